@@ -1,0 +1,4 @@
+package cn.callebex.n2ping.BaseClass;
+
+public class Constans {
+}

@@ -1,0 +1,4 @@
+package cn.callebex.n2ping.core.datagramtunel;
+
+public class DatagramTunnel {
+}
