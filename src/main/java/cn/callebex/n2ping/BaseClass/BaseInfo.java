@@ -447,7 +447,7 @@ public class BaseInfo {
 
 
     //获取Mac地址
-    private static String macAddress() throws SocketException {
+    public static String macAddress() throws SocketException {
         String address = null;
         // 把当前机器上的访问网络接口的存入 Enumeration集合中
         Enumeration<NetworkInterface> interfaces =  NetworkInterface.getNetworkInterfaces();
