@@ -382,7 +382,7 @@ public class BaseInfo {
 
 
                             Intent intent = new Intent(OrderInfoUtil2_0.m_act, SpeedActivity.class);
-                            intent.putExtra("USER_PHONE", user_id);
+                            intent.putExtra("USER_NAME", user_id);
                             AppEventsLogger logger = AppEventsLogger.newLogger(app_ctx);
                             logger.logEvent("Login");
                             Map<String, Object> eventValue = new HashMap<String, Object>();

@@ -140,18 +140,23 @@ public class EntranceTestThread extends Thread {
 			path_map.put("LOST_A", lost_A);
 			LogTool.logerror("lost_A", lost_A);
 			PathList.add(path_map);
-			// obj 0 is also sent by getDelay_A when it gives up.
+			// obj 0 is also sent from the catch below when the test fails.
 			Message msg = new Message();
 			msg.obj = 0;
 			handler.sendMessage(msg);
 		}catch(Exception e){
 			LogTool.logException("EntranceTestThread.run", e);
+			// A path that failed (no reply, bad reply) still reports once, so the handler's count
+			// completes.
+			Message msg = new Message();
+			msg.obj = 0;
+			handler.sendMessage(msg);
 		}
 	}
 	/**
-	 * Waits for one reply on the non-blocking channel and writes the request only after 500 ms of
-	 * silence. The time counts from the last send. send_times is shared across calls, so after
-	 * five resends in total, later waits stop at their first timeout. Returns 100000 on an
+	 * Writes the request and waits for one reply on the non-blocking channel, resending after
+	 * 500 ms of silence. The time counts from the last send. send_times is shared across calls, so
+	 * after five resends in total, later waits stop at their first timeout. Returns 100000 on an
 	 * exception.
 	 */
 	public long getDelay_A(DatagramChannel tunnel)
@@ -161,6 +166,7 @@ public class EntranceTestThread extends Thread {
 			byte[] send_byte_final = PacketTool.setUpPacket(obj, 300);
 			long delay_A = 0, A_start, A_stop;
 			A_start = System.currentTimeMillis();
+			tunnel.write(ByteBuffer.wrap(send_byte_final));
 			// Resend every 500 ms until a reply arrives or the retry budget is used up
 			while((this.length_back = tunnel.read(packet)) <= 0)
 			{
@@ -176,10 +182,7 @@ public class EntranceTestThread extends Thread {
 					else
 					{
 						// On giving up, length_back becomes 0, and the time returned is just over
-						// 500 ms.
-						Message msg = new Message();
-						msg.obj = 0;
-						handler.sendMessage(msg);
+						// 500 ms. run() then fails on the empty reply and reports from its catch.
 						int l_length = 0;
 						this.length_back = l_length;
 						break;

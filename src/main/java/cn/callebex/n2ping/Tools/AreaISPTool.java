@@ -5,8 +5,7 @@ import cn.callebex.n2ping.core.callebex.IPData;
 import java.util.ArrayList;
 
 /**
- * Static, process-wide and unsynchronized lists. clear() empties only the string list, not the
- * IPData list.
+ * Static, process-wide and unsynchronized lists.
  */
 public class AreaISPTool {
 	private static ArrayList<String> AreaISPList = new ArrayList<String>();
@@ -25,6 +24,7 @@ public class AreaISPTool {
 	public static void clear()
 	{
 		AreaISPList.clear();
+		AreaISP_List.clear();
 	}
 	/**
 	 * Tab-separated fields: first, second, area, isp. Lines with fewer than four fields are

@@ -32,9 +32,12 @@ public class SnifferService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         context = this;
         // Old results are cleared first, so the timer's size check counts only the sniffers from
-        // this run.
+        // this run, and DNS speed-up uses a path from this run.
         synchronized (CallebexCore.app_OptimalEntranceExit) {
             CallebexCore.app_OptimalEntranceExit.clear();
+        }
+        synchronized (CallebexCore.class) {
+            CallebexCore.app_dns_OptimalEntranceExit.clear();
         }
         try {
 

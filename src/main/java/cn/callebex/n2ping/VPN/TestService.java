@@ -53,6 +53,11 @@ public class TestService extends Service {
         list_json_path = new ArrayList<>();
 
         list_path = new ArrayList<>();
+        // Paths from an earlier start are dropped, so the best path is chosen from this start's
+        // tests only.
+        synchronized (PathList.class) {
+            PathList.p_list.clear();
+        }
         // Both list extras must be present, because the intent and the lists are used without null
         // checks.
         list_entrance = intent.getParcelableArrayListExtra("ENTRANCE_LIST");
@@ -89,8 +94,8 @@ public class TestService extends Service {
 
         // Created in onStartCommand, so replies arrive on the main thread. Each EntranceTestThread
         // must send exactly one message with an Integer in obj. When the count reaches the path
-        // count, everything is cleared, VPNSTART is broadcast and the service stops. With no
-        // paths, no message arrives and neither happens.
+        // count, everything is cleared, VPNSTART is broadcast with the best-scored path and the
+        // service stops. With no paths, no message arrives and neither happens.
         Handler handler = new Handler() {
             // Counts replies for this start request only, because each start creates a new
             // handler.
@@ -110,6 +115,13 @@ public class TestService extends Service {
                     list_json_path.clear();
 
                     Intent intent = new Intent("VPNSTART");
+                    // Paths whose test failed were never added; with none left, no path is sent.
+                    if (!PathList.p_list.isEmpty()) {
+                        Map<String, Object> best = PathList.getBestPath();
+                        intent.putExtra("ENTRANCE", Parcels.wrap(best.get("ENTRANCE")));
+                        intent.putExtra("EXIT_ID", (String) best.get("EXIT_ID"));
+                        intent.putExtra("NAT_IP", (String) best.get("NAT_IP"));
+                    }
                     context.sendBroadcast(intent);
 
                     TestService.this.stopSelf();

@@ -5,6 +5,8 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 
 import com.facebook.FacebookSdk;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+import com.tencent.tauth.Tencent;
 
 import org.xutils.DbManager;
 import org.xutils.x;
@@ -21,6 +23,10 @@ public class N2pingApplication extends BaseApplication {
     public static DbManager db;
     /** Editor of the app's own preferences (the logged-in uid). */
     public static SharedPreferences.Editor editor;
+
+    /** Must equal the appId PayActivity puts into its PayReq. */
+    static final String WX_APP_ID = "YOUR_WX_APP_ID";
+    static final String QQ_APP_ID = "YOUR_QQ_APP_ID";
 
     @Override
     public void onCreate() {
@@ -41,6 +47,9 @@ public class N2pingApplication extends BaseApplication {
         db = x.getDb(new DbManager.DaoConfig().setDbName("n2ping.db"));
         editor = getSharedPreferences("n2ping", MODE_PRIVATE).edit();
         FacebookSdk.sdkInitialize(this);
+        BaseInfo.app_wx_api = WXAPIFactory.createWXAPI(this, WX_APP_ID, true);
+        BaseInfo.app_wx_api.registerApp(WX_APP_ID);
+        QQUiListener.mTencent = Tencent.createInstance(QQ_APP_ID, this);
     }
 
     /** "zh-CN", "zh-TW" or "en", the languages the server and the region code lists know. */

@@ -400,7 +400,7 @@ public class QQUiListener implements IUiListener {
                                 m_act.startActivity(browser_intent);
                             }
                             Intent intent = new Intent(m_act, SpeedActivity.class);
-                            intent.putExtra("USER_PHONE", user_id);
+                            intent.putExtra("USER_NAME", user_id);
 
                             // This login path also logs a Facebook "Login" event.
                             AppEventsLogger.newLogger(app_ctx).logEvent("Login");

@@ -75,7 +75,7 @@ public class SelfWbAuthListener implements WbAuthListener {
      * requestUser.
      */
     public void requestID(final String access_tooken) {
-        String urlwx = "https://api.weibo.com/oauth2/get_token_info";
+        String urlwx = System.getProperty("n2ping.weibo_api", "https://api.weibo.com/") + "oauth2/get_token_info";
         CallebexWebAPI.requestWebBoID(urlwx, access_tooken, new CallebexWebAPI.CallebexCallback() {
             @Override
             public void onSuccess(String result) {
@@ -105,7 +105,7 @@ public class SelfWbAuthListener implements WbAuthListener {
      * Fetches the nickname and avatar URL, passing the token and uid as query parameters.
      */
     public void requestUser(String access_tooken, final String uid) {
-        String urlwx = "https://api.weibo.com/2/users/show.json?access_token=" + access_tooken + "&uid=" + uid;
+        String urlwx = System.getProperty("n2ping.weibo_api", "https://api.weibo.com/") + "2/users/show.json?access_token=" + access_tooken + "&uid=" + uid;
         CallebexWebAPI.requestWebBoUserinfo(urlwx, new CallebexWebAPI.CallebexCallback() {
             @Override
             public void onSuccess(String result) {
@@ -276,7 +276,7 @@ public class SelfWbAuthListener implements WbAuthListener {
                                 m_act.startActivity(fintent);
                             }
                             Intent intent = new Intent(m_act, SpeedActivity.class);
-                            intent.putExtra("USER_PHONE", BaseInfo.user_id);
+                            intent.putExtra("USER_NAME", BaseInfo.user_id);
                             // Login is reported to both Facebook app events and AppsFlyer.
                             AppEventsLogger logger = AppEventsLogger.newLogger(BaseInfo.app_ctx);
 

@@ -224,7 +224,7 @@ public class BindEAAccountActivity extends BaseActivity implements View.OnClickL
                             startActivity(browser_intent);
                         }
                         Intent intent= new Intent(BindEAAccountActivity.this, SpeedActivity.class);
-                        intent.putExtra("USER_PHONE", BaseInfo.user_id);
+                        intent.putExtra("USER_NAME", BaseInfo.user_id);
                         AppEventsLogger logger = AppEventsLogger.newLogger(BindEAAccountActivity.this);
                         logger.logEvent("Login");
                         Map<String, Object> eventValue = new HashMap<String, Object>();

@@ -249,7 +249,7 @@ public class BindPNAccountActivity extends BaseActivity implements  View.OnClick
 						}
 
 						Intent intent = new Intent(BindPNAccountActivity.this, SpeedActivity.class);
-						intent.putExtra("USER_PHONE", BaseInfo.user_id);
+						intent.putExtra("USER_NAME", BaseInfo.user_id);
 						//FB及AF登陆事件统计
 						AppEventsLogger logger = AppEventsLogger.newLogger(BindPNAccountActivity.this);
 						logger.logEvent("Login");

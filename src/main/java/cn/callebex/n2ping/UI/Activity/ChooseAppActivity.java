@@ -175,8 +175,8 @@ public class ChooseAppActivity extends BaseActivity implements View.OnClickListe
                 ArrayList<String> final_app = new ArrayList<>();
                 for (int i = 0; i < appList.size(); i++) {
                     // Relies on the adapter's map holding an entry for every listed package, since
-                    // the Boolean is unboxed.
-                    if (ChooseAppAdapter.getMapIschecked().get(appList.get(i).packageName)) {
+                    // the Boolean is unboxed. A blacklisted app is never taken, even if it was saved.
+                    if (!appList.get(i).inBlackList && ChooseAppAdapter.getMapIschecked().get(appList.get(i).packageName)) {
                         final_app.add(appList.get(i).packageName);
                     }
                 }

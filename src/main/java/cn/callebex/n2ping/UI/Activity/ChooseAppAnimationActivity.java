@@ -516,9 +516,10 @@ public class ChooseAppAnimationActivity extends BaseActivity implements View.OnC
         // onRestart.
         Intent stopVPN=new Intent("StopVPN");
         context.sendBroadcast(stopVPN);
-        // Any exception from unregistering Wrong is ignored.
+        // Any exception from unregistering Wrong or the VPNSTART receiver is ignored.
         try{
             unregisterReceiver(Wrong);
+            unregisterReceiver(receiver);
 
         }catch (Exception e)
         {

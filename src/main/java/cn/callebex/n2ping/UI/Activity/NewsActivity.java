@@ -80,6 +80,7 @@ public class NewsActivity extends BaseActivity implements View.OnClickListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        context.unregisterReceiver(first_vpn_receiver);
         // All three static references are dropped together so none points at a finished activity.
         CallebexCore.app_news_act = null;
         loading_Dialog = null;
@@ -302,7 +303,7 @@ public class NewsActivity extends BaseActivity implements View.OnClickListener {
     //停止加速
     void stopSpeed() {
 
-        String str = WebAPI.stopSpeedPrepare(BaseInfo.uid,0);
+        String str = WebAPI.stopSpeedPrepare(BaseInfo.uid,CallebexCore.app_flow_id);
         WebAPI.requestStopSpeed(str, new CallebexWebAPI.CallebexCallback() {
             @Override
             public void onSuccess(String result) {
@@ -491,13 +492,16 @@ public class NewsActivity extends BaseActivity implements View.OnClickListener {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only a granted consent is passed on. It is always forwarded as request code 2222 with
-        // null data, whatever requestCode arrived. A refusal reaches neither activity.
+        // null data, whatever requestCode arrived. A refusal reaches neither activity. Both handles
+        // are cleared afterwards, so a later run's consent reaches only the screen that asked for it.
         if (resultCode == RESULT_OK) {
             if (CommonUtils.app_vpn_act != null)
                 CommonUtils.app_vpn_act.onActivityResult(2222, RESULT_OK, null);
             if (CommonUtils.app_chooseAppAnimation_act != null)
                 CommonUtils.app_chooseAppAnimation_act.onActivityResult(2222, RESULT_OK, null);
         }
+        CommonUtils.app_vpn_act = null;
+        CommonUtils.app_chooseAppAnimation_act = null;
         super.onActivityResult(requestCode, resultCode, data);
     }
 }

@@ -132,7 +132,7 @@ public class OldOrNewUserActivity extends BaseActivity implements View.OnClickLi
 
                         }
                         Intent intent = new Intent(OldOrNewUserActivity.this, SpeedActivity.class);
-                        intent.putExtra("USER_PHONE", BaseInfo.user_id);
+                        intent.putExtra("USER_NAME", BaseInfo.user_id);
 
 
                         AppEventsLogger logger = AppEventsLogger.newLogger(OldOrNewUserActivity.this);

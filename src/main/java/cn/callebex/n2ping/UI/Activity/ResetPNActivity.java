@@ -344,6 +344,8 @@ public class ResetPNActivity extends BaseActivity implements View.OnClickListene
                         BaseInfo.user_date = jsonObject.getString("expire_date");
                         BaseInfo.user_type = jsonObject.getString("package_name");
                         BaseInfo.nickname = jsonObject.getString("nick_name");
+                        BaseInfo.phone_number = jsonObject.getString("phone_number");
+                        BaseInfo.country_code = jsonObject.getInt("country_code");
                         if (jsonObject.getInt("expired") == 1) {
                             BaseInfo.expired = true;
                         }
@@ -356,7 +358,7 @@ public class ResetPNActivity extends BaseActivity implements View.OnClickListene
                         AppEventsLogger logger = AppEventsLogger.newLogger(context);
                         logger.logEvent("Login");
                         Intent intent = new Intent(context, SpeedActivity.class);
-                        intent.putExtra("USER_PHONE", phone);
+                        intent.putExtra("USER_NAME", phone);
                         intent.putExtra("USER_PASSWORD", password);
                         startActivity(intent);
                         AppManager.finishAllActivity();

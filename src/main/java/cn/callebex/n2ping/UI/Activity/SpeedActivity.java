@@ -276,6 +276,7 @@ public class SpeedActivity extends BaseActivity implements View.OnClickListener 
             }else {
                 pop(BaseInfo.pop_text);
             }
+            BaseInfo.pop_open = false;
         }
 
         if (BaseInfo.share_open && BaseInfo.share_tips != null && !BaseInfo.share_tips.isEmpty()) {
@@ -637,6 +638,7 @@ public class SpeedActivity extends BaseActivity implements View.OnClickListener 
     void initISP() {
         File ispF = new File(m_ispSavePath);
         if (ispF.exists()) {
+            AreaISPTool.clear();
             try {
                 InputStreamReader isr = new InputStreamReader(new FileInputStream(ispF), "UTF-8");
                 BufferedReader br = new BufferedReader(isr);

@@ -484,8 +484,8 @@ public class UserActivity extends BaseActivity implements View.OnClickListener {
                     if (SpeedActivity.SpeedActivity_instance != null) {
                         SpeedActivity.SpeedActivity_instance.finish();
                     }
-                    if (VPNActivity.instance != null) {
-                        VPNActivity.instance.finish();
+                    if (VPNActivity.vpnActivity != null) {
+                        VPNActivity.vpnActivity.finish();
                     }
 
                 } catch (Exception e) {

@@ -554,6 +554,7 @@ public class VPNActivity extends BaseActivity implements View.OnClickListener {
         // registered; the exception is ignored so onDestroy still completes.
         try {
             unregisterReceiver(Wrong);
+            unregisterReceiver(receiver);
         } catch (Exception e) {
 
         }

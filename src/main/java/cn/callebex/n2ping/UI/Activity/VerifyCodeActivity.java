@@ -206,6 +206,8 @@ public class VerifyCodeActivity extends BaseActivity implements View.OnClickList
                         user_date = data.getString("expire_date");
                         user_type = data.getString("package_name");
                         nickname = data.getString("nick_name");
+                        BaseInfo.phone_number = data.getString("phone_number");
+                        BaseInfo.country_code = data.getInt("country_code");
                         logerror("test",data.toString());
 
                         if (data.getInt("expired") == 1) {
@@ -225,7 +227,7 @@ public class VerifyCodeActivity extends BaseActivity implements View.OnClickList
                         helper_login.close();
 
                         Intent intent = new Intent(context, SpeedActivity.class);
-                        intent.putExtra("USER_PHONE", phone);
+                        intent.putExtra("USER_NAME", phone);
                         intent.putExtra("USER_PASSWORD", password);
                         intent.putExtra("FIRST_LOGIN", true);
                         AppEventsLogger logger=AppEventsLogger.newLogger(context);

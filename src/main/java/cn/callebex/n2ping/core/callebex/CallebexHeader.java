@@ -27,8 +27,8 @@ public class CallebexHeader {
 	static final short offset_tlen = 0;
 	static final short offset_type = 4;
 
-	public static byte[] mData;
-	public static int mOffset;
+	public byte[] mData;
+	public int mOffset;
 
 	public CallebexHeader(byte[] data, int offset) {
 		mData = data;
@@ -40,8 +40,8 @@ public class CallebexHeader {
 
 	public static CallebexHeader fromBytes(ByteBuffer buffer) {
 		CallebexHeader header = new CallebexHeader(buffer.array(), buffer.arrayOffset() + buffer.position());
-		header.tLength = CommonMethods.readReverseInt(mData, mOffset + offset_tlen);
-		header.type = CommonMethods.readReverseInt(mData, mOffset + offset_type);		
+		header.tLength = CommonMethods.readReverseInt(header.mData, header.mOffset + offset_tlen);
+		header.type = CommonMethods.readReverseInt(header.mData, header.mOffset + offset_type);		
 		return header;
 	}
 

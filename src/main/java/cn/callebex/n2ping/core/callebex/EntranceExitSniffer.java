@@ -139,7 +139,7 @@ public class EntranceExitSniffer {
                 }
                 else if(portList.size() == 0)
                 {
-                    return;
+                    continue;
                 }
 
                 requestAPartDelay(entranceIp, portList);
@@ -302,12 +302,12 @@ public class EntranceExitSniffer {
                 String exitCode = exitObj.getString("addr");
                 String exitNat = exitObj.getString("nat");
                 // "addr" must be "high-low", e.g. "3-7" gives high 3, low 7. Any other form
-                // returns and skips the remaining exits. A non-numeric part throws
-                // NumberFormatException, which this catch does not handle.
+                // skips this exit. A non-numeric part throws NumberFormatException, which this
+                // catch does not handle.
                 String[] codeArry = exitCode.split("-");
                 if (codeArry.length != 2)
                 {
-                    return;
+                    continue;
                 }
                 else {
                     int high = Integer.parseInt(codeArry[0]);

@@ -169,7 +169,11 @@ public class DnsSpeedupProxy implements Runnable {
 		}
 		newipHeader.setSourceIP(sourceIp);
 
-		dnsPollution(newipHeader.mData, dnsPacket);
+		if (dnsPollution(newipHeader.mData, dnsPacket)) {
+			// The rewritten message is shorter: the packet ends where it ends.
+			newipHeader.setTotalLength(20 + 8 + dnsPacket.Size);
+			newudpHeader.setTotalLength(8 + dnsPacket.Size);
+		}
 
 		VpnServiceHelper.sendUDPPacket(newipHeader, newudpHeader, true);
 
@@ -189,7 +193,8 @@ public class DnsSpeedupProxy implements Runnable {
 				int newIp = getFirstIP(dnsPacket);
 
 				tamperDnsResponse(rawPacket, dnsPacket, newIp);
-				real_ip =  getFirstIPLong(dnsPacket);
+				// Read before the rewrite, which leaves only the first record.
+				real_ip = ip_long;
 				synchronized (app_speedupDomainIplongMap) {
 					app_speedupDomainIplongMap.put(domain, real_ip);
 				}

@@ -335,14 +335,15 @@ public class UdpSpeedupProxy implements Runnable {
 	public void endAssemmbly(long id, NewIPObj newIPObj) {
 		NewIPObj.ComparatorIPPice comparator = new NewIPObj.ComparatorIPPice();
 		Collections.sort(newIPObj.m_piceList, comparator); // 排序
-		// Fragments are placed by their offset, not appended. t_length is the sum of their sizes,
-		// which includes the first fragment's IP header.
+		// Fragments are placed by their offset, not appended; pieces after the first go behind
+		// the first fragment's 20-byte IP header. t_length is the sum of their sizes, which
+		// includes that header.
 		byte byte_all[] = new byte[5000]; // 总共的合并容器空间
 		int t_length = 0; // 整段的总长度
 
 		for (int i = 0; i < newIPObj.m_piceList.size(); i++) { // 逐个分片取出存入总的容器中
 			IPPiceObj obj = newIPObj.m_piceList.get(i); // 按序取得IP分片
-			System.arraycopy(obj.m_data, 0, byte_all,obj.m_pice_offset_in_parent, obj.m_size); // 将分片容器存入新容器中去
+			System.arraycopy(obj.m_data, 0, byte_all, obj.m_pice_offset_in_parent == 0 ? 0 : obj.m_pice_offset_in_parent + 20, obj.m_size); // 将分片容器存入新容器中去
 			t_length += obj.m_size; // 自增总长度
 		}
 		IPHeader newipHeader = new IPHeader(byte_all, 0); // 创建IP头对象

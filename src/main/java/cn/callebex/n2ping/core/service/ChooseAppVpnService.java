@@ -767,6 +767,7 @@ public class ChooseAppVpnService extends VpnService implements Runnable {
                 } else {
                     // Destinations resolved from domains containing "n2ping.com" always take the
                     // normal proxy, before any blacklist or rule is checked.
+                    synchronized (DnsSpeedupProxy.app_speedupDomainIplongMap) {
                     for (String key : DnsSpeedupProxy.app_speedupDomainIplongMap.keySet()) {
                         if (key.contains("n2ping.com")) {
                             long ip_long = DnsSpeedupProxy.app_speedupDomainIplongMap.get(key);
@@ -775,6 +776,7 @@ public class ChooseAppVpnService extends VpnService implements Runnable {
                                 return;
                             }
                         }
+                    }
                     }
 
                     // Blacklist entries are checked before speedup rules, and a hit forces the

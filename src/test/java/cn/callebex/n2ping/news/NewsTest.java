@@ -1,0 +1,70 @@
+package cn.callebex.n2ping.news;
+
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.jude.rollviewpager.RollPagerView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import cn.callebex.n2ping.BaseClass.BaseInfo;
+import cn.callebex.n2ping.R;
+import cn.callebex.n2ping.UI.Activity.NewsActivity;
+import cn.callebex.n2ping.UI.Activity.SpeedActivity;
+import cn.callebex.n2ping.UI.Activity.VPNActivity;
+import cn.callebex.n2ping.core.callebex.CallebexCore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class NewsTest extends NewsTestBase {
+
+    @Test
+    public void newsShowsTheStartupArticlesAndPicturesAndOpensTheirLinks() throws Exception {
+        loginToHome();
+        // the acceleration screen opens the news screen when its counter ends
+        NewsActivity news = start(NewsActivity.class, new Intent());
+        ListView list = news.findViewById(R.id.lv_news);
+        assertEquals(2, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(1, null, list);
+        assertEquals("Weekend maintenance", ((TextView) row.findViewById(R.id.item_news)).getText().toString());
+        list.performItemClick(row, 1, 1);
+        Intent open = awaitStarted("article link", i -> Intent.ACTION_VIEW.equals(i.getAction()));
+        assertEquals(server.url() + "news/1", open.getDataString());
+        assertTrue(get(open.getDataString()).contains("Gateways restart"));
+
+        // the carousel shows the first picture; a tap on the shown page opens its link
+        ViewPager pager = (ViewPager) ((RollPagerView) news.findViewById(R.id.news_rollPagerView)).getChildAt(0);
+        View shown = null;
+        for (int i = 0; i < pager.getChildCount(); i++)
+            if (pager.getChildAt(i).getLeft() == pager.getScrollX()) shown = pager.getChildAt(i);
+        shown.performClick();
+        open = awaitStarted("picture link", i -> Intent.ACTION_VIEW.equals(i.getAction()));
+        assertEquals(server.url() + "news/0", open.getDataString());
+    }
+
+    @Test
+    public void stopEndsTheRunningFlowAndLeavesTheNewsScreen() throws Exception {
+        SpeedActivity home = loginToHome();
+        server.accounts.get(Integer.parseInt(BaseInfo.uid)).expireAt = System.currentTimeMillis() + 86400000L; // test only: paid
+        click(home, R.id.bt_speedAll);
+        next(VPNActivity.class);
+        idleUntil("flow opened", () -> server.flows.containsKey(CallebexCore.app_flow_id));
+        int flow = CallebexCore.app_flow_id;
+        ActivityController<NewsActivity> c = Robolectric.buildActivity(NewsActivity.class, new Intent()).setup();
+        click(c.get(), R.id.news_stop);
+        idleUntil("news screen closed", () -> c.get().isFinishing());
+        assertFalse("flow " + flow + " still open", server.flows.containsKey(flow));
+        assertTrue(server.log(), server.log().matches("(?s).*POST /l3client/speed/end [^\n]*\"flow_id\":" + flow + "\\b.*"));
+        c.destroy();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent("FIRST_VPN")).isEmpty());
+    }
+}

@@ -1,0 +1,106 @@
+package cn.callebex.n2ping.speed;
+
+import android.content.Intent;
+import android.view.View;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+import cn.callebex.n2ping.BaseClass.BaseInfo;
+import cn.callebex.n2ping.R;
+import cn.callebex.n2ping.Tools.AreaISPTool;
+import cn.callebex.n2ping.UI.Activity.LoadingDialogActivity;
+import cn.callebex.n2ping.UI.Activity.LoginPNActivity;
+import cn.callebex.n2ping.UI.Activity.SpeedActivity;
+import stubs.server.ApiServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 11: the home screen (SpeedActivity) after a login from the launcher. */
+public class HomeScreenTest extends SpeedTestBase {
+
+    static int visibility(SpeedActivity a, int id) {
+        return a.findViewById(id).getVisibility();
+    }
+
+    /** Both modes show the pair of start buttons; startup data and the ISP table load; heartbeat 101 logs out. */
+    @Test
+    public void homeScreen() throws Exception {
+        AreaISPTool.clear();
+        ApiServer.Account a = account(false);
+        SpeedActivity home = logIn(a);
+        assertEquals(a.phone, text(home, R.id.speed_phone));
+        assertEquals("ID:" + a.uid, text(home, R.id.tv_userID));
+
+        idleUntil("start buttons", () -> visibility(home, R.id.bt_speedAll) == View.VISIBLE);
+        assertEquals(View.VISIBLE, visibility(home, R.id.bt_speed_chooseApp));
+        assertEquals(View.INVISIBLE, visibility(home, R.id.bt_only_speedAll));
+        assertEquals(View.INVISIBLE, visibility(home, R.id.bt_speed_Only_chooseApp));
+
+        idleUntil("startup data", () -> (server.url() + "help/posts/2").equals(BaseInfo.speed_test_link));
+        assertEquals(300, BaseInfo.speed_test_range_part2);
+        assertTrue(BaseInfo.artical_news.length() > 0);
+
+        idleUntil("ISP table", () -> AreaISPTool.getIPList().size() == 3);
+        assertTrue(new File(home.getExternalCacheDir(), "update/isp.txt").exists());
+        assertEquals(-969710592L, AreaISPTool.getIPList().get(1).first);
+
+        // Another device logs in with this account: the next heartbeat answers 101.
+        server.sessions.put(a.uid, "another-device");
+        home.h_task.run();
+        Intent login = awaitStarted(home, LoginPNActivity.class);
+        assertTrue(login.getBooleanExtra("heartbeat", false));
+        assertEquals("Your account has been signed out or signed in on another device", login.getStringExtra("heartbeatMsg"));
+        assertTrue(home.isFinishing());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(i -> "StopVPN".equals(i.getAction())));
+        assertEquals("", home.getSharedPreferences("autoLogin", 0).getString("username", null));
+        idleUntil("logout sent", () -> server.log().contains("POST /l3client/user/logout {\"uid\":\"" + a.uid + "\""));
+    }
+
+    /** A package with one mode shows only that mode's own button. */
+    @Test
+    public void oneModeShowsItsOwnButton() throws Exception {
+        ApiServer.Account a = account(false);
+        a.smartMode = 0;
+        SpeedActivity home = logIn(a);
+        idleUntil("choose-app button", () -> visibility(home, R.id.bt_speed_Only_chooseApp) == View.VISIBLE);
+        assertEquals(View.INVISIBLE, visibility(home, R.id.bt_only_speedAll));
+        assertEquals(View.INVISIBLE, visibility(home, R.id.bt_speedAll));
+        assertEquals(View.INVISIBLE, visibility(home, R.id.bt_speed_chooseApp));
+    }
+
+    /** A second home screen reuses the downloaded table (same sha1) without adding its rows twice. */
+    @Test
+    public void ispTableLoadedOnce() throws Exception {
+        AreaISPTool.clear();
+        ApiServer.Account a = account(false);
+        SpeedActivity first = logIn(a);
+        idleUntil("ISP table", () -> AreaISPTool.getIPList().size() == 3);
+        first.stopHearBeat();
+        SpeedActivity second = start(SpeedActivity.class, first.getIntent());
+        home = second;
+        idleUntil("ISP check", () -> server.log().split("rule/area-isp-list", -1).length == 3);
+        idleUntil("second load", () -> ShadowDialog.getShownDialogs().stream()
+                .noneMatch(d -> d instanceof LoadingDialogActivity && d.isShowing()));
+        assertEquals(3, AreaISPTool.getIPList().size());
+    }
+
+    /** "Accelerate all" for an unpaid account: the server's refusal is shown and no acceleration starts. */
+    @Test
+    public void unpaidAccountIsRefused() throws Exception {
+        SpeedActivity home = logIn(account(false));
+        idleUntil("start buttons", () -> visibility(home, R.id.bt_speedAll) == View.VISIBLE);
+        shadowOf(home).getNextStartedActivity();
+        click(home, R.id.bt_speedAll);
+        idleUntil("refusal", () -> "Your package has expired. Please buy a package to accelerate.".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(home).getNextStartedActivity());
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for com.meiqia.meiqiasdk.util.MQIntentBuilder (Meiqia customer-service SDK, not served by
+// Maven Central): builds the intent that opens the customer-service conversation screen.
+package com.meiqia.meiqiasdk.util;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.meiqia.meiqiasdk.activity.MQConversationActivity;
+
+public class MQIntentBuilder {
+
+    private final Context context;
+
+    public MQIntentBuilder(Context context) {
+        this.context = context;
+    }
+
+    public Intent build() {
+        return new Intent(context, MQConversationActivity.class);
+    }
+}
