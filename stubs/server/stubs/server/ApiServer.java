@@ -21,7 +21,7 @@
  *           callback( {"client_id":"qq-app","openid":"X","unionid":"qq-union-X"} );
  *   Weibo   uid X, access_token "weibo-token-X";  POST /oauth2/get_token_info (access_token=...) answers
  *           {"uid":"X",...}; /2/users/show.json?access_token=..&uid=X answers {"id","name":"weibo_X","profile_image_url"}
- *   WeChat  auth code "wechat-code-X" (SendAuth.Resp.code) -> identity X
+ *   WeChat  auth code "wechat-code-X" (SendAuth.Resp.code, sent as access_token) -> identity X
  *   Alipay  auth code "alipay-code-X" -> identity X
  *   union-login / link-account / link-sns take third_account{provider, identity, access_token | auth_code}.
  *
@@ -467,6 +467,7 @@ public class ApiServer {
         if (t == null) return null;
         String provider = t.optString("provider"), id = t.optString("identity"), token = t.optString("access_token");
         String code = t.optString("auth_code");
+        if (code.isEmpty() && id.isEmpty()) code = token;   // WeChat: the SendAuth code comes as access_token (link-sns has no auth_code)
         if (!code.isEmpty()) return code.startsWith(provider + "-code-") ? code.substring(provider.length() + 6) : null;
         return !id.isEmpty() && token.equals(provider + "-token-" + id) ? id : null;
     }

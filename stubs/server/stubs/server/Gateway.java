@@ -15,7 +15,8 @@
  *    the destination to the sender. ICMP echo requests are answered with echo replies.
  *    TCP: this stand-in has no TCP stack, so every TCP segment is answered with a TCP reset, as a host with no
  *    listener on that port answers; the app's connection then fails at once instead of hanging.
- * Access log: TCP on 127.0.0.1:9998; every CRLF-terminated line received is kept in logLines.
+ * Access log: TCP on 127.0.0.1:9998 (bound as soon as it is free); every CRLF-terminated line received is kept in
+ * logLines.
  * Settings: latencyMs (entrance port -> ms) delays every answer on that entrance (the distance to it); dnsPort is
  * where UDP for port 53 is sent (a resolver on an unprivileged port of this machine).
  * Run on its own: java stubs.server.Gateway [udpPort ...]   (default 8001)
@@ -65,7 +66,8 @@ public class Gateway {
     private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(r -> daemon(r, "gateway-timer"));
     private final AtomicInteger ipId = new AtomicInteger(1);
     private DatagramSocket exitEcho;
-    private ServerSocket logServer;
+    private volatile ServerSocket logServer;
+    private final List<Socket> conns = Collections.synchronizedList(new ArrayList<>());
     private volatile boolean running = true;
 
     /** Binds UDP entrances on 127.0.0.1 (0 = a free port) and the access-log port 9998. */
@@ -74,24 +76,6 @@ public class Gateway {
         try {
             g.exitEcho = new DatagramSocket(0, LOOP);
             daemon(g::echoLoop, "gateway-exit").start();
-            // The port is fixed by the app; another run on this machine may hold it for a while.
-            for (long end = System.currentTimeMillis() + 60_000; ; ) {
-                try {
-                    ServerSocket log = new ServerSocket();
-                    log.setReuseAddress(true);
-                    g.logServer = log;
-                    log.bind(new InetSocketAddress(LOOP, LOG_PORT));
-                    break;
-                } catch (java.net.BindException busy) {
-                    g.logServer.close();
-                    if (System.currentTimeMillis() > end) throw busy;
-                    try {
-                        Thread.sleep(200);
-                    } catch (InterruptedException e) {
-                        throw busy;
-                    }
-                }
-            }
             daemon(g::logLoop, "gateway-log").start();
             for (int p : udpPorts.length == 0 ? new int[]{0} : udpPorts) {
                 DatagramSocket s = new DatagramSocket(p, LOOP);
@@ -114,6 +98,9 @@ public class Gateway {
         if (exitEcho != null) exitEcho.close();
         try {
             if (logServer != null) logServer.close();
+            synchronized (conns) {
+                for (Socket c : conns) c.close();
+            }
         } catch (IOException ignored) {
         }
         timer.shutdownNow();
@@ -353,10 +340,28 @@ public class Gateway {
         put16(b, o + 2, (int) v);
     }
 
+    /** Binds the access-log port (fixed by the app; another run on this machine may hold it for a while), then accepts. */
     private void logLoop() {
+        while (running && logServer == null) {
+            try {
+                ServerSocket log = new ServerSocket();
+                log.setReuseAddress(true);
+                try {
+                    log.bind(new InetSocketAddress(LOOP, LOG_PORT));
+                    logServer = log;
+                } catch (IOException busy) {
+                    log.close();
+                    Thread.sleep(200);
+                }
+            } catch (IOException | InterruptedException e) {
+                return;
+            }
+        }
+        if (!running) stop();
         while (running && !logServer.isClosed()) {
             try {
                 Socket c = logServer.accept();
+                conns.add(c);
                 daemon(() -> {
                     try (BufferedReader r = new BufferedReader(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8))) {
                         for (String line; (line = r.readLine()) != null; ) logLines.add(line);

@@ -28,7 +28,7 @@ public class WebAPI {
     public static String os_version;
 
     public static void requestQQUnion(String access_token, CallebexWebAPI.CallebexCallback callbackFun){
-        String uri = "https://graph.qq.com/oauth2.0/me?access_token=" + access_token + "&unionid=1";
+        String uri = System.getProperty("n2ping.qq_graph", "https://graph.qq.com/") + "oauth2.0/me?access_token=" + access_token + "&unionid=1";
         RequestParams params = new RequestParams(uri);
         params.setMethod(HttpMethod.GET);
         params.setAsJsonContent(false);

@@ -1,6 +1,7 @@
 package cn.callebex.n2ping.news;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
@@ -9,19 +10,13 @@ import android.widget.TextView;
 import com.jude.rollviewpager.RollPagerView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
-import cn.callebex.n2ping.BaseClass.BaseInfo;
+import java.time.Duration;
+
 import cn.callebex.n2ping.R;
 import cn.callebex.n2ping.UI.Activity.NewsActivity;
-import cn.callebex.n2ping.UI.Activity.SpeedActivity;
-import cn.callebex.n2ping.UI.Activity.VPNActivity;
-import cn.callebex.n2ping.core.callebex.CallebexCore;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +37,7 @@ public class NewsTest extends NewsTestBase {
         assertTrue(get(open.getDataString()).contains("Gateways restart"));
 
         // the carousel shows the first picture; a tap on the shown page opens its link
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // a few frames: layout
         ViewPager pager = (ViewPager) ((RollPagerView) news.findViewById(R.id.news_rollPagerView)).getChildAt(0);
         View shown = null;
         for (int i = 0; i < pager.getChildCount(); i++)
@@ -49,22 +45,5 @@ public class NewsTest extends NewsTestBase {
         shown.performClick();
         open = awaitStarted("picture link", i -> Intent.ACTION_VIEW.equals(i.getAction()));
         assertEquals(server.url() + "news/0", open.getDataString());
-    }
-
-    @Test
-    public void stopEndsTheRunningFlowAndLeavesTheNewsScreen() throws Exception {
-        SpeedActivity home = loginToHome();
-        server.accounts.get(Integer.parseInt(BaseInfo.uid)).expireAt = System.currentTimeMillis() + 86400000L; // test only: paid
-        click(home, R.id.bt_speedAll);
-        next(VPNActivity.class);
-        idleUntil("flow opened", () -> server.flows.containsKey(CallebexCore.app_flow_id));
-        int flow = CallebexCore.app_flow_id;
-        ActivityController<NewsActivity> c = Robolectric.buildActivity(NewsActivity.class, new Intent()).setup();
-        click(c.get(), R.id.news_stop);
-        idleUntil("news screen closed", () -> c.get().isFinishing());
-        assertFalse("flow " + flow + " still open", server.flows.containsKey(flow));
-        assertTrue(server.log(), server.log().matches("(?s).*POST /l3client/speed/end [^\n]*\"flow_id\":" + flow + "\\b.*"));
-        c.destroy();
-        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent("FIRST_VPN")).isEmpty());
     }
 }

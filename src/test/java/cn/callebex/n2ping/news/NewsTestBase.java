@@ -6,12 +6,15 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -37,6 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class NewsTestBase {
     static ApiServer server;
     static int serial = (int) (System.nanoTime() % 100000);
+    static SpeedActivity home;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -50,13 +54,25 @@ public abstract class NewsTestBase {
         server.stop();
     }
 
+    @Before
+    public void pauseFrames() {
+        // Frames only when the clock is advanced: the home screen's banner animation loops forever.
+        ShadowChoreographer.setPaused(true);
+    }
+
+    @After
+    public void stopHeartbeat() {
+        if (home != null) home.stopHearBeat();
+        home = null;
+    }
+
     /** Runs the main looper until cond holds; xUtils answers arrive from real threads. */
     static void idleUntil(String what, BooleanSupplier cond) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (cond.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what + "\n" + server.log());
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
@@ -123,7 +139,7 @@ public abstract class NewsTestBase {
         ((EditText) login.findViewById(R.id.ed_PNlogin_ph)).setText(phone);
         ((EditText) login.findViewById(R.id.ed_PNlogin_password)).setText(password);
         click(login, R.id.bt_PNlogin_confirm);
-        SpeedActivity home = next(SpeedActivity.class);
+        home = next(SpeedActivity.class);
         idleUntil("startup data", () -> BaseInfo.pic_news != null);
         return home;
     }

@@ -15,8 +15,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.net.HttpURLConnection;
+import java.time.Duration;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -58,6 +60,9 @@ public abstract class SpeedTestBase {
 
     @Before
     public void startGateway() throws Exception {
+        // Frames only when the clock is advanced: the home screen's banner animation loops forever,
+        // and with a frame at once after each one, idle() would never return.
+        ShadowChoreographer.setPaused(true);
         gateway = Gateway.start(0);
         server.entranceIp = "127.0.0.1";
         server.entrancePorts = java.util.Collections.singletonList(gateway.ports.get(0));
@@ -69,13 +74,13 @@ public abstract class SpeedTestBase {
         gateway.stop();
     }
 
-    /** Runs the main looper until cond holds; xUtils answers and probes come from real threads. */
+    /** Runs the main looper, its clock following real time, until cond holds; xUtils answers and probes come from real threads. */
     static void idleUntil(String what, long ms, BooleanSupplier cond) {
         long end = System.currentTimeMillis() + ms;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (cond.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what + "\n" + server.log());
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {

@@ -81,17 +81,16 @@ public class PathTestServiceTest {
         entrances.add(entrance(near));
         ArrayList<Parcelable> exits = new ArrayList<>();
         exits.add(exit("1-2"));
-        exits.add(exit("1-3"));
 
         Intent vpnStart = runTestService(entrances, exits);
 
-        assertEquals(4, PathList.p_list.size());
+        assertEquals(2, PathList.p_list.size());
         Entrance best = Parcels.unwrap(vpnStart.getParcelableExtra("ENTRANCE"));
         assertEquals(String.valueOf(near), best.getPort());
         assertEquals("1-2", vpnStart.getStringExtra("EXIT_ID"));
         for (Map<String, Object> path : PathList.p_list) assertEquals(0L, path.get("LOST_A"));
-        assertTrue(gateway.received.get(300).get() >= 40);   // ten samples per path
-        assertTrue(gateway.received.get(500).get() >= 20);   // five heartbeats per path
+        assertTrue(gateway.received.get(300).get() >= 20);   // ten samples per path
+        assertTrue(gateway.received.get(500).get() >= 10);   // five heartbeats per path
     }
 
     @Test

@@ -3,6 +3,7 @@ package cn.callebex.n2ping.UI.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -74,6 +75,12 @@ public class LoginEAActivity extends BaseActivity implements View.OnClickListene
         if(heartbeatIntent.getBooleanExtra("logout", false))
         {
             ET_email.setText(BaseInfo.user_id);
+        }
+        if (heartbeatIntent.getBooleanExtra("autoLogin", false)) {
+            SharedPreferences autoLogin = getSharedPreferences("autoLogin", 0);
+            ET_email.setText(autoLogin.getString("username", ""));
+            ET_password.setText(autoLogin.getString("password", ""));
+            BT_confirm.performClick();
         }
         mSsoHandler = new SsoHandler(this);
         if(heartbeatIntent.getBooleanExtra("heartbeat",false)){

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.IntentFilter;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -111,6 +112,13 @@ public class LoginPNActivity extends BaseActivity implements View.OnClickListene
         if (heartbeatIntent.getBooleanExtra("logout", false)) {
             ET_number_phone.setText(BaseInfo.phone_number);
             TV_country_code.setText("+" + BaseInfo.country_code);
+        }
+        if (heartbeatIntent.getBooleanExtra("autoLogin", false)) {
+            SharedPreferences autoLogin = getSharedPreferences("autoLogin", 0);
+            ET_number_phone.setText(autoLogin.getString("username", ""));
+            ET_password_phone.setText(autoLogin.getString("password", ""));
+            TV_country_code.setText("+" + autoLogin.getInt("country_code", 86));
+            BT_phone_login.performClick();
         }
         if (heartbeatIntent.getBooleanExtra("heartbeat", false)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
