@@ -50,6 +50,8 @@ public class AppRun {
         api.entrancePorts = java.util.Collections.singletonList(gateway.ports.get(0));
         System.setProperty("n2ping.pre", api.url());
         System.setProperty("n2ping.pre_h5", api.url());
+        System.setProperty("n2ping.qq_graph", api.url());
+        System.setProperty("n2ping.weibo_api", api.url());
     }
 
     /** A new user: the launcher, registering by phone with the SMS code from the stand-in's log, the home screen. */

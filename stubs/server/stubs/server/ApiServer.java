@@ -28,7 +28,8 @@
  * Pay links on the shop page (PRE_H5 "package"), as PayActivity parses them (each value ends with '&'):
  *   wxpay://pay?partnerid=..&prepayid=..&package=Sign%3DWXPay&noncestr=..&timestamp=..&sign=..&return=<urlenc(
  *       <h5>package/return?order=..&revenue=..&currency=..&item_name=..&item_sku=..&item_category=..&)>&
- *   <h5>alipay/wap-pay?out_trade_no=..&revenue=..&currency=..&item_name=..&item_category=..&
+ *   https://mclient.alipay.com/cashier/mobilepay.htm?out_trade_no=..&revenue=..&currency=..&item_name=..&item_category=..&
+ *   (Alipay's H5 cashier address, which the Alipay SDK (stand-in) takes over; it is never fetched)
  * Orders stay "unpaid": no payment can reach this machine.
  *
  * Data files served from stubs/server/ (or -Dn2ping.server.data): isp.txt, lines "first\tsecond\tarea\tisp"
@@ -559,7 +560,7 @@ public class ApiServer {
                 String wx = "wxpay://pay?partnerid=1900000109&prepayid=wx" + order + "&package=Sign%3DWXPay&noncestr=" + nonce
                         + "&timestamp=" + System.currentTimeMillis() / 1000 + "&sign=" + hex(MessageDigest.getInstance("MD5")
                         .digest((order + nonce).getBytes(StandardCharsets.UTF_8))).toUpperCase() + "&return=" + enc(ret) + "&";
-                String ali = url() + "alipay/wap-pay?out_trade_no=" + order + "&" + item + "&item_category=" + k.category + "&";
+                String ali = "https://mclient.alipay.com/cashier/mobilepay.htm?out_trade_no=" + order + "&" + item + "&item_category=" + k.category + "&";
                 s.append("<h2>").append(esc(k.name)).append(" - ").append(k.days).append(" days, ").append(k.revenue / 100.0).append(" CNY</h2>")
                         .append("<a id=\"wx-").append(k.sku).append("\" href=\"").append(esc(wx)).append("\">WeChat Pay</a> ")
                         .append("<a id=\"ali-").append(k.sku).append("\" href=\"").append(esc(ali)).append("\">Alipay</a>");

@@ -111,8 +111,6 @@ public class AccountJobsTest extends AccountTestBase {
     /** Job 5, then job 9's logout and logging in again with the new account. */
     @Test
     public void registerWithPhoneLogOutAndLogInAgain() throws Exception {
-        BaseInfo.phone_number = null;   // as in a fresh process: no phone login before
-        BaseInfo.country_code = 0;
         String phone = newPhone();
         RegisterPNActivity register = registerScreen();
         type(register, R.id.ed_PNregister_ph, phone);

@@ -7,10 +7,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.net.HttpURLConnection;
@@ -23,6 +24,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import cn.callebex.n2ping.R;
+import cn.callebex.n2ping.Screens;
 import stubs.server.ApiServer;
 
 import static org.junit.Assert.assertEquals;
@@ -45,6 +47,16 @@ public abstract class AccountTestBase {
     @AfterClass
     public static void stopServer() {
         server.stop();
+    }
+
+    @Before
+    public void freshState() {
+        Screens.freshState();
+    }
+
+    @After
+    public void closeScreens() {
+        Screens.closeAll();
     }
 
     static String newPhone() {
@@ -71,15 +83,18 @@ public abstract class AccountTestBase {
     }
 
     static <T extends Activity> T start(Class<T> cls, Intent intent) {
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        return Screens.build(cls, intent);
     }
 
-    /** Waits until `from` starts an activity of class cls and returns that intent. */
+    /** Waits until `from` starts a screen, checked to be cls (requests without a component, e.g. permissions, are passed over). */
     static Intent awaitStarted(Activity from, Class<?> cls) {
-        idleUntil(cls.getSimpleName() + " started", () -> shadowOf(from).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(cls.getName(), intent.getComponent().getClassName());
-        return intent;
+        Intent[] next = new Intent[1];
+        idleUntil(cls.getSimpleName() + " started", () -> {
+            while ((next[0] = shadowOf(from).getNextStartedActivity()) != null && next[0].getComponent() == null) ;
+            return next[0] != null;
+        });
+        assertEquals(cls.getName(), next[0].getComponent().getClassName());
+        return next[0];
     }
 
     /** Opens the screen `from` started, as the system would. */

@@ -25,29 +25,29 @@ public class HelpShareTest extends NewsTestBase {
     public void helpSiteShareAndCustomerServiceOpenFromHome() throws Exception {
         SpeedActivity home = loginToHome();
         click(home, R.id.bt_speed_help);
-        HelpActivity help = next(HelpActivity.class);
+        HelpActivity help = next(home, HelpActivity.class);
         String url = shadowOf((WebView) help.findViewById(R.id.help_wv)).getLastLoadedUrl();
         assertEquals(server.url() + "help", url);
         assertTrue(get(url).contains("How to accelerate"));
 
         click(home, R.id.bt_speed_web);
-        assertEquals(server.url(), awaitStarted("official site", i -> Intent.ACTION_VIEW.equals(i.getAction())).getDataString());
+        assertEquals(server.url(), awaitStarted(home, "official site", i -> Intent.ACTION_VIEW.equals(i.getAction())).getDataString());
 
         click(home, R.id.bt_custormer_service);
-        next(MQConversationActivity.class);
+        next(home, MQConversationActivity.class);
 
         // share: the login's share text goes to the system share sheet; its link is the stand-in's invite page
         click(home, R.id.bt_speed_share);
-        Intent send = awaitStarted("share sheet", i -> Intent.ACTION_CHOOSER.equals(i.getAction()))
+        Intent send = awaitStarted(null, "share sheet", i -> Intent.ACTION_CHOOSER.equals(i.getAction()))
                 .getParcelableExtra(Intent.EXTRA_INTENT);
         String link = server.url() + "share?uid=" + BaseInfo.uid;
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(link));
         assertTrue(get(link).contains("invites you"));
 
         click(home, R.id.sharepop);
-        SharePopActivity pop = next(SharePopActivity.class);
+        SharePopActivity pop = next(home, SharePopActivity.class);
         assertEquals("Share N2ping with friends", ((TextView) pop.findViewById(R.id.tv_share_tips)).getText().toString());
         click(pop, R.id.bt_share_details);
-        assertEquals(server.url() + "help/posts/3", next(BrowserActivity.class).getIntent().getStringExtra("url"));
+        assertEquals(server.url() + "help/posts/3", next(pop, BrowserActivity.class).getIntent().getStringExtra("url"));
     }
 }

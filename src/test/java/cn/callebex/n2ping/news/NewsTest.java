@@ -32,7 +32,7 @@ public class NewsTest extends NewsTestBase {
         View row = list.getAdapter().getView(1, null, list);
         assertEquals("Weekend maintenance", ((TextView) row.findViewById(R.id.item_news)).getText().toString());
         list.performItemClick(row, 1, 1);
-        Intent open = awaitStarted("article link", i -> Intent.ACTION_VIEW.equals(i.getAction()));
+        Intent open = awaitStarted(news, "article link", i -> Intent.ACTION_VIEW.equals(i.getAction()));
         assertEquals(server.url() + "news/1", open.getDataString());
         assertTrue(get(open.getDataString()).contains("Gateways restart"));
 
@@ -43,7 +43,7 @@ public class NewsTest extends NewsTestBase {
         for (int i = 0; i < pager.getChildCount(); i++)
             if (pager.getChildAt(i).getLeft() == pager.getScrollX()) shown = pager.getChildAt(i);
         shown.performClick();
-        open = awaitStarted("picture link", i -> Intent.ACTION_VIEW.equals(i.getAction()));
+        open = awaitStarted(news, "picture link", i -> Intent.ACTION_VIEW.equals(i.getAction()));
         assertEquals(server.url() + "news/0", open.getDataString());
     }
 }

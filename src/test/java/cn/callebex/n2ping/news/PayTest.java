@@ -32,7 +32,7 @@ public class PayTest extends NewsTestBase {
     public void buyingAPackageEndsUnpaid() throws Exception {
         SpeedActivity home = loginToHome();
         click(home, R.id.bt_speed_recharge);
-        PayActivity pay = next(PayActivity.class);
+        PayActivity pay = next(home, PayActivity.class);
         WebView web = pay.findViewById(R.id.pay_wv);
         String shop = shadowOf(web).getLastLoadedUrl();
         assertTrue(shop, shop.startsWith(server.url() + "package?mobile=mobile&logincode="));
@@ -45,7 +45,7 @@ public class PayTest extends NewsTestBase {
         String order = BaseInfo.order;
         assertEquals("1500", BaseInfo.revenue);
         assertEquals("month", BaseInfo.item_sku);
-        next(WXPayEntryActivity.class);
+        next(null, WXPayEntryActivity.class);
         assertEquals(pay.getString(R.string.news_pay_cancelled), ShadowToast.getTextOfLatestToast());
         assertEquals("unpaid", server.orders.get(order).getString("status"));
 

@@ -17,6 +17,7 @@ import android.widget.EditText;
 
 import cn.callebex.n2ping.BaseClass.BaseInfo;
 import cn.callebex.n2ping.R;
+import cn.callebex.n2ping.Screens;
 import cn.callebex.n2ping.UI.Activity.BindAccountActivity;
 import cn.callebex.n2ping.UI.Activity.BindEAAccountActivity;
 import cn.callebex.n2ping.UI.Activity.BindPNAccountActivity;
@@ -45,7 +46,6 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -78,14 +78,13 @@ public class SignInTest {
             shadowOf(app().getPackageManager()).installPackage(info);
         }
         server.accounts.clear();
+        Tencent.standInCancel = SsoHandler.standInCancel = WXAPIFactory.standInCancel = false;
+        Screens.freshState();
     }
 
     @After
-    public void reset() {
-        Tencent.standInCancel = false;
-        SsoHandler.standInCancel = false;
-        WXAPIFactory.standInCancel = false;
-        BaseInfo.isBindAccount = false;
+    public void closeScreens() {
+        Screens.closeAll();
     }
 
     static Application app() {
@@ -105,13 +104,16 @@ public class SignInTest {
     /** The next activity the app starts (waiting for it), checked to be of the given class. */
     static Intent started(Class<?> cls) throws InterruptedException {
         Intent[] next = new Intent[1];
-        until(() -> (next[0] = shadowOf(app()).getNextStartedActivity()) != null);
+        until(() -> {   // requests without a component (e.g. permissions) are passed over
+            while ((next[0] = shadowOf(app()).getNextStartedActivity()) != null && next[0].getComponent() == null) ;
+            return next[0] != null;
+        });
         assertEquals(cls.getName(), next[0].getComponent().getClassName());
         return next[0];
     }
 
     static <T extends Activity> T open(Class<T> cls, Intent intent) {
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        return Screens.build(cls, intent);
     }
 
     static void type(Activity a, int id, String text) {

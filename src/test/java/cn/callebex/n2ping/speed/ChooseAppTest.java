@@ -3,6 +3,7 @@ package cn.callebex.n2ping.speed;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -11,6 +12,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowVpnService;
 
 import java.util.ArrayList;
@@ -65,7 +67,6 @@ public class ChooseAppTest extends SpeedTestBase {
 
         SpeedActivity home = logIn(account(true));
         idleUntil("choose-app button", () -> home.findViewById(R.id.bt_speed_chooseApp).getVisibility() == View.VISIBLE);
-        shadowOf(home).getNextStartedActivity();
         click(home, R.id.bt_speed_chooseApp);
         Intent choose = awaitStarted(home, ChooseAppActivity.class);
         assertTrue(choose.getStringArrayListExtra("BLACK_LIST").contains("com.tencent.mm"));
@@ -96,12 +97,19 @@ public class ChooseAppTest extends SpeedTestBase {
 
         // The acceleration screen fetches the rules and starts the path probes; consent is already held.
         ShadowVpnService.setPrepareResult(null);
-        start(ChooseAppAnimationActivity.class, anim);
+        ActivityController<ChooseAppAnimationActivity> animation = Robolectric.buildActivity(ChooseAppAnimationActivity.class, anim).setup();
         Intent sniff = awaitService(SnifferService.class);
         Robolectric.buildService(SnifferService.class, sniff).create().startCommand(0, 1);
         Intent vpn = awaitService(ChooseAppVpnService.class);
         assertEquals(new ArrayList<>(Arrays.asList("com.example.racer")), vpn.getStringArrayListExtra("LIST"));
         assertEquals(2048, vpn.getIntExtra("up_limit", 0));
         assertTrue(vpn.getStringExtra("array_blacklist").contains("com.tencent.mm"));
+
+        // Once the screen is gone, a later run's VPNSTART must not start its service again.
+        animation.destroy();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("VPNSTART"));
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; )
+            assertFalse(i.getComponent().getClassName().equals(ChooseAppVpnService.class.getName()));
     }
 }

@@ -85,12 +85,13 @@ public class HomeScreenTest extends SpeedTestBase {
         SpeedActivity first = logIn(a);
         idleUntil("ISP table", () -> AreaISPTool.getIPList().size() == 3);
         first.stopHearBeat();
-        SpeedActivity second = start(SpeedActivity.class, first.getIntent());
-        home = second;
-        idleUntil("ISP check", () -> server.log().split("rule/area-isp-list", -1).length == 3);
+        int asked = server.log().split("rule/area-isp-list", -1).length, downloads = server.log().split("GET /files/isp.txt", -1).length;
+        start(SpeedActivity.class, first.getIntent());
+        idleUntil("ISP check", () -> server.log().split("rule/area-isp-list", -1).length == asked + 1);
         idleUntil("second load", () -> ShadowDialog.getShownDialogs().stream()
                 .noneMatch(d -> d instanceof LoadingDialogActivity && d.isShowing()));
         assertEquals(3, AreaISPTool.getIPList().size());
+        assertEquals(downloads, server.log().split("GET /files/isp.txt", -1).length);
     }
 
     /** "Accelerate all" for an unpaid account: the server's refusal is shown and no acceleration starts. */
@@ -98,9 +99,9 @@ public class HomeScreenTest extends SpeedTestBase {
     public void unpaidAccountIsRefused() throws Exception {
         SpeedActivity home = logIn(account(false));
         idleUntil("start buttons", () -> visibility(home, R.id.bt_speedAll) == View.VISIBLE);
-        shadowOf(home).getNextStartedActivity();
         click(home, R.id.bt_speedAll);
         idleUntil("refusal", () -> "Your package has expired. Please buy a package to accelerate.".equals(ShadowToast.getTextOfLatestToast()));
-        assertNull(shadowOf(home).getNextStartedActivity());
+        for (Intent i; (i = shadowOf(home).getNextStartedActivity()) != null; )
+            assertNull(i.getComponent());                // only the storage permission request
     }
 }

@@ -12,7 +12,6 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -28,6 +27,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import cn.callebex.n2ping.R;
+import cn.callebex.n2ping.Screens;
 import cn.callebex.n2ping.UI.Activity.AppStartActivity;
 import cn.callebex.n2ping.UI.Activity.LoginPNActivity;
 import cn.callebex.n2ping.UI.Activity.SpeedActivity;
@@ -44,7 +44,6 @@ public abstract class SpeedTestBase {
     static ApiServer server;
     static final AtomicInteger serial = new AtomicInteger((int) (System.nanoTime() % 1000) * 10);
     Gateway gateway;
-    SpeedActivity home;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -60,6 +59,7 @@ public abstract class SpeedTestBase {
 
     @Before
     public void startGateway() throws Exception {
+        Screens.freshState();
         // Frames only when the clock is advanced: the home screen's banner animation loops forever,
         // and with a frame at once after each one, idle() would never return.
         ShadowChoreographer.setPaused(true);
@@ -70,7 +70,7 @@ public abstract class SpeedTestBase {
 
     @After
     public void tearDown() {
-        if (home != null) home.stopHearBeat();
+        Screens.closeAll();               // also ends the home screens' heartbeat timers
         gateway.stop();
     }
 
@@ -94,14 +94,21 @@ public abstract class SpeedTestBase {
     }
 
     static <T extends Activity> T start(Class<T> cls, Intent intent) {
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        return Screens.build(cls, intent);
     }
 
+    /** Waits until `from` starts an activity of class cls (passing over others, e.g. permission requests). */
     static Intent awaitStarted(Activity from, Class<?> cls) {
-        idleUntil(cls.getSimpleName() + " started", () -> shadowOf(from).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(cls.getName(), intent.getComponent().getClassName());
-        return intent;
+        Intent[] found = new Intent[1];
+        idleUntil(cls.getSimpleName() + " started", () -> {
+            for (Intent i; (i = shadowOf(from).getNextStartedActivity()) != null; )
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
+                    found[0] = i;
+                    return true;
+                }
+            return false;
+        });
+        return found[0];
     }
 
     static <T extends Activity> T next(Activity from, Class<T> cls) {
@@ -114,7 +121,7 @@ public abstract class SpeedTestBase {
         idleUntil(cls.getSimpleName() + " started", 20000, () -> {
             Intent i;
             while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
-                if (i.getComponent().getClassName().equals(cls.getName())) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
                     found[0] = i;
                     return true;
                 }
@@ -163,7 +170,6 @@ public abstract class SpeedTestBase {
         ((EditText) login.findViewById(R.id.ed_PNlogin_ph)).setText(a.phone);
         ((EditText) login.findViewById(R.id.ed_PNlogin_password)).setText("abc123");
         click(login, R.id.bt_PNlogin_confirm);
-        home = next(login, SpeedActivity.class);
-        return home;
+        return next(login, SpeedActivity.class);
     }
 }

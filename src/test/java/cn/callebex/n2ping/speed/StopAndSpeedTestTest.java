@@ -35,7 +35,6 @@ public class StopAndSpeedTestTest extends SpeedTestBase {
     public void stopEndsTheFlow() throws Exception {
         SpeedActivity home = logIn(account(true));
         idleUntil("start buttons", () -> home.findViewById(R.id.bt_speedAll).getVisibility() == View.VISIBLE);
-        shadowOf(home).getNextStartedActivity();
         click(home, R.id.bt_speedAll);
         VPNActivity vpn = next(home, VPNActivity.class);
         awaitService(SnifferService.class);

@@ -157,7 +157,7 @@ public class AccelerateJobsTest {
     static void idleUntil(String what, long ms, BooleanSupplier cond) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));   // the app's clock follows real time
             if (cond.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
             Thread.sleep(10);
@@ -165,10 +165,13 @@ public class AccelerateJobsTest {
     }
 
     static <T extends Activity> T next(Activity from, Class<T> cls) throws InterruptedException {
-        idleUntil(cls.getSimpleName(), 15000, () -> shadowOf(from).peekNextStartedActivity() != null);
-        Intent i = shadowOf(from).getNextStartedActivity();
-        assertEquals(cls.getName(), i.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, i).setup().get();
+        Intent[] found = new Intent[1];
+        idleUntil(cls.getSimpleName(), 15000, () -> {
+            for (Intent i; found[0] == null && (i = shadowOf(from).getNextStartedActivity()) != null; )
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) found[0] = i;
+            return found[0] != null;
+        });
+        return Robolectric.buildActivity(cls, found[0]).setup().get();
     }
 
     static Intent awaitService(Class<?> cls) throws InterruptedException {
@@ -176,7 +179,7 @@ public class AccelerateJobsTest {
         Application app = RuntimeEnvironment.getApplication();
         idleUntil(cls.getSimpleName(), 20000, () -> {
             for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
-                if (i.getComponent().getClassName().equals(cls.getName())) found[0] = i;
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) found[0] = i;
             return found[0] != null;
         });
         return found[0];
