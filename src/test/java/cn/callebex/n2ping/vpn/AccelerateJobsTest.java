@@ -109,6 +109,7 @@ public class AccelerateJobsTest {
         gateway = Gateway.start(0);
         server.entranceIp = "127.0.0.1";
         server.entrancePorts = Collections.singletonList(gateway.ports.get(0));
+        server.pathReports.clear();
         // Speed-up rule: UDP to this machine; TCP matches no rule and goes direct.
         server.rules = new JSONArray().put(new JSONObject().put("id", 5).put("traffic_level", 1).put("exits", new JSONArray())
                 .put("protocol", new JSONArray().put("udp")).put("port", new JSONArray().put("*"))

@@ -74,8 +74,8 @@ public class PathTestServiceTest {
     public void picksNearestEntranceAndSendsVpnStart() throws Exception {
         gateway = Gateway.start(0, 0);
         int near = gateway.ports.get(1), far = gateway.ports.get(0);
-        gateway.latencyMs.put(near, 5);
-        gateway.latencyMs.put(far, 40);
+        gateway.latencyMs.put(near, 10);
+        gateway.latencyMs.put(far, 200);
         ArrayList<Parcelable> entrances = new ArrayList<>();
         entrances.add(entrance(far));
         entrances.add(entrance(near));
