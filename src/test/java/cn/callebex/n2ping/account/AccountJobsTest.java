@@ -7,6 +7,7 @@ import android.widget.ListView;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -25,7 +26,9 @@ import static org.junit.Assert.assertTrue;
 /** Jobs 2-7, 9 and 10 of JOBS.md, each from the launcher through the real screens. */
 public class AccountJobsTest extends AccountTestBase {
 
+    /** The launcher as a user with no saved login sees it (an earlier login in the same test saved one). */
     private LoginPNActivity phoneLoginScreen() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("autoLogin", 0).edit().clear().commit();
         AppStartActivity launcher = start(AppStartActivity.class, new Intent());
         click(launcher, R.id.bt_start_login);
         return next(launcher, LoginPNActivity.class);
@@ -193,7 +196,9 @@ public class AccountJobsTest extends AccountTestBase {
         awaitStarted(login, SpeedActivity.class);
 
         UserActivity user = start(UserActivity.class, new Intent());
-        idleUntil("profile", () -> text(user, R.id.tv_user_type).equals("Free"));
+        // The cached login values show first; the profile answer brings the state label.
+        idleUntil("profile", () -> !text(user, R.id.tv_user_state).isEmpty());
+        assertEquals("Free", text(user, R.id.tv_user_type));
         assertEquals(mail, text(user, R.id.tv_userMsg));
         assertEquals("已过期", text(user, R.id.tv_user_state));
         assertEquals(View.GONE, user.findViewById(R.id.tv_user_date).getVisibility());

@@ -25,6 +25,7 @@ import cn.callebex.n2ping.UI.Activity.SpeedActivity;
 import cn.callebex.n2ping.UI.Activity.VPNActivity;
 import cn.callebex.n2ping.VPN.SnifferService;
 import cn.callebex.n2ping.core.Packets;
+import cn.callebex.n2ping.core.callebex.CallebexCore;
 import cn.callebex.n2ping.core.service.ChooseAppVpnService;
 import cn.callebex.n2ping.core.service.HijackVpnService;
 
@@ -370,5 +371,26 @@ public class AccelerateJobsTest {
         assertEquals(Arrays.asList("cn.callebex.n2ping", "com.example.game"), tun.allowedApps);
         tun.write(Packets.udpPacket("10.8.0.2", 40002, "127.0.0.1", udpEcho.getLocalPort(), "hi".getBytes(StandardCharsets.UTF_8)));
         assertEquals("re:hi", payload(await(tun, 17, 40002)));
+    }
+
+    /** Probing goes on past an entrance without ports and an exit with a malformed address. */
+    @Test
+    public void probesSkipEmptyEntranceAndBadExit() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String nat = ApiServer.nat("127.0.0.1");
+        JSONArray entrances = new JSONArray().put(new JSONObject().put("ip", "127.0.0.1").put("ports", new JSONArray()))
+                .put(new JSONObject().put("ip", "127.0.0.1").put("ports", new JSONArray().put(gateway.ports.get(0))));
+        JSONArray exits = new JSONArray().put(new JSONObject().put("addr", "7").put("nat", nat))
+                .put(new JSONObject().put("addr", "1-1").put("nat", nat));
+        JSONArray rules = new JSONArray().put(new JSONObject().put("id", 5).put("traffic_level", 1).put("exits", exits));
+        Intent sniff = new Intent(app, SnifferService.class).putExtra("array_entrance", entrances.toString())
+                .putExtra("array_rules", rules.toString()).putExtra("array_dns_exits", "[]").putExtra("dns_traffic_level", "1");
+        Robolectric.buildService(SnifferService.class, sniff).create().startCommand(0, 1);
+
+        idleUntil("VPNSTART", 15000, () -> shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(i -> "VPNSTART".equals(i.getAction()) || "EntranceExiteError".equals(i.getAction())));
+        assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "VPNSTART".equals(i.getAction())));
+        assertEquals("1-1", CallebexCore.app_optimal.getExitCode());
+        assertEquals((int) gateway.ports.get(0), CallebexCore.app_optimal.getEntrancePort());
     }
 }
