@@ -48,8 +48,9 @@ public class HomeScreenTest extends SpeedTestBase {
         assertEquals(300, BaseInfo.speed_test_range_part2);
         assertTrue(BaseInfo.artical_news.length() > 0);
 
-        idleUntil("ISP table", () -> AreaISPTool.getIPList().size() == 3);
-        assertTrue(new File(home.getExternalCacheDir(), "update/isp.txt").exists());
+        // The table is static: wait for this screen's own download, not only for 3 rows.
+        idleUntil("ISP table", () -> new File(home.getExternalCacheDir(), "update/isp.txt").exists()
+                && AreaISPTool.getIPList().size() == 3);
         assertEquals(-969710592L, AreaISPTool.getIPList().get(1).first);
 
         // Another device logs in with this account: the next heartbeat answers 101.
@@ -83,7 +84,9 @@ public class HomeScreenTest extends SpeedTestBase {
         AreaISPTool.clear();
         ApiServer.Account a = account(false);
         SpeedActivity first = logIn(a);
-        idleUntil("ISP table", () -> AreaISPTool.getIPList().size() == 3);
+        idleUntil("first load", () -> new File(first.getExternalCacheDir(), "update/isp.txt").exists()
+                && AreaISPTool.getIPList().size() == 3 && ShadowDialog.getShownDialogs().stream()
+                .noneMatch(d -> d instanceof LoadingDialogActivity && d.isShowing()));
         first.stopHearBeat();
         int asked = server.log().split("rule/area-isp-list", -1).length, downloads = server.log().split("GET /files/isp.txt", -1).length;
         start(SpeedActivity.class, first.getIntent());
