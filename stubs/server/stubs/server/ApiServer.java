@@ -567,9 +567,9 @@ public class ApiServer {
             }
             return s.toString();
         }
-        if (path.equals("package/return") || path.equals("alipay/wap-pay")) {
-            JSONObject o = orders.get(p.getOrDefault(path.startsWith("alipay") ? "out_trade_no" : "order", ""));
-            return o == null ? "<h1>Order not found</h1>" : "<h1>Order " + esc(p.getOrDefault("order", p.get("out_trade_no")))
+        if (path.equals("package/return")) {
+            JSONObject o = orders.get(p.getOrDefault("order", ""));
+            return o == null ? "<h1>Order not found</h1>" : "<h1>Order " + esc(p.get("order"))
                     + "</h1><p>Status: " + o.getString("status") + "</p>";
         }
         if (path.equals("help")) {
