@@ -3,7 +3,6 @@ package cn.callebex.n2ping.core.proxy;
 import cn.callebex.n2ping.core.dns.DnsPacket;
 import cn.callebex.n2ping.core.dns.Question;
 import cn.callebex.n2ping.core.dns.Resource;
-import cn.callebex.n2ping.core.dns.ResourcePointer;
 import cn.callebex.n2ping.core.tcpip.CommonMethods;
 import cn.callebex.n2ping.core.tcpip.IPHeader;
 import cn.callebex.n2ping.core.tcpip.UDPHeader;
@@ -138,7 +137,7 @@ public class DnsProxy implements Runnable {
             if (resource.Type == 1 && resource.Data.length == 4) {
                 int ip = CommonMethods.readInt(resource.Data, 0);
                 long ipLong = CommonMethods.readIPLong(resource.Data, 0);
-                tamperDnsResponse(rawPacket, dnsPacket, ip);
+                DnsSpeedupProxy.tamperDnsResponse(rawPacket, dnsPacket, ip);
                 synchronized (app_normalDomainIplongMap) {
                     app_normalDomainIplongMap.put(question.Domain, ipLong);
                 }
@@ -148,24 +147,6 @@ public class DnsProxy implements Runnable {
                 return;
             }
         }
-    }
-
-    private void tamperDnsResponse(byte[] rawPacket, DnsPacket dnsPacket, int newIP) {
-        Question question = dnsPacket.Questions[0];
-
-        dnsPacket.Header.setResourceCount((short) 1);
-        dnsPacket.Header.setAResourceCount((short) 0);
-        dnsPacket.Header.setEResourceCount((short) 0);
-
-        ResourcePointer rPointer = new ResourcePointer(rawPacket, question.Offset() + question.Length());
-        rPointer.setDomain((short) 0xC00C);
-        rPointer.setType(question.Type);
-        rPointer.setClass(question.Class);
-        rPointer.setTTL(ProxyConfig.Instance.getDnsTTL());
-        rPointer.setDataLength((short) 4);
-        rPointer.setIP(newIP);
-
-        dnsPacket.Size = 12 + question.Length() + 16;
     }
 
     private void clearExpiredQueries() {

@@ -62,7 +62,7 @@ public class DnsSpeedupProxy implements Runnable {
 		return 0;
 	}
 
-	private void tamperDnsResponse(byte[] rawPacket, DnsPacket dnsPacket, int newIP) {
+	static void tamperDnsResponse(byte[] rawPacket, DnsPacket dnsPacket, int newIP) {
 		Question question = dnsPacket.Questions[0];
 
 		dnsPacket.Header.setResourceCount((short) 1);
