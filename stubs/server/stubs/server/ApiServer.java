@@ -23,7 +23,8 @@
  *           {"uid":"X",...}; /2/users/show.json?access_token=..&uid=X answers {"id","name":"weibo_X","profile_image_url"}
  *   WeChat  auth code "wechat-code-X" (SendAuth.Resp.code, sent as access_token) -> identity X
  *   Alipay  auth code "alipay-code-X" -> identity X
- *   union-login / link-account / link-sns take third_account{provider, identity, access_token | auth_code}.
+ *   union-login / link-account / link-sns take third_account{provider, identity, access_token | auth_code};
+ *   with no identity, a QQ or Weibo token names its user.
  *
  * Pay links on the shop page (PRE_H5 "package"), as PayActivity parses them (each value ends with '&'):
  *   wxpay://pay?partnerid=..&prepayid=..&package=Sign%3DWXPay&noncestr=..&timestamp=..&sign=..&return=<urlenc(
@@ -33,7 +34,7 @@
  * Orders stay "unpaid": no payment can reach this machine.
  *
  * Data files served from stubs/server/ (or -Dn2ping.server.data): isp.txt, lines "first\tsecond\tarea\tisp"
- * where first/second are IPv4 addresses as signed 32-bit ints (the client compares its int desIP), sorted.
+ * where first/second are IPv4 addresses as unsigned 32-bit values (the client compares its unsigned long desIP), sorted.
  */
 package stubs.server;
 
@@ -468,6 +469,8 @@ public class ApiServer {
         if (t == null) return null;
         String provider = t.optString("provider"), id = t.optString("identity"), token = t.optString("access_token");
         String code = t.optString("auth_code");
+        // Without an identity the server asks the provider whose token it is (QQ's and Weibo's token answer that).
+        if (id.isEmpty() && token.startsWith(provider + "-token-")) id = token.substring(provider.length() + 7);
         if (code.isEmpty() && id.isEmpty()) code = token;   // WeChat: the SendAuth code comes as access_token (link-sns has no auth_code)
         if (!code.isEmpty()) return code.startsWith(provider + "-code-") ? code.substring(provider.length() + 6) : null;
         return !id.isEmpty() && token.equals(provider + "-token-" + id) ? id : null;
@@ -478,7 +481,7 @@ public class ApiServer {
         log("login uid " + a.uid + " mac " + q.optString("mac"));
         String share = url() + "share?uid=" + a.uid;
         return ok(userData(a).put("first_login", 0).put("pop", 0).put("expired", a.expired() ? 1 : 0)
-                .put("share_open", 1).put("share_text", (en ? "Play faster with N2ping: " : "用N2ping加速游戏：") + share)
+                .put("share_open", 1).put("share_text", en ? "Play faster with N2ping: " : "用N2ping加速游戏：")
                 .put("share_domain", share).put("share_tips", en ? "Share N2ping with friends" : "分享N2ping给好友")
                 .put("share_tips_url", url() + "help/posts/3"));
     }

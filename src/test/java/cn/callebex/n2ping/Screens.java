@@ -26,7 +26,8 @@ public final class Screens {
     /** For @Before: the login state an earlier test (of any class) may have left, as in a fresh process. */
     public static void freshState() {
         BaseInfo.isBindAccount = false;
-        BaseInfo.uid = BaseInfo.user_id = BaseInfo.phone_number = BaseInfo.provider = null;   // provider: third-party sign-in
+        BaseInfo.uid = BaseInfo.user_id = BaseInfo.phone_number = null;
+        BaseInfo.provider = BaseInfo.access_token = BaseInfo.identity = BaseInfo.authcode = null;   // third-party sign-in
         BaseInfo.country_code = 0;
         BaseInfo.pop_open = BaseInfo.pop_open0 = false;
         BaseInfo.app_loading_Dialog = null;

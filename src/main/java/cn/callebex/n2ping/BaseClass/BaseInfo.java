@@ -240,9 +240,28 @@ public class BaseInfo {
         }
         boolean rsa2 = (RSA2_PRIVATE.length() > 0);
         Map<String, String> authInfoMap = OrderInfoUtil2_0.buildAuthInfoMap(PID, APPID, TARGET_ID, rsa2);
-        OrderInfoUtil2_0.buildOrderParam(authInfoMap);
+        final String authInfo = OrderInfoUtil2_0.buildOrderParam(authInfoMap);
         app_loading_Dialog = new LoadingDialogActivity(act);
         app_loading_Dialog.show();
+        // The server signs the auth info; AuthTask takes it with the sign appended.
+        WebAPI.requestAliSign(WebAPI.aliSignPrepare(authInfo), new CallebexWebAPI.CallebexCallback() {
+            @Override
+            public void onSuccess(String result) {
+                app_loading_Dialog.dismiss();
+                JSONObject obj = ResponseTool.responseToJson(result);
+                if (obj != null && obj.optInt("code", -1) == 0) {
+                    afterSignKeyReceived(authInfo, obj.optJSONObject("data").optString("sign"), m_ali_act);
+                } else {
+                    Toast.makeText(app_ctx, obj == null ? app_ctx.getString(R.string.network_anomaly) : obj.optString("info"), Toast.LENGTH_LONG).show();
+                }
+            }
+
+            @Override
+            public void onError(Throwable ex, boolean isOnCallback) {
+                app_loading_Dialog.dismiss();
+                Toast.makeText(app_ctx, app_ctx.getString(R.string.network_anomaly), Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
 

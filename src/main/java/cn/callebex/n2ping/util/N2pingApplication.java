@@ -35,6 +35,7 @@ public class N2pingApplication extends BaseApplication {
         // Runs and tests point the API hosts at the stand-in server on this machine.
         BaseString.PRE = System.getProperty("n2ping.pre", BaseString.PRE);
         BaseString.PRE_H5 = System.getProperty("n2ping.pre_h5", BaseString.PRE_H5);
+        BaseInfo.TARGET_ID = System.getProperty("n2ping.alipay_target_id", BaseInfo.TARGET_ID);
         BaseInfo.SystemLanguage = systemLanguage(Locale.getDefault());
         try {
             BaseString.CLIENT_VERSION = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;

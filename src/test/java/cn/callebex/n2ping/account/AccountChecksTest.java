@@ -3,15 +3,18 @@ package cn.callebex.n2ping.account;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.callebex.n2ping.BaseClass.BaseInfo;
 import cn.callebex.n2ping.R;
 import cn.callebex.n2ping.UI.Activity.BindEmailActivity;
 import cn.callebex.n2ping.UI.Activity.CountryCodeActivity;
+import cn.callebex.n2ping.UI.Activity.LoginPNActivity;
 import cn.callebex.n2ping.UI.Activity.RegisterPNActivity;
 import cn.callebex.n2ping.UI.Activity.VerifyCodeActivity;
 
@@ -29,6 +32,15 @@ public class AccountChecksTest extends AccountTestBase {
         type(register, R.id.ed_PNregister_password_2, pw2);
         click(register, R.id.bt_PNregister_confirm);
         return awaitSnack(register);
+    }
+
+    /** Alipay sign-in with the target id setting unset: authV2's own check warns and nothing is sent. */
+    @Test
+    public void alipaySignInWarnsWhenNotConfigured() {
+        click(start(LoginPNActivity.class, new Intent()), R.id.login_alipay);
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertTrue(message.getText().toString().contains("TARGET_ID"));
+        assertFalse(server.log().contains("alipay/sign"));
     }
 
     /** Phone registration: passwords must match, mix letters and digits and be 6-20 long; nothing is sent otherwise. */

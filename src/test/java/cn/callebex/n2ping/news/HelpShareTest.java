@@ -41,7 +41,8 @@ public class HelpShareTest extends NewsTestBase {
         Intent send = awaitStarted(null, "share sheet", i -> Intent.ACTION_CHOOSER.equals(i.getAction()))
                 .getParcelableExtra(Intent.EXTRA_INTENT);
         String link = server.url() + "share?uid=" + BaseInfo.uid;
-        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(link));
+        String text = send.getStringExtra(Intent.EXTRA_TEXT);
+        assertEquals(text, text.length() - link.length(), text.indexOf(link));   // the link once, at the end
         assertTrue(get(link).contains("invites you"));
 
         click(home, R.id.sharepop);

@@ -18,6 +18,7 @@ import android.widget.EditText;
 import cn.callebex.n2ping.BaseClass.BaseInfo;
 import cn.callebex.n2ping.R;
 import cn.callebex.n2ping.Screens;
+import cn.callebex.n2ping.UI.Activity.AppStartActivity;
 import cn.callebex.n2ping.UI.Activity.BindAccountActivity;
 import cn.callebex.n2ping.UI.Activity.BindEAAccountActivity;
 import cn.callebex.n2ping.UI.Activity.BindPNAccountActivity;
@@ -25,8 +26,10 @@ import cn.callebex.n2ping.UI.Activity.LoginEAActivity;
 import cn.callebex.n2ping.UI.Activity.LoginPNActivity;
 import cn.callebex.n2ping.UI.Activity.OldOrNewUserActivity;
 import cn.callebex.n2ping.UI.Activity.SpeedActivity;
+import cn.callebex.n2ping.UI.Activity.UserActivity;
 import cn.callebex.n2ping.wxapi.WXEntryActivity;
 
+import com.alipay.sdk.app.AuthTask;
 import com.sina.weibo.sdk.auth.sso.SsoHandler;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.tencent.tauth.Tencent;
@@ -63,11 +66,13 @@ public class SignInTest {
         for (String p : new String[]{"n2ping.pre", "n2ping.pre_h5", "n2ping.qq_graph", "n2ping.weibo_api"}) {
             System.setProperty(p, server.url());
         }
+        System.setProperty("n2ping.alipay_target_id", "n2ping-auth-1");
     }
 
     @AfterClass
     public static void stopServer() {
         server.stop();
+        System.clearProperty("n2ping.alipay_target_id");   // other classes see the setting unset
     }
 
     @Before
@@ -78,7 +83,7 @@ public class SignInTest {
             shadowOf(app().getPackageManager()).installPackage(info);
         }
         server.accounts.clear();
-        Tencent.standInCancel = SsoHandler.standInCancel = WXAPIFactory.standInCancel = false;
+        Tencent.standInCancel = SsoHandler.standInCancel = WXAPIFactory.standInCancel = AuthTask.standInCancel = false;
         Screens.freshState();
     }
 
@@ -153,6 +158,37 @@ public class SignInTest {
         // the linked QQ identity now signs straight in
         LoginPNActivity login = open(LoginPNActivity.class, null);
         login.findViewById(R.id.login_qq).performClick();
+        assertEquals(a.username(), started(SpeedActivity.class).getStringExtra("USER_NAME"));
+        assertTrue(login.isFinishing());
+        assertEquals(1, server.accounts.size());
+
+        // the next start of the app signs in again by itself; after logging out it stays on the launcher
+        open(AppStartActivity.class, new Intent());
+        assertEquals(a.username(), started(SpeedActivity.class).getStringExtra("USER_NAME"));
+        open(UserActivity.class, new Intent()).findViewById(R.id.bt_user_logout).performClick();
+        until(() -> server.log().contains("POST /l3client/user/logout"));
+        int signIns = server.log().split("user/union-login").length;
+        open(AppStartActivity.class, new Intent());
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(signIns, server.log().split("user/union-login").length);
+        while (shadowOf(app()).getNextStartedActivity() != null) ;   // the logout's login screen
+        assertNull(shadowOf(app()).getNextStartedActivity());
+    }
+
+    @Test
+    public void alipayFirstSignInCreatesAccountThenSignsInDirectly() throws Exception {
+        open(LoginPNActivity.class, null).findViewById(R.id.login_alipay).performClick();
+        open(OldOrNewUserActivity.class, started(OldOrNewUserActivity.class)).findViewById(R.id.oon_new_user).performClick();
+        started(SpeedActivity.class);
+        ApiServer.Account a = server.accounts.get(Integer.parseInt(BaseInfo.uid));
+        assertEquals(AuthTask.STAND_IN_USER_ID, a.sns.get("alipay"));
+        assertTrue(server.log().contains("POST /api/alipay/sign"));
+
+        LoginEAActivity login = open(LoginEAActivity.class, null);
+        login.findViewById(R.id.login_alipay).performClick();
         assertEquals(a.username(), started(SpeedActivity.class).getStringExtra("USER_NAME"));
         assertTrue(login.isFinishing());
         assertEquals(1, server.accounts.size());
@@ -239,6 +275,11 @@ public class SignInTest {
         assertEquals("授权取消", ShadowToast.getTextOfLatestToast());
         assertTrue(entry.isFinishing());
         assertNull(BaseInfo.app_loading_Dialog);
+
+        AuthTask.standInCancel = true;
+        login.findViewById(R.id.login_alipay).performClick();
+        until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("授权失败"));
+        assertFalse(BaseInfo.app_loading_Dialog.isShowing());
 
         assertNull(shadowOf(app()).getNextStartedActivity());
         assertFalse(login.isFinishing());

@@ -51,7 +51,7 @@ public class HomeScreenTest extends SpeedTestBase {
         // The table is static: wait for this screen's own download, not only for 3 rows.
         idleUntil("ISP table", () -> new File(home.getExternalCacheDir(), "update/isp.txt").exists()
                 && AreaISPTool.getIPList().size() == 3);
-        assertEquals(-969710592L, AreaISPTool.getIPList().get(1).first);
+        assertEquals(3325256704L, AreaISPTool.getIPList().get(1).first);   // 198.51.100.0
 
         // Another device logs in with this account: the next heartbeat answers 101.
         server.sessions.put(a.uid, "another-device");

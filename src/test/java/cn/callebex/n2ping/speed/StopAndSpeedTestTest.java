@@ -1,8 +1,12 @@
 package cn.callebex.n2ping.speed;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -53,6 +57,13 @@ public class StopAndSpeedTestTest extends SpeedTestBase {
                 .anyMatch(i -> "StopVPN".equals(i.getAction())));
     }
 
+    /** The quality icon's main colour (red or green). */
+    static int quality(SpeedTest test) {
+        Bitmap icon = ((BitmapDrawable) ((ImageView) test.findViewById(R.id.iv_quality)).getDrawable()).getBitmap();
+        int c = icon.getPixel(icon.getWidth() / 2, icon.getHeight() / 2);
+        return Color.red(c) > Color.green(c) ? Color.RED : Color.GREEN;
+    }
+
     /** Job 15: type-100 probes to the current entrance; a lost one shows 9999, five give the loss, stop the totals. */
     @Test
     public void speedTestShowsDelayAndLoss() throws Exception {
@@ -64,6 +75,8 @@ public class StopAndSpeedTestTest extends SpeedTestBase {
         best.setEntranceIP("127.0.0.1");
         best.setEntrancePort(port);
         CallebexCore.app_optimal = best;
+        BaseInfo.speed_test_range_part1 = 100;   // the startup answer's ranges
+        BaseInfo.speed_test_range_part2 = 300;
 
         NewsActivity news = start(NewsActivity.class, new Intent());
         click(news, R.id.bt_speed_test);
@@ -74,11 +87,13 @@ public class StopAndSpeedTestTest extends SpeedTestBase {
         assertEquals("停止检测", text(test, R.id.bt_start_test));
 
         idleUntil("first probe lost", 5000, () -> "9999".equals(text(test, R.id.tv_delay)));
+        assertEquals(Color.RED, quality(test));
         gateway = Gateway.start(port);                   // the entrance answers from the second probe on
         idleUntil("five probes", 15000, () -> "20".equals(text(test, R.id.tv_packet_lose_probability)));
         assertEquals(4, gateway.received.get(100).get());
         long delay = Long.parseLong(text(test, R.id.tv_delay));
-        assertTrue(delay < 2000);
+        assertTrue(delay < 100);
+        assertEquals(Color.GREEN, quality(test));
 
         click(test, R.id.bt_start_test);
         assertEquals(View.VISIBLE, test.findViewById(R.id.ll_finally_data).getVisibility());

@@ -249,9 +249,20 @@ public class AccelerateJobsTest {
         return new String(ip, ihl + 8, Packets.u16(ip, 2) - ihl - 8, StandardCharsets.UTF_8);
     }
 
+    static void install(String pkg) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
     @Test
     public void accelerateAllFromHomeScreen() throws Exception {
         ApiServer.Account account = paidAccount();
+        install("com.tencent.mm");   // WeChat, without QQ
+        // Area/ISP rule: TCP and UDP to area 2, ISPs 1 and 2 of the stand-in's isp.txt, by the gateway.
+        server.rules.put(server.rule(1, 1, new JSONArray().put(2), new JSONArray().put(1).put(2)));
         DatagramSocket dns = new DatagramSocket(0, LO);
         closing.add(dns);
         gateway.dnsPort = dns.getLocalPort();
@@ -283,6 +294,7 @@ public class AccelerateJobsTest {
         ShadowVpnService.setPrepareResult(null);
         shadowOf(news).receiveResult(consent.intent, Activity.RESULT_OK, null);
         ShadowTunBuilder.Tun tun = runVpn(HijackVpnService.class);
+        assertEquals(Collections.singletonList("com.tencent.mm"), tun.disallowedApps);
 
         assertFalse("paths reported", server.pathReports.isEmpty());
         assertEquals(String.valueOf(gateway.ports.get(0)), server.pathReports.get(0).get("entrance_port").toString());
@@ -341,6 +353,17 @@ public class AccelerateJobsTest {
         out.write("hello\n".getBytes(StandardCharsets.UTF_8));
         assertEquals("re:hello", new BufferedReader(new InputStreamReader(app.getInputStream(), StandardCharsets.UTF_8)).readLine());
 
+        // TCP to 198.51.100.7 (area 2, ISP 1 in the table): through the gateway, whose reset (it has no TCP stack)
+        // comes back on the tun from that address.
+        int relayed = gateway.received.get(400).get();
+        syn = ByteBuffer.allocate(20).putShort((short) 40100).putShort((short) 443)
+                .putInt(1000).putInt(0).put((byte) 0x50).put((byte) 0x02).putShort((short) 65535).putInt(0).array();
+        tun.write(Packets.ipPacket(6, "10.8.0.2", "198.51.100.7", 0x56, 0x4000, syn));
+        byte[] reset = await(tun, 6, 40100);
+        assertArrayEquals(Packets.ip("198.51.100.7"), Arrays.copyOfRange(reset, 12, 16));
+        assertEquals(0x04, reset[33] & 0x04);
+        assertTrue(gateway.received.get(400).get() > relayed);
+
         // Access log: the speed-up UDP above is reported to the entrance's port 9998 (first batch after 40 s).
         idleUntil("access log", 60000, () -> !gateway.logLines.isEmpty());
         byte[] line = Base64.getDecoder().decode(gateway.logLines.get(0));
@@ -352,11 +375,7 @@ public class AccelerateJobsTest {
 
     @Test
     public void chosenAppsOnlyAreTunnelled() throws Exception {
-        PackageInfo game = new PackageInfo();
-        game.packageName = "com.example.game";
-        game.applicationInfo = new ApplicationInfo();
-        game.applicationInfo.packageName = game.packageName;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(game);
+        install("com.example.game");
         ShadowVpnService.setPrepareResult(null);   // consent given on an earlier run
         SpeedActivity home = logIn(paidAccount());
 

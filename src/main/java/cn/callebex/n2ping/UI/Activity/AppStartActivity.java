@@ -9,6 +9,7 @@ import org.json.JSONObject;
 
 import cn.callebex.n2ping.BaseClass.BaseActivity;
 import cn.callebex.n2ping.BaseClass.BaseInfo;
+import cn.callebex.n2ping.BaseClass.OrderInfoUtil2_0;
 import cn.callebex.n2ping.R;
 import cn.callebex.n2ping.Tools.ResponseTool;
 import cn.callebex.n2ping.WebAPI.StatisticsCallback;
@@ -17,7 +18,8 @@ import cn.callebex.n2ping.util.CallebexWebAPI;
 
 /**
  * Launcher: reports the start, asks whether QQ login is offered, then logs in with the saved
- * login ("autoLogin" prefs, written by WebAPI.loginPrepare) or leads to logging in and registering.
+ * login ("autoLogin" prefs, written by WebAPI.loginPrepare) or third-party sign-in ("callebex_n2ping" prefs),
+ * or leads to logging in and registering.
  */
 public class AppStartActivity extends BaseActivity implements View.OnClickListener {
 
@@ -47,6 +49,19 @@ public class AppStartActivity extends BaseActivity implements View.OnClickListen
             Intent intent = new Intent(this, countryCode == 0 ? LoginEAActivity.class : LoginPNActivity.class);
             intent.putExtra("autoLogin", true);
             startActivity(intent);
+        } else if (getSharedPreferences("callebex_n2ping", 0).getString("provider", null) != null) {
+            // A third-party sign-in stored by saveToSharePre signs in again; log out clears it.
+            SharedPreferences sns = getSharedPreferences("callebex_n2ping", 0);
+            BaseInfo.provider = sns.getString("provider", null);
+            BaseInfo.access_token = sns.getString("access_token", null);
+            BaseInfo.identity = sns.getString("identity", null);
+            BaseInfo.nickname = sns.getString("nickname", null);
+            BaseInfo.headimgurl = sns.getString("headimgurl", null);
+            BaseInfo.authcode = sns.getString("authcode", null);
+            BaseInfo.qq_unionid = sns.getString("qq_unionid", "");
+            OrderInfoUtil2_0.m_act = this;
+            BaseInfo.m_ali_act = this;
+            BaseInfo.requestUnionLogin();
         }
     }
 

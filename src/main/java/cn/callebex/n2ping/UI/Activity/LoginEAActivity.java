@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import cn.callebex.n2ping.BaseClass.BaseActivity;
 import cn.callebex.n2ping.BaseClass.BaseInfo;
+import cn.callebex.n2ping.BaseClass.OrderInfoUtil2_0;
 import cn.callebex.n2ping.BaseClass.BaseString;
 import cn.callebex.n2ping.Database.DatabaseHelper;
 import cn.callebex.n2ping.Database.User;
@@ -164,6 +165,11 @@ public class LoginEAActivity extends BaseActivity implements View.OnClickListene
                 Intent intent1 = new Intent(LoginEAActivity.this, LoginPNActivity.class);
                 startActivity(intent1);
                 finish();
+                break;
+            case R.id.login_alipay:
+                // requestUnionLogin navigates from OrderInfoUtil2_0.m_act.
+                OrderInfoUtil2_0.m_act = this;
+                BaseInfo.authV2(this);
                 break;
             case R.id.bt_EAlogin_confirm:
                 email_address = ET_email.getText().toString();

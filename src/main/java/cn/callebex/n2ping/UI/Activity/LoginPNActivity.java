@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import cn.callebex.n2ping.BaseClass.BaseActivity;
 import cn.callebex.n2ping.BaseClass.BaseInfo;
+import cn.callebex.n2ping.BaseClass.OrderInfoUtil2_0;
 import cn.callebex.n2ping.Database.DatabaseHelper;
 import cn.callebex.n2ping.Database.User;
 import cn.callebex.n2ping.R;
@@ -273,6 +274,11 @@ public class LoginPNActivity extends BaseActivity implements View.OnClickListene
                 mSsoHandler.authorize(new SelfWbAuthListener(this));
                 BaseInfo.app_loading_Dialog = new LoadingDialogActivity(this);
                 BaseInfo.app_loading_Dialog.show();
+                break;
+            case R.id.login_alipay:
+                // requestUnionLogin navigates from OrderInfoUtil2_0.m_act.
+                OrderInfoUtil2_0.m_act = this;
+                BaseInfo.authV2(this);
                 break;
             case R.id.bt_PNlogin_confirm:
                 number_phone = ET_number_phone.getText().toString();

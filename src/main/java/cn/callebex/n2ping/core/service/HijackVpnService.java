@@ -376,14 +376,13 @@ public class HijackVpnService extends VpnService implements Runnable {
         // 禁止以下app走VPN
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Listed packages bypass the tunnel; this call exists only from API 21. A package that
-            // is not installed throws, and the packages after it in the list are not added.
-            try {
-                builder.addDisallowedApplication("com.tencent.mobileqq");
-                builder.addDisallowedApplication("com.tencent.tim");
-                builder.addDisallowedApplication("com.tencent.minihd.qq");
-                builder.addDisallowedApplication("com.tencent.mm");
-            } catch (PackageManager.NameNotFoundException e) {
-                e.printStackTrace();
+            // is not installed throws, so each is tried on its own.
+            for (String app : new String[]{"com.tencent.mobileqq", "com.tencent.tim", "com.tencent.minihd.qq", "com.tencent.mm"}) {
+                try {
+                    builder.addDisallowedApplication(app);
+                } catch (PackageManager.NameNotFoundException e) {
+                    e.printStackTrace();
+                }
             }
         }//SDK_INT = API 21 Lollipop
 
