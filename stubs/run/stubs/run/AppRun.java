@@ -52,6 +52,7 @@ public class AppRun {
         System.setProperty("n2ping.pre_h5", api.url());
         System.setProperty("n2ping.qq_graph", api.url());
         System.setProperty("n2ping.weibo_api", api.url());
+        System.setProperty("n2ping.alipay_target_id", "n2ping-run");
     }
 
     /** A new user: the launcher, registering by phone with the SMS code from the stand-in's log, the home screen. */
