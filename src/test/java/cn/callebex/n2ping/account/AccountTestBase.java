@@ -14,10 +14,6 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
@@ -39,9 +35,7 @@ public abstract class AccountTestBase {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = ApiServer.start(0);
-        System.setProperty("n2ping.pre", server.url());
-        System.setProperty("n2ping.pre_h5", server.url());
+        server = Screens.startApiServer();
     }
 
     @AfterClass
@@ -136,12 +130,7 @@ public abstract class AccountTestBase {
 
     /** A request straight to the stand-in, in the app's wire format (to set up accounts). */
     static JSONObject api(String path, JSONObject q) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
-        c.setDoOutput(true);
-        String body = "info=" + URLEncoder.encode(ApiServer.encode(q.put("language", "en").toString()), "UTF-8") + "&mobile=mobile";
-        c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-        String answer = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        return new JSONObject(new String(ApiServer.decode(answer), StandardCharsets.UTF_8));
+        return Screens.api(server, path, q);
     }
 
     static void seedPhone(String phone, String password) throws Exception {

@@ -15,9 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
@@ -45,9 +43,7 @@ public abstract class NewsTestBase {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = ApiServer.start(0);
-        System.setProperty("n2ping.pre", server.url());
-        System.setProperty("n2ping.pre_h5", server.url());
+        server = Screens.startApiServer();
     }
 
     @AfterClass
@@ -116,11 +112,7 @@ public abstract class NewsTestBase {
 
     /** A request straight to the stand-in in the app's wire format (to set up the account). */
     static JSONObject api(String path, JSONObject q) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
-        c.setDoOutput(true);
-        String body = "info=" + URLEncoder.encode(ApiServer.encode(q.put("language", "en").toString()), "UTF-8") + "&mobile=mobile";
-        c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-        return new JSONObject(new String(ApiServer.decode(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)), StandardCharsets.UTF_8));
+        return Screens.api(server, path, q);
     }
 
     /** A page of the stand-in as a browser gets it. */

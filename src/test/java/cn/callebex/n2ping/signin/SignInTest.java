@@ -34,12 +34,6 @@ import com.sina.weibo.sdk.auth.sso.SsoHandler;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.tencent.tauth.Tencent;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -62,10 +56,9 @@ public class SignInTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = ApiServer.start(0);
-        for (String p : new String[]{"n2ping.pre", "n2ping.pre_h5", "n2ping.qq_graph", "n2ping.weibo_api"}) {
-            System.setProperty(p, server.url());
-        }
+        server = Screens.startApiServer();
+        System.setProperty("n2ping.qq_graph", server.url());
+        System.setProperty("n2ping.weibo_api", server.url());
         System.setProperty("n2ping.alipay_target_id", "n2ping-auth-1");
     }
 
@@ -127,14 +120,7 @@ public class SignInTest {
 
     /** Calls the stand-in server as the app does (encrypted form body), to set up accounts. */
     static JSONObject api(String path, JSONObject q) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("info=" + URLEncoder.encode(ApiServer.encode(q.toString()), "UTF-8") + "&mobile=mobile").getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new JSONObject(new String(ApiServer.decode(new String(in.readAllBytes(), StandardCharsets.UTF_8)), StandardCharsets.UTF_8));
-        }
+        return Screens.api(server, path, q);
     }
 
     static ApiServer.Account phoneAccount(String phone, String password) throws Exception {

@@ -16,11 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 
-import java.net.HttpURLConnection;
 import java.time.Duration;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
@@ -47,9 +43,7 @@ public abstract class SpeedTestBase {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = ApiServer.start(0);
-        System.setProperty("n2ping.pre", server.url());
-        System.setProperty("n2ping.pre_h5", server.url());
+        server = Screens.startApiServer();
     }
 
     @AfterClass
@@ -140,12 +134,7 @@ public abstract class SpeedTestBase {
     }
 
     static JSONObject api(String path, JSONObject q) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
-        c.setDoOutput(true);
-        String body = "info=" + URLEncoder.encode(ApiServer.encode(q.put("language", "en").toString()), "UTF-8") + "&mobile=mobile";
-        c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-        String answer = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        return new JSONObject(new String(ApiServer.decode(answer), StandardCharsets.UTF_8));
+        return Screens.api(server, path, q);
     }
 
     /** Registers a phone account on the stand-in (password "abc123"); paid only if asked (test-only). */

@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import cn.callebex.n2ping.R;
+import cn.callebex.n2ping.Screens;
 import cn.callebex.n2ping.UI.Activity.AppStartActivity;
 import cn.callebex.n2ping.UI.Activity.ChooseAppAnimationActivity;
 import cn.callebex.n2ping.UI.Activity.LoginPNActivity;
@@ -51,13 +52,10 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -92,9 +90,7 @@ public class AccelerateJobsTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = ApiServer.start(0);
-        System.setProperty("n2ping.pre", server.url());
-        System.setProperty("n2ping.pre_h5", server.url());
+        server = Screens.startApiServer();
     }
 
     @AfterClass
@@ -195,12 +191,7 @@ public class AccelerateJobsTest {
     }
 
     static JSONObject api(String path, JSONObject q) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
-        c.setDoOutput(true);
-        String body = "info=" + URLEncoder.encode(ApiServer.encode(q.put("language", "en").toString()), "UTF-8") + "&mobile=mobile";
-        c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-        String answer = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        return new JSONObject(new String(ApiServer.decode(answer), StandardCharsets.UTF_8));
+        return Screens.api(server, path, q);
     }
 
     /** A phone account registered through the API stand-in; the test (only) makes it paid. */
