@@ -44,14 +44,14 @@ public class AppStartActivity extends BaseActivity implements View.OnClickListen
         });
         SharedPreferences prefs = getSharedPreferences("autoLogin", 0);
         String username = prefs.getString("username", "");
+        SharedPreferences sns = getSharedPreferences("callebex_n2ping", 0);
         if (!username.isEmpty()) {
             int countryCode = prefs.getInt("country_code", 0);
             Intent intent = new Intent(this, countryCode == 0 ? LoginEAActivity.class : LoginPNActivity.class);
             intent.putExtra("autoLogin", true);
             startActivity(intent);
-        } else if (getSharedPreferences("callebex_n2ping", 0).getString("provider", null) != null) {
+        } else if (sns.getString("provider", null) != null) {
             // A third-party sign-in stored by saveToSharePre signs in again; log out clears it.
-            SharedPreferences sns = getSharedPreferences("callebex_n2ping", 0);
             BaseInfo.provider = sns.getString("provider", null);
             BaseInfo.access_token = sns.getString("access_token", null);
             BaseInfo.identity = sns.getString("identity", null);
