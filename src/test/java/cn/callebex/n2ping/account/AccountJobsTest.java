@@ -40,6 +40,14 @@ public class AccountJobsTest extends AccountTestBase {
         return next(pn, LoginEAActivity.class);
     }
 
+    /** Rows the login kept for this user in the local User table without a password (the table keeps none). */
+    private static long savedWithoutPassword(android.content.Context ctx, String name) throws Exception {
+        DatabaseHelper helper = new DatabaseHelper(ctx);
+        long n = helper.getUserDao().queryBuilder().where().eq("name", name).and().isNull("password").countOf();
+        helper.close();
+        return n;
+    }
+
     private RegisterPNActivity registerScreen() {
         AppStartActivity launcher = start(AppStartActivity.class, new Intent());
         click(launcher, R.id.bt_start_register);
@@ -84,6 +92,7 @@ public class AccountJobsTest extends AccountTestBase {
         Intent home = awaitStarted(login, SpeedActivity.class);
         assertEquals(mail, home.getStringExtra("USER_NAME"));
         assertEquals(mail, BaseInfo.user_id);
+        assertEquals(1, savedWithoutPassword(login, mail));
     }
 
     /** Job 4: the picked code shows on the calling screen and is what the code request sends. */
@@ -126,6 +135,8 @@ public class AccountJobsTest extends AccountTestBase {
         Intent home = awaitStarted(verify, SpeedActivity.class);
         assertEquals(phone, home.getStringExtra("USER_NAME"));
         assertTrue(home.getBooleanExtra("FIRST_LOGIN", false));
+        assertFalse(home.hasExtra("USER_PASSWORD"));
+        assertEquals(1, savedWithoutPassword(verify, phone));
 
         UserActivity user = start(UserActivity.class, new Intent());
         idleUntil("profile", () -> text(user, R.id.tv_user_type).equals("Free"));

@@ -260,7 +260,6 @@ public class LoginEAActivity extends BaseActivity implements View.OnClickListene
                         DatabaseHelper helper_login = new DatabaseHelper(context);
                         User user_login = new User();
                         user_login.setName(email_address);
-                        user_login.setPassword(password);
                         user_login.setState(1);
                         user_login.setCountry_code(0);
                         user_login.setUid(data.getString("uid"));

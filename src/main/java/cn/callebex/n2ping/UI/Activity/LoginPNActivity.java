@@ -358,7 +358,6 @@ public class LoginPNActivity extends BaseActivity implements View.OnClickListene
                         DatabaseHelper helper_login = new DatabaseHelper(context);
                         User user_login = new User();               //新建一个用户
                         user_login.setName(number_phone);
-                        user_login.setPassword(password_phone);
                         user_login.setState(1);
                         user_login.setCountry_code(country_code);
                         user_login.setUid(data.getString("uid"));

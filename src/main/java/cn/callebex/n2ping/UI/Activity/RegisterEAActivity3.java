@@ -110,7 +110,6 @@ public class RegisterEAActivity3 extends BaseActivity implements View.OnClickLis
                     DatabaseHelper helper_login = new DatabaseHelper(context);
                     User user_login = new User();
                     user_login.setName(EA);
-                    user_login.setPassword(password);
                     user_login.setState(1);
                     user_login.setCountry_code(0);
                     user_login.setUid(data.getString("uid"));

@@ -334,7 +334,6 @@ public class ResetPNActivity extends BaseActivity implements View.OnClickListene
                         final DatabaseHelper helper_login = new DatabaseHelper(context);
                         User user_login = new User();
                         user_login.setName(phone);
-                        user_login.setPassword(password);
                         user_login.setState(1);
                         StringTool.initShareMsg(jsonObject);
                         BaseInfo.uid = jsonObject.getString("uid");
@@ -359,7 +358,6 @@ public class ResetPNActivity extends BaseActivity implements View.OnClickListene
                         logger.logEvent("Login");
                         Intent intent = new Intent(context, SpeedActivity.class);
                         intent.putExtra("USER_NAME", phone);
-                        intent.putExtra("USER_PASSWORD", password);
                         startActivity(intent);
                         AppManager.finishAllActivity();
                     } else
@@ -397,7 +395,6 @@ public class ResetPNActivity extends BaseActivity implements View.OnClickListene
                     DatabaseHelper helper_login = new DatabaseHelper(context);
                     User user_login = new User();
                     user_login.setName(phone);
-                    user_login.setPassword(password);
                     user_login.setState(1);
                     StringTool.initShareMsg(jsonObject);
                     BaseInfo.uid = jsonObject.getString("uid");
@@ -417,7 +414,6 @@ public class ResetPNActivity extends BaseActivity implements View.OnClickListene
                     helper_login.close();
                     Intent intent = new Intent(context, SpeedActivity.class);
                     intent.putExtra("USER_PHONE", phone);
-                    intent.putExtra("USER_PASSWORD", password);
                     startActivity(intent);
                     finish();
                     if (ResetPasswordActivity.ResetPasswordActivity_instance != null) {

@@ -217,7 +217,6 @@ public class VerifyCodeActivity extends BaseActivity implements View.OnClickList
                         DatabaseHelper helper_login=new DatabaseHelper(context);
                         User user_login=new User();
                         user_login.setName(phone);
-                        user_login.setPassword(password);
                         user_login.setState(1);
                         try {
                             helper_login.getUserDao().create(user_login);
@@ -228,7 +227,6 @@ public class VerifyCodeActivity extends BaseActivity implements View.OnClickList
 
                         Intent intent = new Intent(context, SpeedActivity.class);
                         intent.putExtra("USER_NAME", phone);
-                        intent.putExtra("USER_PASSWORD", password);
                         intent.putExtra("FIRST_LOGIN", true);
                         AppEventsLogger logger=AppEventsLogger.newLogger(context);
                         logger.logEvent("Login");
