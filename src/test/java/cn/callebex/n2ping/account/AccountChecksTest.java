@@ -43,6 +43,15 @@ public class AccountChecksTest extends AccountTestBase {
         assertFalse(server.log().contains("alipay/sign"));
     }
 
+    /** A server pop-up on the login screen shows its title and, below it, its content. */
+    @Test
+    public void loginPopShowsItsContent() throws Exception {
+        LoginPNActivity login = start(LoginPNActivity.class, new Intent());
+        login.pop(new JSONObject().put("pop_title", "Notice").put("pop_content", "Service tonight").put("pop_url", "http://h5.example/"));
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals("Service tonight", message.getText().toString());
+    }
+
     /** Phone registration: passwords must match, mix letters and digits and be 6-20 long; nothing is sent otherwise. */
     @Test
     public void registrationRefusesBadPasswords() {

@@ -429,7 +429,7 @@ public class LoginPNActivity extends BaseActivity implements View.OnClickListene
     public void pop(JSONObject obj) {
         try {
             String title = obj.getString("pop_title");
-            String pop_content = obj.getString("pop_title");
+            String pop_content = obj.getString("pop_content");
             final String pop_url = obj.getString("pop_url");
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(title);
