@@ -266,11 +266,11 @@ public class ResetPNActivity extends BaseActivity implements View.OnClickListene
                 LogTool.logerror("msg", mjson.toString());
                 try {
                     if (mjson.getInt("code") == 0) {
-                        SnackBarTool.showSnack(snackbar_layout, "OK");
-                    } else {
-                        SnackBarTool.showSnack(snackbar_layout, mjson.getString("info"));
-                    }
-                } catch (JSONException e) {
+                            SnackBarTool.showSnack(snackbar_layout, "OK");
+                        } else {
+                            SnackBarTool.showSnack(snackbar_layout, mjson.getString("info"));
+                        }
+                    } catch (JSONException e) {
                     LogTool.logException("VerofycodeRequest", e);
                 }
             }
@@ -324,12 +324,12 @@ public class ResetPNActivity extends BaseActivity implements View.OnClickListene
                 }
                 JSONObject mjson = ResponseTool.responseToJson(result);
                 try {
-                    JSONObject jsonObject = mjson.getJSONObject("data");
-                    BaseInfo.uid = jsonObject.getString("uid");
-                    N2pingApplication.editor.putString("uid", BaseInfo.uid);
-                    N2pingApplication.editor.apply();
-                    LogTool.logerror("test", jsonObject.toString());
                     if (mjson.getInt("code") == 0) {
+                        JSONObject jsonObject = mjson.getJSONObject("data");
+                        BaseInfo.uid = jsonObject.getString("uid");
+                        N2pingApplication.editor.putString("uid", BaseInfo.uid);
+                        N2pingApplication.editor.apply();
+                        LogTool.logerror("test", jsonObject.toString());
 
                         final DatabaseHelper helper_login = new DatabaseHelper(context);
                         User user_login = new User();
@@ -385,12 +385,12 @@ public class ResetPNActivity extends BaseActivity implements View.OnClickListene
             loading_Dialog.dismiss();
             JSONObject mjson = ResponseTool.responseToJson(response);
             try {
-                JSONObject jsonObject = mjson.getJSONObject("data");
-                BaseInfo.uid = jsonObject.getString("uid");
-                N2pingApplication.editor.putString("uid", BaseInfo.uid);
-                N2pingApplication.editor.apply();
-                LogTool.logerror("test", jsonObject.toString());
                 if (mjson.getInt("code") == 0) {
+                    JSONObject jsonObject = mjson.getJSONObject("data");
+                    BaseInfo.uid = jsonObject.getString("uid");
+                    N2pingApplication.editor.putString("uid", BaseInfo.uid);
+                    N2pingApplication.editor.apply();
+                    LogTool.logerror("test", jsonObject.toString());
 
                     DatabaseHelper helper_login = new DatabaseHelper(context);
                     User user_login = new User();
