@@ -94,6 +94,9 @@ public class RegisterPNActivity extends BaseActivity implements View.OnClickList
     @Override
     protected void onDestroy() {
         unregisterDistrictReceiver();
+        if (RegisterPNActivity_instance == this) {
+            RegisterPNActivity_instance = null;
+        }
         super.onDestroy();
     }
 

@@ -67,6 +67,9 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
     protected void onDestroy() {
         // Unregistered before super.onDestroy, while the context is still usable.
         unregisterDistrictReceiver();
+        if (ResetPasswordActivity_instance == this) {
+            ResetPasswordActivity_instance = null;
+        }
         super.onDestroy();
     }
 
