@@ -110,6 +110,7 @@ public class QQUiListener implements IUiListener {
                                     BaseInfo.qq_unionid = mjsonObject.getString("unionid");
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    BaseInfo.qq_unionid = "";
                                 }
                                 // The profile and unionid are saved before branching, so both the
                                 // link path and the login path leave them stored.
