@@ -266,11 +266,11 @@ public class ResetPNActivity extends BaseActivity implements View.OnClickListene
                 LogTool.logerror("msg", mjson.toString());
                 try {
                     if (mjson.getInt("code") == 0) {
-                            SnackBarTool.showSnack(snackbar_layout, "OK");
-                        } else {
-                            SnackBarTool.showSnack(snackbar_layout, mjson.getString("info"));
-                        }
-                    } catch (JSONException e) {
+                        SnackBarTool.showSnack(snackbar_layout, "OK");
+                    } else {
+                        SnackBarTool.showSnack(snackbar_layout, mjson.getString("info"));
+                    }
+                } catch (JSONException e) {
                     LogTool.logException("VerofycodeRequest", e);
                 }
             }
