@@ -17,6 +17,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.HashMap;
 
 public class DnsSpeedupProxy implements Runnable {
@@ -290,7 +291,7 @@ public class DnsSpeedupProxy implements Runnable {
 				CommonMethods.writeReverseInt(sFlowID, 0, CallebexCore.app_flow_id);
 				byte[] sFlowLevel = new byte[1];
 				sFlowLevel[0] = (byte) flow_level_opt;
-				byte[] sIPexit = exitNat.getBytes();
+				byte[] sIPexit = Arrays.copyOf(exitNat.getBytes(), 20);
 
 				lonpacket.Header.tLength = 8 + 4 + 2 + 2 + 4 + 1 + 20 + ipHeader.getTotalLength();
 

@@ -13,6 +13,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 public class ICMPSpeedupProxy implements Runnable {
 
@@ -147,7 +148,7 @@ public class ICMPSpeedupProxy implements Runnable {
                 CommonMethods.writeReverseInt(sFlowID, 0, CallebexCore.app_flow_id);
                 byte[] sFlowLevel = new byte[1];
                 sFlowLevel[0] = (byte) flow_level_opt;
-                byte[] sIPexit = exitNat.getBytes();
+                byte[] sIPexit = Arrays.copyOf(exitNat.getBytes(), 20);
                 lonpacket.Header.tLength = ipHeader.getTotalLength() + 33 + 8;
                 lonpacket.toBytes(buf);
                 buf.put(sExit, 0, 4);

@@ -17,6 +17,7 @@ import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -473,7 +474,7 @@ public class UdpSpeedupProxy implements Runnable {
 				byte sFlowLevel[] = new byte[1];
 				sFlowLevel[0] = (byte)flow_level_opt;
 
-				byte sIPexit[] = exitNat.getBytes();
+				byte sIPexit[] = Arrays.copyOf(exitNat.getBytes(), 20);
 				
 				// 33 is the fields written below: 4 exit, 2 and 2 limits, 4 flow id, 1 level and
 				// 20 exit NAT. 8 matches the header size the receive side skips. A 100-byte IP
@@ -485,8 +486,8 @@ public class UdpSpeedupProxy implements Runnable {
 				buf.put(sLimit_down, 0, 2);
 				buf.put(sFlowID, 0, 4);
 				buf.put(sFlowLevel, 0, 1);
-				// Exactly 20 bytes are taken from the exit NAT string, so its default-charset
-				// encoding must be at least 20 bytes long or put throws.
+				// The exit NAT string fills a 20-byte slot: a shorter one is padded with zeros,
+				// a longer one cut.
 				buf.put(sIPexit, 0,20);
 				buf.put(ipHeader.mData, 0, ipHeader.getTotalLength()); // 将IP包数据存入ByteBuffer里面
 				((Buffer) buf).limit(lonpacket.Header.tLength); // 报文的总长度

@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import android.app.Application;
 
 import cn.callebex.n2ping.core.callebex.CallebexCore;
+import cn.callebex.n2ping.core.callebex.CallebexPacket;
 import cn.callebex.n2ping.core.callebex.OptimalEntranceExit;
 import cn.callebex.n2ping.core.dns.DnsPacket;
 import cn.callebex.n2ping.core.nat.NatSessionManager;
@@ -284,4 +285,20 @@ public class ProxyNetworkTest {
             proxy.stop();
         }
     }
+
+    @Test
+    public void shortExitNatFillsItsSlotWithZeros() throws Exception {
+        OptimalEntranceExit path = gatewayPath(9);
+        path.setExitNat("127.0.0.1");
+        CallebexCore.app_dns_OptimalEntranceExit.add(path);
+        byte[] pkt = udpPacket("10.8.0.2", 42000, "192.0.2.1", 53, dnsQuery(1));
+        CallebexPacket c = new CallebexPacket();
+        ByteBuffer buf = ByteBuffer.allocate(3000);
+        DnsSpeedupProxy proxy = new DnsSpeedupProxy();
+        proxy.prepareData(new IPHeader(pkt, 0), c, buf, 0);
+        proxy.stop();
+        assertArrayEquals(Arrays.copyOf("127.0.0.1".getBytes(), 20), Arrays.copyOfRange(buf.array(), 21, 41));
+        assertArrayEquals(pkt, Arrays.copyOfRange(buf.array(), 41, c.Header.tLength));
+    }
+
 }
