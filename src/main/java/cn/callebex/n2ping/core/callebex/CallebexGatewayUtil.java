@@ -22,7 +22,7 @@ public class CallebexGatewayUtil implements Runnable {
 	 * 方法:获取实例
 	 */
 	public static CallebexGatewayUtil getInstance() {
-		if (instance == null) {
+		if (instance == null || instance.Stopped) {
 			instance = new CallebexGatewayUtil();
 		}
 		return instance;

@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import android.app.Application;
 
 import cn.callebex.n2ping.core.callebex.CallebexCore;
+import cn.callebex.n2ping.core.callebex.CallebexGatewayUtil;
 import cn.callebex.n2ping.core.callebex.CallebexPacket;
 import cn.callebex.n2ping.core.callebex.OptimalEntranceExit;
 import cn.callebex.n2ping.core.dns.DnsPacket;
@@ -299,6 +300,12 @@ public class ProxyNetworkTest {
         proxy.stop();
         assertArrayEquals(Arrays.copyOf("127.0.0.1".getBytes(), 20), Arrays.copyOfRange(buf.array(), 21, 41));
         assertArrayEquals(pkt, Arrays.copyOfRange(buf.array(), 41, c.Header.tLength));
+    }
+
+    @Test
+    public void gatewayUtilSendsAgainAfterStop() {
+        CallebexGatewayUtil.getInstance().stop();
+        CallebexGatewayUtil.getInstance().new CallebexProtoThread(500, "{\"seq\":\"1\"}").run();
     }
 
 }
