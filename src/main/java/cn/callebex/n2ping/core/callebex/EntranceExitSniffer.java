@@ -90,6 +90,8 @@ public class EntranceExitSniffer {
                                 }
                             }
                         }
+                        // It runs once, so its thread ends here.
+                        mCheckTimer.cancel();
                     }
                 };
             }
@@ -288,6 +290,8 @@ public class EntranceExitSniffer {
                     JSONArray portList = JSON.parseArray(m_portList.toJSONString());
                     new CallebexAPartThread(300, m_entranceIp, portList, index).start();
                 }
+            } finally {
+                tempClientSocket.close();
             }
         }
     }
@@ -475,6 +479,8 @@ public class EntranceExitSniffer {
                 }
             } catch (Exception e) {
                 e.printStackTrace(System.err);
+            } finally {
+                tempClientSocket.close();
             }
         }
     }

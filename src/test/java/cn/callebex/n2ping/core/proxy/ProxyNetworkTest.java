@@ -8,6 +8,7 @@ import android.app.Application;
 import cn.callebex.n2ping.core.callebex.CallebexCore;
 import cn.callebex.n2ping.core.callebex.CallebexGatewayUtil;
 import cn.callebex.n2ping.core.callebex.CallebexPacket;
+import cn.callebex.n2ping.core.callebex.EntranceExitSniffer;
 import cn.callebex.n2ping.core.callebex.OptimalEntranceExit;
 import cn.callebex.n2ping.core.dns.DnsPacket;
 import cn.callebex.n2ping.core.nat.NatSessionManager;
@@ -16,6 +17,8 @@ import cn.callebex.n2ping.core.tcpip.CommonMethods;
 import cn.callebex.n2ping.core.tcpip.IPHeader;
 import cn.callebex.n2ping.core.tcpip.UDPHeader;
 import cn.callebex.n2ping.core.util.VpnServiceHelper;
+
+import com.alibaba.fastjson.JSON;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +30,7 @@ import org.robolectric.annotation.Config;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -226,6 +230,12 @@ public class ProxyNetworkTest {
         return Arrays.copyOfRange(d.getData(), 41, d.getLength());
     }
 
+    static byte[] frame(int type, String json) {
+        byte[] d = json.getBytes();
+        return ByteBuffer.allocate(8 + d.length).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+                .putInt(8 + d.length).putInt(type).put(d).array();
+    }
+
     static byte[] wrap(byte[] ipPacket) {
         ByteBuffer b = ByteBuffer.allocate(8 + ipPacket.length).order(java.nio.ByteOrder.LITTLE_ENDIAN);
         return b.putInt(8 + ipPacket.length).putInt(400).put(ipPacket).array();
@@ -308,4 +318,24 @@ public class ProxyNetworkTest {
         CallebexGatewayUtil.getInstance().new CallebexProtoThread(500, "{\"seq\":\"1\"}").run();
     }
 
+    /** The A and B probe sockets are closed once their answers are read. */
+    @Test
+    public void probeSocketsAreClosedOnceAnswered() throws Exception {
+        new EntranceExitSniffer(false, null,
+                JSON.parseArray("[{\"ip\":\"127.0.0.1\",\"ports\":[" + udpServer.getLocalPort() + "]}]"),
+                JSON.parseArray("[{\"addr\":\"1-2\",\"nat\":\"MTIxLjA0MS4wNDQuMDg5\"}]"), 1, 1).start();
+        DatagramPacket a = receive();
+        reply(a.getSocketAddress(), frame(101, "{\"code\":0}"));
+        DatagramPacket b = receive();
+        reply(b.getSocketAddress(), frame(301, "{\"code\":1}"));
+        for (DatagramPacket p : new DatagramPacket[] {a, b}) {
+            for (long end = System.currentTimeMillis() + 3000; ; Thread.sleep(20)) {
+                try (DatagramSocket free = new DatagramSocket(p.getPort())) {
+                    break;
+                } catch (BindException inUse) {
+                    assertTrue("probe socket still open", System.currentTimeMillis() < end);
+                }
+            }
+        }
+    }
 }
