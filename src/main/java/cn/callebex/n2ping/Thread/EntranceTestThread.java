@@ -8,6 +8,7 @@ import cn.callebex.n2ping.BaseClass.PathList;
 import cn.callebex.n2ping.Tools.LogTool;
 import cn.callebex.n2ping.Tools.PacketTool;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.channels.DatagramChannel;
@@ -41,10 +42,11 @@ public class EntranceTestThread extends Thread {
 	@Override
 	public void run()
 	{
+		DatagramChannel tunnel = null;
 		try
 		{
 			InetSocketAddress sever = new InetSocketAddress(entrance.getIp(), Integer.parseInt(entrance.getPort()));
-			DatagramChannel tunnel = DatagramChannel.open();
+			tunnel = DatagramChannel.open();
 			tunnel.connect(sever);
 			tunnel.configureBlocking(false);
 			ByteBuffer packet = ByteBuffer.allocate(32767);
@@ -151,6 +153,11 @@ public class EntranceTestThread extends Thread {
 			Message msg = new Message();
 			msg.obj = 0;
 			handler.sendMessage(msg);
+		}finally{
+			try{
+				if(tunnel != null) tunnel.close();
+			}catch(IOException e){
+			}
 		}
 	}
 	/**

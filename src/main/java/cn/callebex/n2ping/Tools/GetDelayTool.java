@@ -8,7 +8,7 @@ import java.util.TimerTask;
  * each instance starts once.
  */
 public class GetDelayTool {
-	private int delay = 0;
+	private volatile int delay = 0;
 	private Timer timer = new Timer();
 	private TimerTask task = new TimerTask() {
 		@Override
@@ -23,6 +23,7 @@ public class GetDelayTool {
 	public synchronized int onStop()
 	{
 		task.cancel();
+		timer.cancel();
 		return delay;
 	}
 }

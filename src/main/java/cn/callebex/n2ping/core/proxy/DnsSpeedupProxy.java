@@ -164,7 +164,10 @@ public class DnsSpeedupProxy implements Runnable {
 		Question question = dnsPacket.Questions[0];
 		String domain = question.Domain;
 
-		Integer sourceIp = speedupDomainSourceIpMap.get(domain);
+		Integer sourceIp;
+		synchronized (speedupDomainSourceIpMap) {
+			sourceIp = speedupDomainSourceIpMap.get(domain);
+		}
 		if (sourceIp == null) {
 			return;
 		}
@@ -228,7 +231,9 @@ public class DnsSpeedupProxy implements Runnable {
 
 		if (!interceptDns(ipHeader, udpHeader, dnsPacket)) {
 
-			speedupDomainSourceIpMap.put(domain, ipHeader.getDestinationIP());
+			synchronized (speedupDomainSourceIpMap) {
+				speedupDomainSourceIpMap.put(domain, ipHeader.getDestinationIP());
+			}
 
 			ipHeader.setDestinationIP(CommonMethods.ipStringToInt(dns_server));
 			CommonMethods.ComputeUDPChecksum(ipHeader, udpHeader);
