@@ -17,6 +17,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.HashMap;
 
 public class DnsSpeedupProxy implements Runnable {
@@ -163,7 +164,10 @@ public class DnsSpeedupProxy implements Runnable {
 		Question question = dnsPacket.Questions[0];
 		String domain = question.Domain;
 
-		Integer sourceIp = speedupDomainSourceIpMap.get(domain);
+		Integer sourceIp;
+		synchronized (speedupDomainSourceIpMap) {
+			sourceIp = speedupDomainSourceIpMap.get(domain);
+		}
 		if (sourceIp == null) {
 			return;
 		}
@@ -227,7 +231,9 @@ public class DnsSpeedupProxy implements Runnable {
 
 		if (!interceptDns(ipHeader, udpHeader, dnsPacket)) {
 
-			speedupDomainSourceIpMap.put(domain, ipHeader.getDestinationIP());
+			synchronized (speedupDomainSourceIpMap) {
+				speedupDomainSourceIpMap.put(domain, ipHeader.getDestinationIP());
+			}
 
 			ipHeader.setDestinationIP(CommonMethods.ipStringToInt(dns_server));
 			CommonMethods.ComputeUDPChecksum(ipHeader, udpHeader);
@@ -290,7 +296,7 @@ public class DnsSpeedupProxy implements Runnable {
 				CommonMethods.writeReverseInt(sFlowID, 0, CallebexCore.app_flow_id);
 				byte[] sFlowLevel = new byte[1];
 				sFlowLevel[0] = (byte) flow_level_opt;
-				byte[] sIPexit = exitNat.getBytes();
+				byte[] sIPexit = Arrays.copyOf(exitNat.getBytes(), 20);
 
 				lonpacket.Header.tLength = 8 + 4 + 2 + 2 + 4 + 1 + 20 + ipHeader.getTotalLength();
 
