@@ -136,12 +136,6 @@ public class UserActivity extends BaseActivity implements View.OnClickListener {
             JSONObject data = null;
             try {
                 data = obj.getJSONObject("data");
-                if (data.has("feedback")) {
-
-                    Intent browser_intent = new Intent(UserActivity.this, BrowserActivity.class);
-                    browser_intent.putExtra("url", data.getString("feedback"));
-                    startActivity(browser_intent);
-                }
             } catch (JSONException e) {
                 //记录错误信息
                 LogTool.logException("pop", e);
@@ -540,12 +534,6 @@ public class UserActivity extends BaseActivity implements View.OnClickListener {
                         JSONObject data = null;
                         try {
                             data = obj.getJSONObject("data");
-                            if (data.has("feedback")) {
-
-                                Intent browser_intent = new Intent(UserActivity.this, BrowserActivity.class);
-                                browser_intent.putExtra("url", data.getString("feedback"));
-                                startActivity(browser_intent);
-                            }
                         } catch (JSONException e) {
                             //记录错误信息
                             LogTool.logException("pop", e);
