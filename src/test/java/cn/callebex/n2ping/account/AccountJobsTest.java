@@ -213,6 +213,23 @@ public class AccountJobsTest extends AccountTestBase {
         assertTrue(loggedIn.isEmpty());
     }
 
+    /** Job 9 after a restart: BaseInfo has no uid, the local database's logged-in user is asked for. */
+    @Test
+    public void profileAfterRestart() throws Exception {
+        String mail = newMail();
+        seedMail(mail, "pass44");
+        LoginEAActivity login = mailLoginScreen();
+        type(login, R.id.ed_EAlogin_address, mail);
+        type(login, R.id.ed_EAlogin_password, "pass44");
+        click(login, R.id.bt_EAlogin_confirm);
+        awaitStarted(login, SpeedActivity.class);
+        String uid = BaseInfo.uid;
+        BaseInfo.uid = null;
+        UserActivity user = start(UserActivity.class, new Intent());
+        idleUntil("profile", () -> text(user, R.id.tv_user_state).equals("已过期"));
+        assertEquals(uid, BaseInfo.uid);
+    }
+
     /** Job 10: an e-mail account binds a phone by SMS code, a phone account binds an e-mail. */
     @Test
     public void bindPhoneAndMail() throws Exception {

@@ -257,7 +257,7 @@ public class UserActivity extends BaseActivity implements View.OnClickListener {
             if (users.size() != 0) {
                 uid = BaseInfo.uid;
                 if (uid == null) {
-                    uid = users.get(0).getUid();
+                    uid = BaseInfo.uid = users.get(0).getUid();
                 }
                 user_phone = users.get(0).getName();
             }
@@ -267,8 +267,8 @@ public class UserActivity extends BaseActivity implements View.OnClickListener {
         // Outside the try, so it also runs after a caught SQLException.
         helper.close();
 
-        // This replaces any uid taken from the database above with BaseInfo.uid, so only
-        // user_phone keeps the database value.
+        // BaseInfo.uid holds the database uid when it was unset (e.g. after a restart), so the
+        // profile request, logout() and the bind screens all use it.
         uid = BaseInfo.uid;
         userInfo(uid);
     }
