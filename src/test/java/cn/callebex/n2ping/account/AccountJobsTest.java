@@ -21,6 +21,7 @@ import cn.callebex.n2ping.UI.Activity.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /** Jobs 2-7, 9 and 10 of JOBS.md, each from the launcher through the real screens. */
@@ -202,6 +203,9 @@ public class AccountJobsTest extends AccountTestBase {
         assertEquals(mail, text(user, R.id.tv_userMsg));
         assertEquals("已过期", text(user, R.id.tv_user_state));
         assertEquals(View.GONE, user.findViewById(R.id.tv_user_date).getVisibility());
+        Object queue = BaseInfo.app_requestQueue;
+        start(UserActivity.class, new Intent());
+        assertSame(queue, BaseInfo.app_requestQueue);   // opened again, the screen keeps the one request queue
 
         click(user, R.id.bt_user_logout);
         LoginEAActivity again = next(user, LoginEAActivity.class);

@@ -341,7 +341,9 @@ public class UserActivity extends BaseActivity implements View.OnClickListener {
         mContext = getApplicationContext();
         context = this;
         //--创建请求队列--
-        BaseInfo.app_requestQueue = Volley.newRequestQueue(getApplicationContext());
+        if (BaseInfo.app_requestQueue == null) {
+            BaseInfo.app_requestQueue = Volley.newRequestQueue(getApplicationContext());
+        }
         //--设置日期显示--
         TV_date.setText(BaseInfo.user_date);
         //--设置用户套餐类型--
