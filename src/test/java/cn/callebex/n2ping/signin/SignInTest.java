@@ -12,8 +12,10 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import cn.callebex.n2ping.BaseClass.BaseInfo;
 import cn.callebex.n2ping.R;
@@ -43,6 +45,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -199,6 +202,14 @@ public class SignInTest {
         assertEquals("13800000001", started(SpeedActivity.class).getStringExtra("USER_NAME"));
         assertEquals(SsoHandler.STAND_IN_UID, a.sns.get("weibo"));
         assertEquals(String.valueOf(a.uid), BaseInfo.uid);
+    }
+
+    /** A closed phone-link screen no longer takes the country picker's answer. */
+    @Test
+    public void closedPhoneLinkScreenIgnoresCountryPick() {
+        BindPNAccountActivity bind = Robolectric.buildActivity(BindPNAccountActivity.class).setup().pause().stop().destroy().get();
+        LocalBroadcastManager.getInstance(app()).sendBroadcastSync(new Intent("cn.callebex.n2ping.select.area").putExtra("code", "44"));
+        assertEquals("+86", ((TextView) bind.findViewById(R.id.tv_country_code)).getText().toString());
     }
 
     @Test

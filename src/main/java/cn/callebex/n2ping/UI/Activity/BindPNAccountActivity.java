@@ -66,6 +66,12 @@ public class BindPNAccountActivity extends BaseActivity implements  View.OnClick
 		registerDistrictReceiver();
 	}
 
+	@Override
+	protected void onDestroy() {
+		LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(mReceiver);
+		super.onDestroy();
+	}
+
 	private void initView() {
 		ET_number_phone= (EditText) findViewById(R.id.ed_PNbind_ph);
 		ET_password_phone = (EditText) findViewById(R.id.ed_PNbind_password);
