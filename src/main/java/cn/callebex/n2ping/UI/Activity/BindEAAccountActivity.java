@@ -216,13 +216,6 @@ public class BindEAAccountActivity extends BaseActivity implements View.OnClickL
                         if(expired==1){
                             BaseInfo.expired=true;
                         }
-                        // The browser activity is started before SpeedActivity, so it ends up
-                        // beneath SpeedActivity in the back stack.
-                        if(data.has("feedback")) {
-                            Intent browser_intent=new Intent(BindEAAccountActivity.this, BrowserActivity.class);
-                            browser_intent.putExtra("url",data.getString("feedback"));
-                            startActivity(browser_intent);
-                        }
                         Intent intent= new Intent(BindEAAccountActivity.this, SpeedActivity.class);
                         intent.putExtra("USER_NAME", BaseInfo.user_id);
                         AppEventsLogger logger = AppEventsLogger.newLogger(BindEAAccountActivity.this);
@@ -232,6 +225,13 @@ public class BindEAAccountActivity extends BaseActivity implements View.OnClickL
                         AppsFlyerLib.getInstance().trackEvent(BaseInfo.app_ctx, "af_login",
                                 eventValue);
                         startActivity(intent);
+                        // The browser activity is started after SpeedActivity, so it shows on top
+                        // of it.
+                        if(data.has("feedback")) {
+                            Intent browser_intent=new Intent(BindEAAccountActivity.this, BrowserActivity.class);
+                            browser_intent.putExtra("url",data.getString("feedback"));
+                            startActivity(browser_intent);
+                        }
                         finish();
                     }else {
                         String info=obj.getString("info");

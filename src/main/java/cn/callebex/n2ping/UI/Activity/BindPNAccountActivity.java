@@ -245,15 +245,6 @@ public class BindPNAccountActivity extends BaseActivity implements  View.OnClick
 							BaseInfo.expired = true;
 						}
 
-						if (data.has("feedback"))
-						{
-							// The feedback page starts first, and SpeedActivity is started after
-							// it.
-							Intent browser_intent = new Intent(BindPNAccountActivity.this, BrowserActivity.class);
-							browser_intent.putExtra("url", data.getString("feedback"));
-							BindPNAccountActivity.this.startActivity(browser_intent);
-						}
-
 						Intent intent = new Intent(BindPNAccountActivity.this, SpeedActivity.class);
 						intent.putExtra("USER_NAME", BaseInfo.user_id);
 						//FB及AF登陆事件统计
@@ -263,6 +254,13 @@ public class BindPNAccountActivity extends BaseActivity implements  View.OnClick
 						eventValue.put("af_content_id", BaseInfo.uid);
 						AppsFlyerLib.getInstance().trackEvent(BaseInfo.app_ctx, "af_login", eventValue);
 						BindPNAccountActivity.this.startActivity(intent);
+						if (data.has("feedback"))
+						{
+							// The feedback page starts after SpeedActivity, so it shows on top of it.
+							Intent browser_intent = new Intent(BindPNAccountActivity.this, BrowserActivity.class);
+							browser_intent.putExtra("url", data.getString("feedback"));
+							BindPNAccountActivity.this.startActivity(browser_intent);
+						}
 						BindPNAccountActivity.this.finish();
 					} else {
 						String info = obj.getString("info");
