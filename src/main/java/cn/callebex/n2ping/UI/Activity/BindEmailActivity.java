@@ -130,7 +130,7 @@ public class BindEmailActivity extends BaseActivity implements View.OnClickListe
 
     // A password must be neither digits only nor letters only
     private static boolean ispsd(String psd) {
-        Pattern p1 = Pattern.compile("^[0-9]*[1-9][0-9]*$");
+        Pattern p1 = Pattern.compile("^[0-9]+$");
         Pattern p2 = Pattern.compile("^[A-Za-z]+$");
         Matcher m1 = p1.matcher(psd);
         Matcher m2 = p2.matcher(psd);
@@ -195,6 +195,7 @@ public class BindEmailActivity extends BaseActivity implements View.OnClickListe
                 //关闭进度条
                 if (BaseInfo.app_loading_Dialog != null) {
                     BaseInfo.app_loading_Dialog.dismiss();
+                    BaseInfo.app_loading_Dialog = null;
                 }
                 JSONObject obj = ResponseTool.responseToJson(result);
                 try {
@@ -229,6 +230,7 @@ public class BindEmailActivity extends BaseActivity implements View.OnClickListe
                 //关闭进度条
                 if (BaseInfo.app_loading_Dialog != null) {
                     BaseInfo.app_loading_Dialog.dismiss();
+                    BaseInfo.app_loading_Dialog = null;
                 }
                 Toast.makeText(context,"网络异常", Toast.LENGTH_SHORT).show();
 
@@ -246,6 +248,7 @@ public class BindEmailActivity extends BaseActivity implements View.OnClickListe
                 //关闭进度条
                 if (BaseInfo.app_loading_Dialog != null) {
                     BaseInfo.app_loading_Dialog.dismiss();
+                    BaseInfo.app_loading_Dialog = null;
                 }
                 JSONObject obj = ResponseTool.responseToJson(result);
                 try {
@@ -280,6 +283,7 @@ public class BindEmailActivity extends BaseActivity implements View.OnClickListe
                 //关闭进度条
                 if (BaseInfo.app_loading_Dialog != null) {
                     BaseInfo.app_loading_Dialog.dismiss();
+                    BaseInfo.app_loading_Dialog = null;
                 }
                 Toast.makeText(context,"网络异常", Toast.LENGTH_SHORT).show();
 

@@ -61,6 +61,7 @@ public class BindPhoneActivity extends BaseActivity implements View.OnClickListe
     int time;
     String mAreaCode;
     BroadcastReceiver mReceiver;
+    CountDownTimer timer;
 
     Context context;
     /**
@@ -85,6 +86,9 @@ public class BindPhoneActivity extends BaseActivity implements View.OnClickListe
     @Override
     protected void onDestroy() {
         unregisterDistrictReceiver();
+        if (timer != null) {
+            timer.cancel();
+        }
         super.onDestroy();
     }
 
@@ -182,13 +186,12 @@ public class BindPhoneActivity extends BaseActivity implements View.OnClickListe
     };
 
     /**
-     * Returns false when the password is all letters, or all digits with at least one non-zero
-     * digit. For example, "abc123" gives true and "123456" or "abcdef" give false. A string of
-     * only zeros matches neither pattern and gives true.
+     * Returns false when the password is all letters or all digits. For example, "abc123" gives
+     * true and "123456", "000000" or "abcdef" give false.
      */
     private static boolean ispsd(String psd){
         // 纯数字正则表达式
-        Pattern pNumber = Pattern.compile("^[0-9]*[1-9][0-9]*$");
+        Pattern pNumber = Pattern.compile("^[0-9]+$");
         // 纯字母正则表达式
         Pattern pLetters = Pattern.compile("^[A-Za-z]+$");
 
@@ -222,7 +225,7 @@ public class BindPhoneActivity extends BaseActivity implements View.OnClickListe
 
     private void startCountDownTime(long time){
         // The time argument is in seconds, so 60 gives a 60000 ms timer that ticks every 1000 ms.
-        CountDownTimer timer = new CountDownTimer(time * 1000,1000) {
+        timer = new CountDownTimer(time * 1000,1000) {
             @Override
             public void onTick(long millisUntilFinished) {
                 tv_request_code.setEnabled(false);
