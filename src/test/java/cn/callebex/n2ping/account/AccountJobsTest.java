@@ -21,6 +21,7 @@ import cn.callebex.n2ping.UI.Activity.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /** Jobs 2-7, 9 and 10 of JOBS.md, each from the launcher through the real screens. */
@@ -213,6 +214,9 @@ public class AccountJobsTest extends AccountTestBase {
         assertEquals(mail, text(user, R.id.tv_userMsg));
         assertEquals("已过期", text(user, R.id.tv_user_state));
         assertEquals(View.GONE, user.findViewById(R.id.tv_user_date).getVisibility());
+        Object queue = BaseInfo.app_requestQueue;
+        start(UserActivity.class, new Intent());
+        assertSame(queue, BaseInfo.app_requestQueue);   // opened again, the screen keeps the one request queue
 
         click(user, R.id.bt_user_logout);
         LoginEAActivity again = next(user, LoginEAActivity.class);
@@ -222,6 +226,23 @@ public class AccountJobsTest extends AccountTestBase {
         List<User> loggedIn = helper.getUserDao().queryBuilder().where().eq("state", 1).query();
         helper.close();
         assertTrue(loggedIn.isEmpty());
+    }
+
+    /** Job 9 after a restart: BaseInfo has no uid, the local database's logged-in user is asked for. */
+    @Test
+    public void profileAfterRestart() throws Exception {
+        String mail = newMail();
+        seedMail(mail, "pass44");
+        LoginEAActivity login = mailLoginScreen();
+        type(login, R.id.ed_EAlogin_address, mail);
+        type(login, R.id.ed_EAlogin_password, "pass44");
+        click(login, R.id.bt_EAlogin_confirm);
+        awaitStarted(login, SpeedActivity.class);
+        String uid = BaseInfo.uid;
+        BaseInfo.uid = null;
+        UserActivity user = start(UserActivity.class, new Intent());
+        idleUntil("profile", () -> text(user, R.id.tv_user_state).equals("已过期"));
+        assertEquals(uid, BaseInfo.uid);
     }
 
     /** Job 10: an e-mail account binds a phone by SMS code, a phone account binds an e-mail. */

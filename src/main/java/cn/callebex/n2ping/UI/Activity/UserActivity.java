@@ -136,12 +136,6 @@ public class UserActivity extends BaseActivity implements View.OnClickListener {
             JSONObject data = null;
             try {
                 data = obj.getJSONObject("data");
-                if (data.has("feedback")) {
-
-                    Intent browser_intent = new Intent(UserActivity.this, BrowserActivity.class);
-                    browser_intent.putExtra("url", data.getString("feedback"));
-                    startActivity(browser_intent);
-                }
             } catch (JSONException e) {
                 //记录错误信息
                 LogTool.logException("pop", e);
@@ -263,7 +257,7 @@ public class UserActivity extends BaseActivity implements View.OnClickListener {
             if (users.size() != 0) {
                 uid = BaseInfo.uid;
                 if (uid == null) {
-                    uid = users.get(0).getUid();
+                    uid = BaseInfo.uid = users.get(0).getUid();
                 }
                 user_phone = users.get(0).getName();
             }
@@ -273,8 +267,8 @@ public class UserActivity extends BaseActivity implements View.OnClickListener {
         // Outside the try, so it also runs after a caught SQLException.
         helper.close();
 
-        // This replaces any uid taken from the database above with BaseInfo.uid, so only
-        // user_phone keeps the database value.
+        // BaseInfo.uid holds the database uid when it was unset (e.g. after a restart), so the
+        // profile request, logout() and the bind screens all use it.
         uid = BaseInfo.uid;
         userInfo(uid);
     }
@@ -347,7 +341,9 @@ public class UserActivity extends BaseActivity implements View.OnClickListener {
         mContext = getApplicationContext();
         context = this;
         //--创建请求队列--
-        BaseInfo.app_requestQueue = Volley.newRequestQueue(getApplicationContext());
+        if (BaseInfo.app_requestQueue == null) {
+            BaseInfo.app_requestQueue = Volley.newRequestQueue(getApplicationContext());
+        }
         //--设置日期显示--
         TV_date.setText(BaseInfo.user_date);
         //--设置用户套餐类型--
@@ -540,12 +536,6 @@ public class UserActivity extends BaseActivity implements View.OnClickListener {
                         JSONObject data = null;
                         try {
                             data = obj.getJSONObject("data");
-                            if (data.has("feedback")) {
-
-                                Intent browser_intent = new Intent(UserActivity.this, BrowserActivity.class);
-                                browser_intent.putExtra("url", data.getString("feedback"));
-                                startActivity(browser_intent);
-                            }
                         } catch (JSONException e) {
                             //记录错误信息
                             LogTool.logException("pop", e);
