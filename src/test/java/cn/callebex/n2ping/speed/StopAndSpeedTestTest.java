@@ -11,6 +11,8 @@ import android.widget.ImageView;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.time.Duration;
@@ -101,5 +103,21 @@ public class StopAndSpeedTestTest extends SpeedTestBase {
         assertEquals("20%", text(test, R.id.tv_total_lost_probability));
         assertTrue(text(test, R.id.tv_max_delay).matches("\\d+ms"));
         assertFalse(text(test, R.id.tv_min_delay).startsWith("9999"));
+    }
+
+    /** Each probe closes its socket: twenty probes leave no more descriptors open than before. */
+    @Test
+    public void probesCloseTheirSockets() throws Exception {
+        OptimalEntranceExit best = new OptimalEntranceExit();
+        best.setEntranceIP("127.0.0.1");
+        best.setEntrancePort(gateway.ports.get(0));
+        CallebexCore.app_optimal = best;
+        SpeedTest test = start(SpeedTest.class, new Intent().putExtra("ip", "127.0.0.1"));
+        Field probe = SpeedTest.class.getDeclaredField("runnable_udp");
+        probe.setAccessible(true);
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 20; i++) ((Runnable) probe.get(test)).run();
+        assertEquals(20, gateway.received.get(100).get());
+        assertTrue(new File("/proc/self/fd").list().length < open + 10);
     }
 }

@@ -128,7 +128,7 @@ public class SpeedTest extends BaseActivity {
     //停止检测
     void stopTest() {
         // shutdown() stops further scheduled runs, but a probe already waiting (up to 2 s) still
-        // finishes. Its result reaches handle1 after the totals are reset.
+        // finishes. Its result reaches handle1 after m_isTest is cleared, and handle1 drops it.
         if (scheduledExecutorService != null) {
             scheduledExecutorService.shutdown();
         }
@@ -249,6 +249,9 @@ public class SpeedTest extends BaseActivity {
         public void handleMessage(Message message) {
             switch (message.what) {
                 case 1://1是一次探测的结果（-1表示丢包）
+                    if (!m_isTest) {
+                        break;
+                    }
                     total_packet += 1;//总包数
                     ping_times += 1;//5次测试的标示
                     // A lost probe counts toward totals and the window but not toward total_delay,
@@ -309,6 +312,8 @@ public class SpeedTest extends BaseActivity {
                 tempClientSocket = new DatagramSocket(0);
             } catch (SocketException e) {
                 e.printStackTrace();
+                // No socket, no probe: this run ends here and the next starts 1 s later.
+                return;
             }
             // 2000 -- Read timeout
             try {
@@ -394,6 +399,8 @@ public class SpeedTest extends BaseActivity {
                 Message message = new Message();
                 message.what=1;
                 handle1.sendMessage(message);
+            } finally {
+                tempClientSocket.close();
             }
         }
     };
