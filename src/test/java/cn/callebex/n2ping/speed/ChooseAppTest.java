@@ -112,4 +112,24 @@ public class ChooseAppTest extends SpeedTestBase {
         for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; )
             assertFalse(i.getComponent().getClassName().equals(ChooseAppVpnService.class.getName()));
     }
+
+    /** Saved choices are counted without a blacklist extra; the blacklist flag survives a recreation. */
+    @Test
+    public void savedChoicesCountAndBlacklistSurvivesRecreation() throws Exception {
+        install("com.example.racer", "Racer");
+        install("com.tencent.mm", "WeChat");
+        N2pingApplication.db.delete(AppChecked.class);
+        AppChecked saved = new AppChecked();
+        saved.setId(0);
+        saved.setAppPackageName("com.example.racer");
+        N2pingApplication.db.save(saved);
+        assertEquals("(1)", text(start(ChooseAppActivity.class, new Intent()), R.id.tv_checked_count));
+
+        // A screen recreated after a rotation gets the same intent again.
+        Intent choose = new Intent().putStringArrayListExtra("BLACK_LIST", new ArrayList<>(Arrays.asList("com.tencent.mm")));
+        start(ChooseAppActivity.class, choose);
+        ListView list = start(ChooseAppActivity.class, choose).findViewById(R.id.lv_chooseApp);
+        shadowOf(list).populateItems();
+        assertFalse(list.getAdapter().isEnabled(list.indexOfChild(row(list, "WeChat"))));
+    }
 }

@@ -285,15 +285,15 @@ public class ChooseAppActivity extends BaseActivity implements View.OnClickListe
 
         }
 
-        // The starting count is the saved selections minus those on the blacklist. It is computed
-        // only when both lists exist, so a missing blacklist leaves it at 0. Example: 5 saved with
-        // 2 blacklisted gives 3. Saved entries are not matched against the installed apps.
+        // The starting count is the saved selections minus those on the blacklist; a missing
+        // blacklist subtracts nothing. Example: 5 saved with 2 blacklisted gives 3. Saved entries
+        // are not matched against the installed apps.
         checkNum = 0;
 
         //当已选择应用非空时时，计算已选中应用的数量
-        if (appCheckedList != null && black_list != null) {
+        if (appCheckedList != null) {
             checkNum = appCheckedList.size();
-            for (int i = 0; i < appCheckedList.size(); i++)
+            for (int i = 0; black_list != null && i < appCheckedList.size(); i++)
                 for (int j = 0; j < black_list.size(); j++) {
                     if (appCheckedList.get(i).equals(black_list.get(j))) {
                         checkNum--;
@@ -306,8 +306,9 @@ public class ChooseAppActivity extends BaseActivity implements View.OnClickListe
 
         if (black_list != null) {
             // The flags were already copied into each AppInfo, so the list is no longer needed
-            // here.
-            black_list.clear();
+            // here. It belongs to the intent's extras, which a recreated screen reads again, so
+            // the field takes a new empty list instead of clearing that one.
+            black_list = new ArrayList<>();
         }
     }
 }
