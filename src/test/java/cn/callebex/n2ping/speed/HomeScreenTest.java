@@ -107,4 +107,12 @@ public class HomeScreenTest extends SpeedTestBase {
         for (Intent i; (i = shadowOf(home).getNextStartedActivity()) != null; )
             assertNull(i.getComponent());                // only the storage permission request
     }
+
+    /** A home screen without a numeric user id (e.g. restored after the process ended) still opens. */
+    @Test
+    public void homeScreenWithoutUserId() {
+        BaseInfo.uid = "";
+        SpeedActivity home = start(SpeedActivity.class, new Intent());
+        assertEquals("ID:", text(home, R.id.tv_userID));
+    }
 }

@@ -218,12 +218,13 @@ public class SpeedActivity extends BaseActivity implements View.OnClickListener 
         BT_SpeedAll.setEnabled(true);
 
 
+        int m_uid = 0;
         try{
-            Integer.parseInt(BaseInfo.uid);
+            m_uid = Integer.parseInt(BaseInfo.uid);
         }catch (Exception e){
             uploadErrorLog(e);
         }
-        String str = WebAPI.AccelerationModesPrepare(Integer.parseInt(BaseInfo.uid));
+        String str = WebAPI.AccelerationModesPrepare(m_uid);
         WebAPI.RequestAcceleretionModes(str, new CallebexWebAPI.CallebexCallback() {
             @Override
             public void onSuccess(String result) {
@@ -639,9 +640,8 @@ public class SpeedActivity extends BaseActivity implements View.OnClickListener 
         File ispF = new File(m_ispSavePath);
         if (ispF.exists()) {
             AreaISPTool.clear();
-            try {
-                InputStreamReader isr = new InputStreamReader(new FileInputStream(ispF), "UTF-8");
-                BufferedReader br = new BufferedReader(isr);
+            try (InputStreamReader isr = new InputStreamReader(new FileInputStream(ispF), "UTF-8");
+                 BufferedReader br = new BufferedReader(isr)) {
                 String mimeTypeLine;
                 while ((mimeTypeLine = br.readLine()) != null) {
                     AreaISPTool.addMsg(mimeTypeLine);
