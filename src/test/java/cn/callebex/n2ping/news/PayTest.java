@@ -1,8 +1,12 @@
 package cn.callebex.n2ping.news;
 
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.webkit.JsResult;
 import android.webkit.WebView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.regex.Matcher;
@@ -59,5 +63,16 @@ public class PayTest extends NewsTestBase {
         assertEquals(shop, shadowOf(web).getLastLoadedUrl());
         assertNotEquals(pay.getString(R.string.payment_success), ShadowToast.getTextOfLatestToast());
         assertTrue(server.accounts.get(Integer.parseInt(BaseInfo.uid)).expired());
+    }
+
+    /** Back leaves a page's confirm open, so the page's script is not left waiting for an answer. */
+    @Test
+    public void backLeavesThePagesConfirmOpen() {
+        PayActivity pay = start(PayActivity.class, new Intent());
+        WebView web = pay.findViewById(R.id.pay_wv);
+        shadowOf(web).getWebChromeClient().onJsConfirm(web, "", "Buy?", new JsResult(r -> { }));
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        confirm.onBackPressed();
+        assertTrue(confirm.isShowing());
     }
 }

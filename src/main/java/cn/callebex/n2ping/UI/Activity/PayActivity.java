@@ -171,6 +171,8 @@ public class PayActivity extends BaseActivity {
                         result.cancel();
                     }
                 });
+                // As with the alert, Back cannot dismiss it, so OK or Cancel always answers the page.
+                b.setCancelable(false);
                 b.create().show();
                 return true;
             }
@@ -194,6 +196,8 @@ public class PayActivity extends BaseActivity {
                         result.cancel();
                     }
                 });
+                // As with the alert, Back cannot dismiss it, so OK or Cancel always answers the page.
+                b.setCancelable(false);
                 b.create().show();
                 return true;
             }
