@@ -9,14 +9,19 @@ import android.widget.TextView;
 
 import com.jude.rollviewpager.RollPagerView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
+import cn.callebex.n2ping.BaseClass.BaseInfo;
 import cn.callebex.n2ping.R;
 import cn.callebex.n2ping.UI.Activity.NewsActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,5 +50,17 @@ public class NewsTest extends NewsTestBase {
         shown.performClick();
         open = awaitStarted(news, "picture link", i -> Intent.ACTION_VIEW.equals(i.getAction()));
         assertEquals(server.url() + "news/0", open.getDataString());
+    }
+
+    /** A tap on a picture without a link opens nothing; a server pop-up shows its content under its title. */
+    @Test
+    public void pictureWithoutLinkAndPopUp() throws Exception {
+        BaseInfo.pic_news = new JSONArray().put(new JSONObject().put("image", server.url() + "news/0.png"));
+        NewsActivity news = start(NewsActivity.class, new Intent());
+        ((RollPagerView) news.findViewById(R.id.news_rollPagerView)).onItemClick(0);
+        assertNull(shadowOf(news).getNextStartedActivity());
+        news.pop(new JSONObject().put("pop_title", "Notice").put("pop_content", "Back at 8").put("pop_url", server.url()));
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals("Back at 8", message.getText().toString());
     }
 }

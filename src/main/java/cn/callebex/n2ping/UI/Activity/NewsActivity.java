@@ -121,7 +121,7 @@ public class NewsActivity extends BaseActivity implements View.OnClickListener {
             public void onItemClick(int position) {
                 Intent fintent=new Intent();
                 fintent.setAction("android.intent.action.VIEW");
-                if(pic_url!=null) {
+                if(pic_url!=null && pic_url[position]!=null) {
                     Uri uri = Uri.parse(pic_url[position]);
                     fintent.setData(uri);
                     startActivity(fintent);
@@ -146,7 +146,8 @@ public class NewsActivity extends BaseActivity implements View.OnClickListener {
         // Each onCreate builds a new Volley queue and replaces the global one in BaseInfo.
         BaseInfo.app_requestQueue = Volley.newRequestQueue(this.getApplicationContext());
         // The arrays are sized from the JSON length. An entry missing "image" or "url" is logged
-        // and leaves null at its index, so later entries still load.
+        // and leaves null at its index, so later entries still load; a tap on an entry without a
+        // url opens nothing.
         if( BaseInfo.pic_news != null) {
             int pic_num = BaseInfo.pic_news.length();
             pic = new String[pic_num];
@@ -203,7 +204,7 @@ public class NewsActivity extends BaseActivity implements View.OnClickListener {
 
                 Intent artical_intent=new Intent();
                 artical_intent.setAction("android.intent.action.VIEW");
-                if(artical_url!=null) {
+                if(artical_url!=null && artical_url[position]!=null) {
                     Uri uri1 = Uri.parse(artical_url[position]);
                     artical_intent.setData(uri1);
                     startActivity(artical_intent);
@@ -325,8 +326,8 @@ public class NewsActivity extends BaseActivity implements View.OnClickListener {
                 final JSONObject obj = ResponseTool.responseToJson(result);
                 try {
                     LogTool.logerror("stopspeed", obj.toString());
-                    // A missing "data" or "pop" throws JSONException. That skips the feedback page
-                    // and finish(), so this screen stays open after the VPN has been stopped.
+                    // A missing "data" or "pop" throws JSONException. That skips the feedback page;
+                    // the catch still finishes this screen, as the VPN has been stopped.
                     final JSONObject data = obj.getJSONObject("data");
                     int pop = data.getInt("pop");
                     // pop == 1 only stores the flag and data in BaseInfo. The dialog is not shown
@@ -345,6 +346,7 @@ public class NewsActivity extends BaseActivity implements View.OnClickListener {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    finish();
                 }
             }
 
@@ -404,6 +406,7 @@ public class NewsActivity extends BaseActivity implements View.OnClickListener {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                finish();
             }
             LogTool.logerror("stopspeed response", obj.toString());
         }
@@ -441,7 +444,7 @@ public class NewsActivity extends BaseActivity implements View.OnClickListener {
 
         try {
             String title = obj.getString("pop_title");
-            String pop_content = obj.getString("pop_title");
+            String pop_content = obj.getString("pop_content");
             final String pop_url = obj.getString("pop_url");
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(title);
