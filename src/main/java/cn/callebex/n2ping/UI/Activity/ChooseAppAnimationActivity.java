@@ -58,8 +58,8 @@ public class ChooseAppAnimationActivity extends BaseActivity implements View.OnC
     ImageView IV_1,IV_2,IV_3,IV_4,IV_5;
     NumberScrollTextView TV_percent;
     /**
-     * This holds the latest created instance so other screens can reach it. It is not cleared when
-     * the activity is destroyed.
+     * This holds the latest created instance so other screens can reach it. onDestroy clears it
+     * if it still points at the destroyed instance.
      */
     public static ChooseAppAnimationActivity animationActivity=null;
     Intent intent,mintent;
@@ -313,6 +313,11 @@ public class ChooseAppAnimationActivity extends BaseActivity implements View.OnC
                     }
                 } catch (JSONException e) {
                     LogTool.logException("VPN  ", e);
+                    // Rules that cannot be read start no VPN, so the counter must not open the
+                    // news screen as if they had.
+                    stop = true;
+                    Toast.makeText(context, getString(R.string.get_rule_failed), Toast.LENGTH_LONG).show();
+                    finish();
                 }
             }
             @Override
@@ -511,6 +516,9 @@ public class ChooseAppAnimationActivity extends BaseActivity implements View.OnC
     protected void onDestroy() {
         if(task!=null)
             task.cancel();
+        timer.cancel();
+        if(animationActivity==this)
+            animationActivity=null;
 
         // StopVPN is broadcast on every destroy, including after failures and after the finish in
         // onRestart.

@@ -58,7 +58,8 @@ public class VPNActivity extends BaseActivity implements View.OnClickListener {
     public static VPNActivity vpnActivity;
 
     /**
-     * Holds the most recently created instance; it is assigned in onCreate and never cleared here.
+     * Holds the most recently created instance; it is assigned in onCreate and cleared in onDestroy
+     * if it still points at the destroyed instance.
      */
     Button BT_OPEN_DRAWER, BT_drawer_user, BT_drawer_recharge, BT_drawer_web, BT_drawer_help;
     ImageView rocket, back;
@@ -230,7 +231,7 @@ public class VPNActivity extends BaseActivity implements View.OnClickListener {
     void speedRule() {
 
         // On code 0, every listed key in "data" must be present. A missing key throws
-        // JSONException, which is only logged: no service starts and the screen stays open.
+        // JSONException: no service starts, the failure is shown and the screen closes.
         String url = WebAPI.speedRulePrepare(uid, 1, 1);
         WebAPI.requestSpeedRule(url, new CallebexWebAPI.CallebexCallback() {
             @Override
@@ -291,6 +292,9 @@ public class VPNActivity extends BaseActivity implements View.OnClickListener {
 
                 } catch (JSONException e) {
                     LogTool.logException("VPN  ", e);
+                    stop = true;
+                    Toast.makeText(context, getString(R.string.get_rule_failed), Toast.LENGTH_LONG).show();
+                    finish();
                 }
             }
 
@@ -547,6 +551,10 @@ public class VPNActivity extends BaseActivity implements View.OnClickListener {
         if (task != null) {
             task.cancel();
         }
+        timer.cancel();
+        if (vpnActivity == this) {
+            vpnActivity = null;
+        }
         Intent intent = new Intent("StopVPN");
         context.sendBroadcast(intent);
 
@@ -577,14 +585,14 @@ public class VPNActivity extends BaseActivity implements View.OnClickListener {
     };
 
     /**
-     * Shows a dialog built from "pop_title" and "pop_url". Confirm opens the URL in an external
-     * viewer. If a key is missing, the error is logged and no dialog appears.
+     * Shows a dialog built from "pop_title", "pop_content" and "pop_url". Confirm opens the URL
+     * in an external viewer. If a key is missing, the error is logged and no dialog appears.
      */
     public void pop(JSONObject obj) {
 
         try {
             String title = obj.getString("pop_title");
-            String pop_content = obj.getString("pop_title");
+            String pop_content = obj.getString("pop_content");
             final String pop_url = obj.getString("pop_url");
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
