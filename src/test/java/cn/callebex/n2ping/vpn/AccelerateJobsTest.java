@@ -229,6 +229,11 @@ public class AccelerateJobsTest {
         throw new AssertionError("no answer on the tun, protocol " + proto);
     }
 
+    static byte[] syn(int sport, int dport) {
+        return ByteBuffer.allocate(20).putShort((short) sport).putShort((short) dport)
+                .putInt(1000).putInt(0).put((byte) 0x50).put((byte) 0x02).putShort((short) 65535).putInt(0).array();
+    }
+
     static boolean contains(byte[] hay, byte[] needle) {
         for (int i = 0; i + needle.length <= hay.length; i++)
             if (Arrays.equals(Arrays.copyOfRange(hay, i, i + needle.length), needle)) return true;
@@ -354,6 +359,12 @@ public class AccelerateJobsTest {
         assertArrayEquals(Packets.ip("198.51.100.7"), Arrays.copyOfRange(reset, 12, 16));
         assertEquals(0x04, reset[33] & 0x04);
         assertTrue(gateway.received.get(400).get() > relayed);
+        // 198.51.100.0:1000 and 198.51.99.255:1001 add up alike, yet each keeps its own route: the first by the
+        // gateway (its reset comes back), the second (in no range of the table) direct, NATed to TcpProxyServer.
+        tun.write(Packets.ipPacket(6, "10.8.0.2", "198.51.100.0", 0x57, 0x4000, syn(40101, 1000)));
+        await(tun, 6, 40101);
+        tun.write(Packets.ipPacket(6, "10.8.0.2", "198.51.99.255", 0x58, 0x4000, syn(40102, 1001)));
+        assertEquals(40102, Packets.u16(await(tun, 6, -1), 20));
 
         // Access log: the speed-up UDP above is reported to the entrance's port 9998 (first batch after 40 s).
         idleUntil("access log", 60000, () -> !gateway.logLines.isEmpty());

@@ -45,12 +45,13 @@ public class UdpProxy {
 
     /**
      * Direct UDP for a destination the rules sent direct: records "0_0" for it in the UDP route
-     * cache (keyed, like the TCP cache, by desIP + desPort) unless a route is already stored.
+     * cache (keyed, like the TCP cache, by desIP shifted 16 bits left and or-ed with desPort)
+     * unless a route is already stored.
      */
     public void onUDPRequestReceivedHandler(long desIP, int desPort, IPHeader ipHeader, UDPHeader udpHeader, int size) {
-        String historyObj = HijackVpnService.app_UDP_Ip_Port_aimed_ViniId_map.get(desPort + desIP);
+        String historyObj = HijackVpnService.app_UDP_Ip_Port_aimed_ViniId_map.get((desIP << 16) | desPort);
         if (historyObj == null) {
-            HijackVpnService.app_UDP_Ip_Port_aimed_ViniId_map.put(desPort + desIP, "0_0");
+            HijackVpnService.app_UDP_Ip_Port_aimed_ViniId_map.put((desIP << 16) | desPort, "0_0");
         }
         onUDPRequestReceivedHandler(ipHeader, udpHeader, size);
     }

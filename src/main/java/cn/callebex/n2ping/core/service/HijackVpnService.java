@@ -83,7 +83,7 @@ public class HijackVpnService extends VpnService implements Runnable {
         ID = 0;
     }
 
-    // 键为目的IP与端口之和，值为"1_vniId"（加速）或"0_0"（直连）
+    // 键为目的IP左移16位后并上端口（每个IP与端口一个键），值为"1_vniId"（加速）或"0_0"（直连）
     public static HashMap<Long, String> app_UDP_Ip_Port_aimed_ViniId_map = new HashMap<>();//UDP记录路由
     public static HashMap<Long, String> app_Ip_Port_aimed_ViniId_map = new HashMap<>();//TCP记录路由
 
@@ -794,7 +794,7 @@ public class HijackVpnService extends VpnService implements Runnable {
                     }
                 } else {
                     // 已记录过路由的目的IP端口直接按记录转发，否则按黑名单、规则选路
-                    long key_ip_aimde = desIP + desPort;
+                    long key_ip_aimde = (desIP << 16) | desPort;
                     String historyObj = app_Ip_Port_aimed_ViniId_map.get(key_ip_aimde);
                     if (historyObj != null) {
                         String[] tr = historyObj.split("_");
@@ -954,7 +954,7 @@ public class HijackVpnService extends VpnService implements Runnable {
                 }
 
                 // 已记录过路由的目的IP端口直接按记录转发，否则按黑名单、规则选路
-                long key_ip_aimde = desIP + desPort_u;
+                long key_ip_aimde = (desIP << 16) | desPort_u;
                 String historyObj = app_UDP_Ip_Port_aimed_ViniId_map.get(key_ip_aimde);
                 if (historyObj != null) {
                     String[] tr = historyObj.split("_");
@@ -1167,16 +1167,16 @@ public class HijackVpnService extends VpnService implements Runnable {
     }
 
     /**
-     * First speedup routing for a destination. It stores "1_<id>" under desIP + destPort unless a
+     * First speedup routing for a destination. It stores "1_<id>" under its IP and port unless a
      * route is already stored, so later packets take the cached path. NAT sessions and the access
      * log are not touched here.
      */
     private void gotoSpeedupTcpProxy(long desIP, int destPort, IPHeader ipHeader, TCPHeader tcpHeader, int size, int vni_id) throws IOException {
 
         addUpCount(size);
-        String historyObj = app_Ip_Port_aimed_ViniId_map.get(destPort + desIP);
+        String historyObj = app_Ip_Port_aimed_ViniId_map.get((desIP << 16) | destPort);
         if (historyObj == null) {
-            app_Ip_Port_aimed_ViniId_map.put(destPort + desIP, "1_" + vni_id);
+            app_Ip_Port_aimed_ViniId_map.put((desIP << 16) | destPort, "1_" + vni_id);
 
         }
         CommonMethods.ComputeTCPChecksum(ipHeader, tcpHeader);
@@ -1223,9 +1223,9 @@ public class HijackVpnService extends VpnService implements Runnable {
      * Unlike the cached-path variant, it never drops the handshake ACK.
      */
     private void gotoNormalTcpProxy(long desIP, int destPort, IPHeader ipHeader, TCPHeader tcpHeader, int size) throws IOException {
-        String historyObj = app_Ip_Port_aimed_ViniId_map.get(destPort + desIP);
+        String historyObj = app_Ip_Port_aimed_ViniId_map.get((desIP << 16) | destPort);
         if (historyObj == null) {
-            app_Ip_Port_aimed_ViniId_map.put(destPort + desIP, "0_0");
+            app_Ip_Port_aimed_ViniId_map.put((desIP << 16) | destPort, "0_0");
         }
         int portKey = tcpHeader.getSourcePort();
         NatSession session = NatSessionManager.getSession(portKey);

@@ -122,7 +122,7 @@ public class ProxyNetworkTest {
             proxy.onUDPRequestReceivedHandler(desIP, port, new IPHeader(pkt, 0), new UDPHeader(pkt, 20), 5);
             DatagramPacket q = receive();
             assertEquals("hello", new String(q.getData(), 0, q.getLength()));
-            assertEquals("0_0", HijackVpnService.app_UDP_Ip_Port_aimed_ViniId_map.get(port + desIP));
+            assertEquals("0_0", HijackVpnService.app_UDP_Ip_Port_aimed_ViniId_map.get((desIP << 16) | port));
             reply(q.getSocketAddress(), "world!".getBytes());
 
             byte[] a = tun.next();
