@@ -27,6 +27,7 @@ import cn.callebex.n2ping.UI.Activity.VPNActivity;
 import cn.callebex.n2ping.VPN.SnifferService;
 import cn.callebex.n2ping.core.Packets;
 import cn.callebex.n2ping.core.callebex.CallebexCore;
+import cn.callebex.n2ping.core.callebex.OptimalEntranceExit;
 import cn.callebex.n2ping.core.service.ChooseAppVpnService;
 import cn.callebex.n2ping.core.service.HijackVpnService;
 
@@ -392,6 +393,34 @@ public class AccelerateJobsTest {
         assertEquals(Arrays.asList("cn.callebex.n2ping", "com.example.game"), tun.allowedApps);
         tun.write(Packets.udpPacket("10.8.0.2", 40002, "127.0.0.1", udpEcho.getLocalPort(), "hi".getBytes(StandardCharsets.UTF_8)));
         assertEquals("re:hi", payload(await(tun, 17, 40002)));
+    }
+
+    /** The access log drops what it cannot send (no entrance known) and connects again after its connection drops. */
+    @Test
+    public void accessLogDropsUnsendableBatchesAndReconnects() throws Exception {
+        CallebexCore.app_OptimalEntranceExit.clear();
+        ChooseAppVpnService chooser = Robolectric.buildService(ChooseAppVpnService.class).get();
+        chooser.m_ipLogStr = "{}^^";
+        chooser.new LogTimerTask().run();
+        assertEquals("", chooser.m_ipLogStr);
+
+        OptimalEntranceExit entrance = new OptimalEntranceExit();
+        entrance.setEntranceIP("127.0.0.1");
+        CallebexCore.addOptimal(entrance);
+        vpn = Robolectric.buildService(HijackVpnService.class);   // destroyed (its log connection closed) in tearDown
+        HijackVpnService service = (HijackVpnService) vpn.get();
+        HijackVpnService.LogTimerTask task = service.new LogTimerTask();
+        for (int round = 0; ; round++) {
+            Gateway g = gateway;
+            idleUntil("access log", 10000, () -> {
+                service.m_ipLogStr = "{}^^";
+                task.run();
+                return !g.logLines.isEmpty();
+            });
+            if (round == 1) break;
+            gateway.stop();   // the log connection drops; a new gateway listens again
+            gateway = Gateway.start(0);
+        }
     }
 
     /** Probing goes on past an entrance without ports and an exit with a malformed address. */

@@ -52,6 +52,7 @@ import java.io.DataOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -99,6 +100,8 @@ public class ChooseAppVpnService extends VpnService implements Runnable {
     HashMap<String, ArrayList<Pair<Long, Long>>> m_ip_map;
 
     public String m_ipLogStr = "";
+    // Guards m_ipLogStr, which is reassigned on every append and so cannot be its own lock.
+    final Object m_logLock = new Object();
 
 
 
@@ -106,26 +109,42 @@ public class ChooseAppVpnService extends VpnService implements Runnable {
 
         /**
          * Runs on the timer thread. It connects on first use to the first optimal entrance, port
-         * 9998, and returns without sending while none is known.
+         * 9998, and returns without sending, dropping the batch, while none is known or the
+         * connect fails. A failed write closes the connection, so the next run opens a new one.
          */
         @Override
         public synchronized void run() {
 
             if(m_sock == null){
                 try {
-                    if (CallebexCore.app_OptimalEntranceExit.isEmpty())return;
+                    if (CallebexCore.app_OptimalEntranceExit.isEmpty()){
+                        synchronized (m_logLock){
+                            m_ipLogStr = "";
+                        }
+                        return;
+                    }
                     OptimalEntranceExit optimal = CallebexCore.app_OptimalEntranceExit.get(0);
                     String entranceIP = optimal.getEntranceIP();
-                    m_sock = new Socket(entranceIP, 9998);
+                    // protected before it connects, so its traffic stays out of the tunnel
+                    m_sock = new Socket();
                     VpnServiceHelper.protect(m_sock);
+                    m_sock.connect(new InetSocketAddress(entranceIP, 9998));
                 } catch (Exception e) {
                     e.printStackTrace();
+                    m_sock = null;
                 }
-                if (m_sock==null)return;
+                if (m_sock==null){
+                    synchronized (m_logLock){
+                        m_ipLogStr = "";
+                    }
+                    return;
+                }
                 try {
                     m_os = new DataOutputStream(m_sock.getOutputStream());
                 } catch (IOException e) {
                     e.printStackTrace();
+                    m_sock = null;
+                    return;
                 }
 
             }
@@ -133,8 +152,15 @@ public class ChooseAppVpnService extends VpnService implements Runnable {
 
             // Nothing is sent when no entries were queued since the last run.
             if(!m_ipLogStr.isEmpty()) {
-                // drop the trailing "^^" separator
-                String sendStr = m_ipLogStr.substring(0, m_ipLogStr.length() - 2);
+                String sendStr;
+                // The batch is taken and cleared under one lock, so entries appended meanwhile
+                // wait for the next run. It is cleared even when the write fails, so a failed
+                // batch is not sent again.
+                synchronized (m_logLock){
+                    // drop the trailing "^^" separator
+                    sendStr = m_ipLogStr.substring(0, m_ipLogStr.length() - 2);
+                    m_ipLogStr = "";
+                }
 
 
                 // The whole batch is encrypted as one string and sent as a single CRLF-terminated
@@ -150,16 +176,14 @@ public class ChooseAppVpnService extends VpnService implements Runnable {
                     } catch (IOException e) {
 
                         e.printStackTrace();
+                        // the connection is gone: closed here, so the next run connects again
+                        Socket sock = m_sock;
+                        m_sock = null;
+                        sock.close();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                // The buffer is cleared even when the write failed, so a failed batch is not sent
-                // again.
-                synchronized (m_ipLogStr){
-                    m_ipLogStr = "";
-                }
-
 
             }
 
@@ -1121,7 +1145,7 @@ public class ChooseAppVpnService extends VpnService implements Runnable {
 
         // Each entry ends with "^^", which LogTimerTask uses to join and trim the batch.
         String jsonString = JSON.toJSONString(logReport);
-        synchronized (m_ipLogStr){
+        synchronized (m_logLock){
             m_ipLogStr += jsonString + "^^";
         }
 
@@ -1186,7 +1210,7 @@ public class ChooseAppVpnService extends VpnService implements Runnable {
             }
 
             String jsonString = JSON.toJSONString(logReport);
-            synchronized (m_ipLogStr){
+            synchronized (m_logLock){
                 m_ipLogStr += jsonString + "^^";
             }
 

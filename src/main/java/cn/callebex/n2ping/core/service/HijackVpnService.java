@@ -52,6 +52,7 @@ import java.io.DataOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -132,6 +133,9 @@ public class HijackVpnService extends VpnService implements Runnable {
     // 待上报的访问日志，各条以"^^"分隔
     public String m_ipLogStr;
 
+    // Guards m_ipLogStr, which is reassigned on every append and so cannot be its own lock.
+    final Object m_logLock = new Object();
+
     Socket m_sock;
 
     DataOutputStream m_os;
@@ -167,7 +171,8 @@ public class HijackVpnService extends VpnService implements Runnable {
     /**
      * Sends the batched access log to the first optimal entrance on port 9998. The connection
      * opens on the first run that finds an entrance. If no entrance is known or the connect fails,
-     * the next run tries again.
+     * the batch is dropped and the next run tries again. A failed write closes the connection, so
+     * the next run opens a new one.
      */
     public class LogTimerTask extends TimerTask {
         @Override
@@ -175,30 +180,50 @@ public class HijackVpnService extends VpnService implements Runnable {
             if (m_sock == null) {
 
                 try {
-                    if (CallebexCore.app_OptimalEntranceExit.isEmpty())
+                    if (CallebexCore.app_OptimalEntranceExit.isEmpty()) {
+                        synchronized (m_logLock) {
+                            m_ipLogStr = "";
+                        }
                         return;
+                    }
                     OptimalEntranceExit optimal = CallebexCore.app_OptimalEntranceExit.get(0);
                     String entranceIP = optimal.getEntranceIP();
 
-                    m_sock = new Socket(entranceIP, 9998);
-                    // Protected so this socket's traffic is not routed back into the tunnel.
+                    m_sock = new Socket();
+                    // Protected before it connects, so this socket's traffic is not routed back
+                    // into the tunnel.
                     VpnServiceHelper.protect(m_sock);//让该socket不经过VPN
+                    m_sock.connect(new InetSocketAddress(entranceIP, 9998));
                 } catch (Exception e) {
                     e.printStackTrace();
+                    m_sock = null;
                 }
-                if (m_sock == null)
+                if (m_sock == null) {
+                    synchronized (m_logLock) {
+                        m_ipLogStr = "";
+                    }
                     return;
+                }
 
                 try {
                     m_os = new DataOutputStream(m_sock.getOutputStream());
                 } catch (IOException e) {
                     e.printStackTrace();
+                    m_sock = null;
+                    return;
                 }
             }
 
             if (!m_ipLogStr.isEmpty()) {
-                // 去掉末尾的"^^"后加密发送
-                String sendStr = m_ipLogStr.substring(0, m_ipLogStr.length() - 2);
+                String sendStr;
+                // The batch is taken and cleared under one lock, so entries appended meanwhile
+                // wait for the next run. It is cleared whether or not the write succeeds, so a
+                // failed batch is not resent.
+                synchronized (m_logLock) {
+                    // 去掉末尾的"^^"后加密发送
+                    sendStr = m_ipLogStr.substring(0, m_ipLogStr.length() - 2);
+                    m_ipLogStr = "";
+                }
                 // For example, the batch "A^^B^^" is sent as the encrypted form of "A^^B",
                 // followed by CRLF as a line terminator.
                 String encodedStr = EnDecryptUtil.RndEncrypt(sendStr);
@@ -209,14 +234,13 @@ public class HijackVpnService extends VpnService implements Runnable {
                         m_os.flush();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // The connection is gone: closed here, so the next run connects again.
+                        Socket sock = m_sock;
+                        m_sock = null;
+                        sock.close();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                }
-                // The buffer is cleared whether or not the write succeeded, so a failed batch is
-                // not resent.
-                synchronized (m_ipLogStr) {
-                    m_ipLogStr = "";
                 }
             }
         }
@@ -1108,7 +1132,7 @@ public class HijackVpnService extends VpnService implements Runnable {
             logReport = new LogReport(Integer.parseInt(BaseInfo.uid), CallebexCore.app_flow_id, vni_id, CommonMethods.ipLongToString(ipHeader.getDestinationIPLong()), doma, udpHeader.getDestinationPortInInt());
 
         String jsonString = JSON.toJSONString(logReport);
-        synchronized (m_ipLogStr) {
+        synchronized (m_logLock) {
             m_ipLogStr += jsonString + "^^";
         }
     }
@@ -1156,7 +1180,7 @@ public class HijackVpnService extends VpnService implements Runnable {
                 logReport = new LogReport(Integer.parseInt(BaseInfo.uid), CallebexCore.app_flow_id, vni_id, CommonMethods.ipLongToString(ipHeader.getDestinationIPLong()), doma, tcpHeader.getDestinationPortInInt());
 
             String jsonString = JSON.toJSONString(logReport);
-            synchronized (m_ipLogStr) {
+            synchronized (m_logLock) {
                 m_ipLogStr += jsonString + "^^";
             }
 
