@@ -395,6 +395,35 @@ public class AccelerateJobsTest {
         assertEquals("re:hi", payload(await(tun, 17, 40002)));
     }
 
+    /**
+     * A new start forgets the routes the last start's rules cached; a start without rules (an intent lacking them,
+     * or a sticky restart's null intent) sends TCP direct instead of failing on the first packet.
+     */
+    @Test
+    public void restartsWithOtherOrNoRules() throws Exception {
+        ShadowVpnService.setPrepareResult(null);
+        String tcpRule = "[{\"id\":5,\"protocol\":[\"tcp\"],\"port\":[\"*\"],\"process\":[\"*\"],"
+                + "\"destination_ip_domain\":[\"127.0.0.1\"]}]";
+        Intent[] starts = {new Intent().putExtra("array_rules", tcpRule).putExtra("array_blacklist", "[]")
+                .putExtra("array_dnsrules", "[]"), new Intent(), null};
+        for (int i = 0; i < 3; i++) {
+            ShadowTunBuilder.last = null;
+            vpn = (i < 2 ? Robolectric.buildService(HijackVpnService.class) : Robolectric.buildService(ChooseAppVpnService.class)).create();
+            vpn.get().onStartCommand(starts[i], 0, 1);
+            idleUntil("tunnel", 15000, () -> ShadowTunBuilder.last != null);
+            ShadowTunBuilder.last.write(Packets.ipPacket(6, "10.8.0.2", "127.0.0.1", 0x60 + i, 0x4000, syn(40200, 9)));
+            if (i == 0) // by rule 5 (no gateway answers it), and so cached
+                idleUntil("route", 5000, () -> HijackVpnService.app_Ip_Port_aimed_ViniId_map.containsValue("1_5"));
+            else // direct: NATed to TcpProxyServer
+                assertEquals(40200, Packets.u16(await(ShadowTunBuilder.last, 6, -1), 20));
+            ShadowTunBuilder.last.close();
+            if (i < 2) idleUntil("end", 5000, () -> !((HijackVpnService) vpn.get()).vpnRunningStatus());
+            vpn.destroy();
+        }
+        vpn = null;
+        ShadowTunBuilder.last = null;
+    }
+
     /** The access log drops what it cannot send (no entrance known) and connects again after its connection drops. */
     @Test
     public void accessLogDropsUnsendableBatchesAndReconnects() throws Exception {

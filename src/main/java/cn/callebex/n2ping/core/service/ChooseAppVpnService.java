@@ -285,7 +285,7 @@ public class ChooseAppVpnService extends VpnService implements Runnable {
         if (m_coreDebug.zz_log)
             m_coreDebug.saveLog("Vpnservice onCreate");
         list_app=  new ArrayList<>();
-        // A null intent leaves the app list empty and the rules unset.
+        // A null intent leaves the app list empty and the rules empty (set below).
         if (intent!=null) {
             list_app = intent.getStringArrayListExtra("LIST");
             IntentFilter intentFilter = new IntentFilter("StopVPN");
@@ -311,6 +311,10 @@ public class ChooseAppVpnService extends VpnService implements Runnable {
 
             startForeground(8998,new Notification()) ;
         }
+        // No rules (a sticky restart's null intent, or a missing extra): every packet goes direct.
+        if (m_array_dnsrules == null) m_array_dnsrules = new JSONArray();
+        if (m_array_blacklist == null) m_array_blacklist = new JSONArray();
+        if (m_array_rules == null) m_array_rules = new JSONArray();
 
         // START_STICKY is passed in the flags position to the superclass.
         return super.onStartCommand(intent,START_STICKY, startId);

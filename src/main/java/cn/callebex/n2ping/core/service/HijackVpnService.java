@@ -315,6 +315,9 @@ public class HijackVpnService extends VpnService implements Runnable {
 
             String rules = intent.getStringExtra("array_rules");
             m_array_rules = JSON.parseArray(rules);
+            // Routes cached under earlier rules must not outlive them.
+            app_Ip_Port_aimed_ViniId_map.clear();
+            app_UDP_Ip_Port_aimed_ViniId_map.clear();
 
             m_up_limit = intent.getIntExtra("up_limit",0);
             m_down_limit = intent.getIntExtra("down_limit",0);
@@ -324,6 +327,14 @@ public class HijackVpnService extends VpnService implements Runnable {
             CallebexCore.app_ipList = AreaISPTool.getIPList();
             startForeground(8998, new Notification());
         }
+        // A sticky restart has no intent, and an extra may be missing: no rules then means every
+        // packet goes direct.
+        if (m_array_dnsrules == null)
+            m_array_dnsrules = new JSONArray();
+        if (m_array_blacklist == null)
+            m_array_blacklist = new JSONArray();
+        if (m_array_rules == null)
+            m_array_rules = new JSONArray();
         return super.onStartCommand(intent, 1, startId);
     }
 
