@@ -70,6 +70,8 @@ public class SnifferService extends Service {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            // Unreadable rules count as none, so the check below sends the error broadcast.
+            m_array_rules = new JSONArray();
         }
         // After 7500 ms the run counts as a success only if there is one result per rule and at
         // least one rule. A sniffer that finishes later is not counted.
@@ -98,6 +100,8 @@ public class SnifferService extends Service {
                         CallebexCore.app_OptimalEntranceExit.clear();
                     }
                 }
+                // The check runs once, so its timer thread ends here.
+                mCheckTimer.cancel();
             }
         };
         mCheckTimer.schedule(mCheckTimerTask, 7500);

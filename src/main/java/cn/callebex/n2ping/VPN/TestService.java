@@ -58,8 +58,10 @@ public class TestService extends Service {
         synchronized (PathList.class) {
             PathList.p_list.clear();
         }
-        // Both list extras must be present, because the intent and the lists are used without null
-        // checks.
+        // A sticky restart has no intent and nothing to test. Otherwise both list extras must be
+        // present, because the lists are used without null checks.
+        if (intent == null)
+            return super.onStartCommand(intent, flags, startId);
         list_entrance = intent.getParcelableArrayListExtra("ENTRANCE_LIST");
         list_exit = intent.getParcelableArrayListExtra("EXIT_LIST");
         flow_id = intent.getIntExtra("FLOW_ID", 0);

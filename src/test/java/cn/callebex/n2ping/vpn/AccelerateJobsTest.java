@@ -452,6 +452,16 @@ public class AccelerateJobsTest {
         }
     }
 
+    /** Unreadable rules end the probe with the error broadcast, not with a crash of its timer. */
+    @Test
+    public void unreadableRulesEndWithError() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildService(SnifferService.class, new Intent(app, SnifferService.class).putExtra("array_rules", "[{"))
+                .create().startCommand(0, 1);
+        idleUntil("EntranceExiteError", 15000, () -> shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(i -> "EntranceExiteError".equals(i.getAction())));
+    }
+
     /** Probing goes on past an entrance without ports and an exit with a malformed address. */
     @Test
     public void probesSkipEmptyEntranceAndBadExit() throws Exception {

@@ -93,6 +93,12 @@ public class PathTestServiceTest {
         assertTrue(gateway.received.get(500).get() >= 10);   // five heartbeats per path
     }
 
+    /** A sticky restart (no intent) leaves the service idle instead of crashing it. */
+    @Test
+    public void restartWithoutIntentDoesNotCrash() {
+        Robolectric.buildService(TestService.class).create().get().onStartCommand(null, 0, 1);
+    }
+
     @Test
     public void deadEntranceIsReportedOnceAndSkipped() throws Exception {
         gateway = Gateway.start(0);
