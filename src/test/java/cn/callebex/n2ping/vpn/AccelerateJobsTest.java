@@ -27,6 +27,7 @@ import cn.callebex.n2ping.UI.Activity.VPNActivity;
 import cn.callebex.n2ping.VPN.SnifferService;
 import cn.callebex.n2ping.core.Packets;
 import cn.callebex.n2ping.core.callebex.CallebexCore;
+import cn.callebex.n2ping.core.callebex.OptimalEntranceExit;
 import cn.callebex.n2ping.core.service.ChooseAppVpnService;
 import cn.callebex.n2ping.core.service.HijackVpnService;
 
@@ -229,6 +230,11 @@ public class AccelerateJobsTest {
         throw new AssertionError("no answer on the tun, protocol " + proto);
     }
 
+    static byte[] syn(int sport, int dport) {
+        return ByteBuffer.allocate(20).putShort((short) sport).putShort((short) dport)
+                .putInt(1000).putInt(0).put((byte) 0x50).put((byte) 0x02).putShort((short) 65535).putInt(0).array();
+    }
+
     static boolean contains(byte[] hay, byte[] needle) {
         for (int i = 0; i + needle.length <= hay.length; i++)
             if (Arrays.equals(Arrays.copyOfRange(hay, i, i + needle.length), needle)) return true;
@@ -354,6 +360,12 @@ public class AccelerateJobsTest {
         assertArrayEquals(Packets.ip("198.51.100.7"), Arrays.copyOfRange(reset, 12, 16));
         assertEquals(0x04, reset[33] & 0x04);
         assertTrue(gateway.received.get(400).get() > relayed);
+        // 198.51.100.0:1000 and 198.51.99.255:1001 add up alike, yet each keeps its own route: the first by the
+        // gateway (its reset comes back), the second (in no range of the table) direct, NATed to TcpProxyServer.
+        tun.write(Packets.ipPacket(6, "10.8.0.2", "198.51.100.0", 0x57, 0x4000, syn(40101, 1000)));
+        await(tun, 6, 40101);
+        tun.write(Packets.ipPacket(6, "10.8.0.2", "198.51.99.255", 0x58, 0x4000, syn(40102, 1001)));
+        assertEquals(40102, Packets.u16(await(tun, 6, -1), 20));
 
         // Access log: the speed-up UDP above is reported to the entrance's port 9998 (first batch after 40 s).
         idleUntil("access log", 60000, () -> !gateway.logLines.isEmpty());
@@ -381,6 +393,73 @@ public class AccelerateJobsTest {
         assertEquals(Arrays.asList("cn.callebex.n2ping", "com.example.game"), tun.allowedApps);
         tun.write(Packets.udpPacket("10.8.0.2", 40002, "127.0.0.1", udpEcho.getLocalPort(), "hi".getBytes(StandardCharsets.UTF_8)));
         assertEquals("re:hi", payload(await(tun, 17, 40002)));
+    }
+
+    /**
+     * A new start forgets the routes the last start's rules cached; a start without rules (an intent lacking them,
+     * or a sticky restart's null intent) sends TCP direct instead of failing on the first packet.
+     */
+    @Test
+    public void restartsWithOtherOrNoRules() throws Exception {
+        ShadowVpnService.setPrepareResult(null);
+        String tcpRule = "[{\"id\":5,\"protocol\":[\"tcp\"],\"port\":[\"*\"],\"process\":[\"*\"],"
+                + "\"destination_ip_domain\":[\"127.0.0.1\"]}]";
+        Intent[] starts = {new Intent().putExtra("array_rules", tcpRule).putExtra("array_blacklist", "[]")
+                .putExtra("array_dnsrules", "[]"), new Intent(), null};
+        for (int i = 0; i < 3; i++) {
+            ShadowTunBuilder.last = null;
+            vpn = (i < 2 ? Robolectric.buildService(HijackVpnService.class) : Robolectric.buildService(ChooseAppVpnService.class)).create();
+            vpn.get().onStartCommand(starts[i], 0, 1);
+            idleUntil("tunnel", 15000, () -> ShadowTunBuilder.last != null);
+            ShadowTunBuilder.last.write(Packets.ipPacket(6, "10.8.0.2", "127.0.0.1", 0x60 + i, 0x4000, syn(40200, 9)));
+            if (i == 0) // by rule 5 (no gateway answers it), and so cached
+                idleUntil("route", 5000, () -> HijackVpnService.app_Ip_Port_aimed_ViniId_map.containsValue("1_5"));
+            else // direct: NATed to TcpProxyServer
+                assertEquals(40200, Packets.u16(await(ShadowTunBuilder.last, 6, -1), 20));
+            ShadowTunBuilder.last.close();
+            if (i < 2) idleUntil("end", 5000, () -> !((HijackVpnService) vpn.get()).vpnRunningStatus());
+            vpn.destroy();
+        }
+        vpn = null;
+        ShadowTunBuilder.last = null;
+    }
+
+    /** The access log drops what it cannot send (no entrance known) and connects again after its connection drops. */
+    @Test
+    public void accessLogDropsUnsendableBatchesAndReconnects() throws Exception {
+        CallebexCore.app_OptimalEntranceExit.clear();
+        ChooseAppVpnService chooser = Robolectric.buildService(ChooseAppVpnService.class).get();
+        chooser.m_ipLogStr = "{}^^";
+        chooser.new LogTimerTask().run();
+        assertEquals("", chooser.m_ipLogStr);
+
+        OptimalEntranceExit entrance = new OptimalEntranceExit();
+        entrance.setEntranceIP("127.0.0.1");
+        CallebexCore.addOptimal(entrance);
+        vpn = Robolectric.buildService(HijackVpnService.class);   // destroyed (its log connection closed) in tearDown
+        HijackVpnService service = (HijackVpnService) vpn.get();
+        HijackVpnService.LogTimerTask task = service.new LogTimerTask();
+        for (int round = 0; ; round++) {
+            Gateway g = gateway;
+            idleUntil("access log", 10000, () -> {
+                service.m_ipLogStr = "{}^^";
+                task.run();
+                return !g.logLines.isEmpty();
+            });
+            if (round == 1) break;
+            gateway.stop();   // the log connection drops; a new gateway listens again
+            gateway = Gateway.start(0);
+        }
+    }
+
+    /** Unreadable rules end the probe with the error broadcast, not with a crash of its timer. */
+    @Test
+    public void unreadableRulesEndWithError() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildService(SnifferService.class, new Intent(app, SnifferService.class).putExtra("array_rules", "[{"))
+                .create().startCommand(0, 1);
+        idleUntil("EntranceExiteError", 15000, () -> shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(i -> "EntranceExiteError".equals(i.getAction())));
     }
 
     /** Probing goes on past an entrance without ports and an exit with a malformed address. */

@@ -52,6 +52,7 @@ import java.io.DataOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -83,7 +84,7 @@ public class HijackVpnService extends VpnService implements Runnable {
         ID = 0;
     }
 
-    // 键为目的IP与端口之和，值为"1_vniId"（加速）或"0_0"（直连）
+    // 键为目的IP左移16位后并上端口（每个IP与端口一个键），值为"1_vniId"（加速）或"0_0"（直连）
     public static HashMap<Long, String> app_UDP_Ip_Port_aimed_ViniId_map = new HashMap<>();//UDP记录路由
     public static HashMap<Long, String> app_Ip_Port_aimed_ViniId_map = new HashMap<>();//TCP记录路由
 
@@ -132,6 +133,9 @@ public class HijackVpnService extends VpnService implements Runnable {
     // 待上报的访问日志，各条以"^^"分隔
     public String m_ipLogStr;
 
+    // Guards m_ipLogStr, which is reassigned on every append and so cannot be its own lock.
+    final Object m_logLock = new Object();
+
     Socket m_sock;
 
     DataOutputStream m_os;
@@ -167,7 +171,8 @@ public class HijackVpnService extends VpnService implements Runnable {
     /**
      * Sends the batched access log to the first optimal entrance on port 9998. The connection
      * opens on the first run that finds an entrance. If no entrance is known or the connect fails,
-     * the next run tries again.
+     * the batch is dropped and the next run tries again. A failed write closes the connection, so
+     * the next run opens a new one.
      */
     public class LogTimerTask extends TimerTask {
         @Override
@@ -175,30 +180,50 @@ public class HijackVpnService extends VpnService implements Runnable {
             if (m_sock == null) {
 
                 try {
-                    if (CallebexCore.app_OptimalEntranceExit.isEmpty())
+                    if (CallebexCore.app_OptimalEntranceExit.isEmpty()) {
+                        synchronized (m_logLock) {
+                            m_ipLogStr = "";
+                        }
                         return;
+                    }
                     OptimalEntranceExit optimal = CallebexCore.app_OptimalEntranceExit.get(0);
                     String entranceIP = optimal.getEntranceIP();
 
-                    m_sock = new Socket(entranceIP, 9998);
-                    // Protected so this socket's traffic is not routed back into the tunnel.
+                    m_sock = new Socket();
+                    // Protected before it connects, so this socket's traffic is not routed back
+                    // into the tunnel.
                     VpnServiceHelper.protect(m_sock);//让该socket不经过VPN
+                    m_sock.connect(new InetSocketAddress(entranceIP, 9998));
                 } catch (Exception e) {
                     e.printStackTrace();
+                    m_sock = null;
                 }
-                if (m_sock == null)
+                if (m_sock == null) {
+                    synchronized (m_logLock) {
+                        m_ipLogStr = "";
+                    }
                     return;
+                }
 
                 try {
                     m_os = new DataOutputStream(m_sock.getOutputStream());
                 } catch (IOException e) {
                     e.printStackTrace();
+                    m_sock = null;
+                    return;
                 }
             }
 
             if (!m_ipLogStr.isEmpty()) {
-                // 去掉末尾的"^^"后加密发送
-                String sendStr = m_ipLogStr.substring(0, m_ipLogStr.length() - 2);
+                String sendStr;
+                // The batch is taken and cleared under one lock, so entries appended meanwhile
+                // wait for the next run. It is cleared whether or not the write succeeds, so a
+                // failed batch is not resent.
+                synchronized (m_logLock) {
+                    // 去掉末尾的"^^"后加密发送
+                    sendStr = m_ipLogStr.substring(0, m_ipLogStr.length() - 2);
+                    m_ipLogStr = "";
+                }
                 // For example, the batch "A^^B^^" is sent as the encrypted form of "A^^B",
                 // followed by CRLF as a line terminator.
                 String encodedStr = EnDecryptUtil.RndEncrypt(sendStr);
@@ -209,14 +234,13 @@ public class HijackVpnService extends VpnService implements Runnable {
                         m_os.flush();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // The connection is gone: closed here, so the next run connects again.
+                        Socket sock = m_sock;
+                        m_sock = null;
+                        sock.close();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                }
-                // The buffer is cleared whether or not the write succeeded, so a failed batch is
-                // not resent.
-                synchronized (m_ipLogStr) {
-                    m_ipLogStr = "";
                 }
             }
         }
@@ -291,6 +315,9 @@ public class HijackVpnService extends VpnService implements Runnable {
 
             String rules = intent.getStringExtra("array_rules");
             m_array_rules = JSON.parseArray(rules);
+            // Routes cached under earlier rules must not outlive them.
+            app_Ip_Port_aimed_ViniId_map.clear();
+            app_UDP_Ip_Port_aimed_ViniId_map.clear();
 
             m_up_limit = intent.getIntExtra("up_limit",0);
             m_down_limit = intent.getIntExtra("down_limit",0);
@@ -300,6 +327,14 @@ public class HijackVpnService extends VpnService implements Runnable {
             CallebexCore.app_ipList = AreaISPTool.getIPList();
             startForeground(8998, new Notification());
         }
+        // A sticky restart has no intent, and an extra may be missing: no rules then means every
+        // packet goes direct.
+        if (m_array_dnsrules == null)
+            m_array_dnsrules = new JSONArray();
+        if (m_array_blacklist == null)
+            m_array_blacklist = new JSONArray();
+        if (m_array_rules == null)
+            m_array_rules = new JSONArray();
         return super.onStartCommand(intent, 1, startId);
     }
 
@@ -794,7 +829,7 @@ public class HijackVpnService extends VpnService implements Runnable {
                     }
                 } else {
                     // 已记录过路由的目的IP端口直接按记录转发，否则按黑名单、规则选路
-                    long key_ip_aimde = desIP + desPort;
+                    long key_ip_aimde = (desIP << 16) | desPort;
                     String historyObj = app_Ip_Port_aimed_ViniId_map.get(key_ip_aimde);
                     if (historyObj != null) {
                         String[] tr = historyObj.split("_");
@@ -954,7 +989,7 @@ public class HijackVpnService extends VpnService implements Runnable {
                 }
 
                 // 已记录过路由的目的IP端口直接按记录转发，否则按黑名单、规则选路
-                long key_ip_aimde = desIP + desPort_u;
+                long key_ip_aimde = (desIP << 16) | desPort_u;
                 String historyObj = app_UDP_Ip_Port_aimed_ViniId_map.get(key_ip_aimde);
                 if (historyObj != null) {
                     String[] tr = historyObj.split("_");
@@ -1108,7 +1143,7 @@ public class HijackVpnService extends VpnService implements Runnable {
             logReport = new LogReport(Integer.parseInt(BaseInfo.uid), CallebexCore.app_flow_id, vni_id, CommonMethods.ipLongToString(ipHeader.getDestinationIPLong()), doma, udpHeader.getDestinationPortInInt());
 
         String jsonString = JSON.toJSONString(logReport);
-        synchronized (m_ipLogStr) {
+        synchronized (m_logLock) {
             m_ipLogStr += jsonString + "^^";
         }
     }
@@ -1156,7 +1191,7 @@ public class HijackVpnService extends VpnService implements Runnable {
                 logReport = new LogReport(Integer.parseInt(BaseInfo.uid), CallebexCore.app_flow_id, vni_id, CommonMethods.ipLongToString(ipHeader.getDestinationIPLong()), doma, tcpHeader.getDestinationPortInInt());
 
             String jsonString = JSON.toJSONString(logReport);
-            synchronized (m_ipLogStr) {
+            synchronized (m_logLock) {
                 m_ipLogStr += jsonString + "^^";
             }
 
@@ -1167,16 +1202,16 @@ public class HijackVpnService extends VpnService implements Runnable {
     }
 
     /**
-     * First speedup routing for a destination. It stores "1_<id>" under desIP + destPort unless a
+     * First speedup routing for a destination. It stores "1_<id>" under its IP and port unless a
      * route is already stored, so later packets take the cached path. NAT sessions and the access
      * log are not touched here.
      */
     private void gotoSpeedupTcpProxy(long desIP, int destPort, IPHeader ipHeader, TCPHeader tcpHeader, int size, int vni_id) throws IOException {
 
         addUpCount(size);
-        String historyObj = app_Ip_Port_aimed_ViniId_map.get(destPort + desIP);
+        String historyObj = app_Ip_Port_aimed_ViniId_map.get((desIP << 16) | destPort);
         if (historyObj == null) {
-            app_Ip_Port_aimed_ViniId_map.put(destPort + desIP, "1_" + vni_id);
+            app_Ip_Port_aimed_ViniId_map.put((desIP << 16) | destPort, "1_" + vni_id);
 
         }
         CommonMethods.ComputeTCPChecksum(ipHeader, tcpHeader);
@@ -1223,9 +1258,9 @@ public class HijackVpnService extends VpnService implements Runnable {
      * Unlike the cached-path variant, it never drops the handshake ACK.
      */
     private void gotoNormalTcpProxy(long desIP, int destPort, IPHeader ipHeader, TCPHeader tcpHeader, int size) throws IOException {
-        String historyObj = app_Ip_Port_aimed_ViniId_map.get(destPort + desIP);
+        String historyObj = app_Ip_Port_aimed_ViniId_map.get((desIP << 16) | destPort);
         if (historyObj == null) {
-            app_Ip_Port_aimed_ViniId_map.put(destPort + desIP, "0_0");
+            app_Ip_Port_aimed_ViniId_map.put((desIP << 16) | destPort, "0_0");
         }
         int portKey = tcpHeader.getSourcePort();
         NatSession session = NatSessionManager.getSession(portKey);
