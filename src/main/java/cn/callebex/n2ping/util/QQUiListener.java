@@ -300,9 +300,8 @@ public class QQUiListener implements IUiListener {
                         }
 
                         // 登陆成功后判断反馈网址是否为空，不为空就直接打开反馈网页
-                        if (data.has("feedback")) {
-                            // Any "feedback" key, even an empty one, opens the browser. That
-                            // activity starts before SpeedActivity.
+                        if (data.has("feedback") && !data.getString("feedback").isEmpty()) {
+                            // The browser activity starts before SpeedActivity.
                             Intent browser_intent = new Intent(m_act, BrowserActivity.class);
                             browser_intent.putExtra("url", data.getString("feedback"));
                             m_act.startActivity(browser_intent);
@@ -395,7 +394,7 @@ public class QQUiListener implements IUiListener {
                             }
 
                             // 登陆成功后判断反馈网址是否为空，不为空就直接打开反馈网页
-                            if (data.has("feedback")) {
+                            if (data.has("feedback") && !data.getString("feedback").isEmpty()) {
                                 Intent browser_intent = new Intent(m_act, BrowserActivity.class);
                                 browser_intent.putExtra("url", data.getString("feedback"));
                                 m_act.startActivity(browser_intent);

@@ -143,8 +143,10 @@ public class NewsActivity extends BaseActivity implements View.OnClickListener {
         // therefore run before registerReceiver.
         instance = this;
         context = this;
-        // Each onCreate builds a new Volley queue and replaces the global one in BaseInfo.
-        BaseInfo.app_requestQueue = Volley.newRequestQueue(this.getApplicationContext());
+        // The global Volley queue in BaseInfo is built only when none exists yet.
+        if (BaseInfo.app_requestQueue == null) {
+            BaseInfo.app_requestQueue = Volley.newRequestQueue(this.getApplicationContext());
+        }
         // The arrays are sized from the JSON length. An entry missing "image" or "url" is logged
         // and leaves null at its index, so later entries still load; a tap on an entry without a
         // url opens nothing.

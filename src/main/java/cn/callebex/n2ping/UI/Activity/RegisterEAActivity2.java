@@ -61,7 +61,9 @@ public class RegisterEAActivity2 extends BaseActivity implements View.OnClickLis
     }
 
     private void initData() {
-        BaseInfo.app_requestQueue = Volley.newRequestQueue(getApplicationContext());
+        if (BaseInfo.app_requestQueue == null) {
+            BaseInfo.app_requestQueue = Volley.newRequestQueue(getApplicationContext());
+        }
 
         pre_intent = getIntent();
         EA = pre_intent.getStringExtra("EA");

@@ -71,8 +71,10 @@ public class RegisterPNActivity extends BaseActivity implements View.OnClickList
 
         registerDistrictReceiver();
         // The request queue is built on the application context, so the shared queue does not keep
-        // this activity alive. It is replaced every time this activity is created.
-        BaseInfo.app_requestQueue = Volley.newRequestQueue(this.getApplicationContext());
+        // this activity alive. It is made only when none exists yet.
+        if (BaseInfo.app_requestQueue == null) {
+            BaseInfo.app_requestQueue = Volley.newRequestQueue(this.getApplicationContext());
+        }
 
         TV_password_1_display.setOnClickListener(this);
 
@@ -125,12 +127,12 @@ public class RegisterPNActivity extends BaseActivity implements View.OnClickList
 
     }
     /**
-     * Returns false when the whole string is digits with at least one non-zero digit, or only
+     * Returns false when the whole string is digits, or only
      * ASCII letters. Mixed letters and digits, or any other character, return true. An empty
      * string also returns true; the length checks in onClick reject it.
      */
     private static boolean ispsd(String psd){
-        Pattern p1 = Pattern.compile("^[0-9]*[1-9][0-9]*$");
+        Pattern p1 = Pattern.compile("^[0-9]+$");
         Pattern p2 = Pattern.compile("^[A-Za-z]+$");
         boolean bl = true;
         Matcher m1 = p1.matcher(psd);

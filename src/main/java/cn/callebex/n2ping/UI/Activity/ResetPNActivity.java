@@ -55,6 +55,7 @@ public class ResetPNActivity extends BaseActivity implements View.OnClickListene
     Handler mhandler;
     Handler endhandler;
     int time = 60;
+    CountDownTimer timer;
     TextView TV_password1_display;
     TextView TV_password2_display;
     TextView TV_display1_help;
@@ -165,8 +166,16 @@ public class ResetPNActivity extends BaseActivity implements View.OnClickListene
         TV_display2_help = (TextView) findViewById(R.id.tv_reset_password2_display_help);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
+    }
+
     private void startCountDownTime(long time) {
-        CountDownTimer timer = new CountDownTimer(time * 1000, 1000) {
+        timer = new CountDownTimer(time * 1000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
                 TV_time.setEnabled(false);
@@ -192,7 +201,7 @@ public class ResetPNActivity extends BaseActivity implements View.OnClickListene
 
     // Rejects passwords made only of digits or only of letters
     private static boolean ispsd(String psd) {
-        Pattern p1 = Pattern.compile("^[0-9]*[1-9][0-9]*$");
+        Pattern p1 = Pattern.compile("^[0-9]+$");
         Pattern p2 = Pattern.compile("^[A-Za-z]+$");
         Matcher m1 = p1.matcher(psd);
         Matcher m2 = p2.matcher(psd);

@@ -77,8 +77,10 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
         // The default has no "+". A code chosen in CountryCodeActivity arrives as "+code", so both
         // forms can reach verifyCodePrepare and the COUNTRY_CODE extra.
         mAreaCode = "86";
-        // Replaces the shared request queue every time this screen is created.
-        BaseInfo.app_requestQueue = Volley.newRequestQueue(getApplicationContext());
+        // Makes the shared request queue when none exists yet.
+        if (BaseInfo.app_requestQueue == null) {
+            BaseInfo.app_requestQueue = Volley.newRequestQueue(getApplicationContext());
+        }
     }
     private void initView() {
         BT_confirm=(Button) findViewById(R.id.bt_reset_confirm);
