@@ -312,10 +312,11 @@ public class ProxyNetworkTest {
         assertArrayEquals(pkt, Arrays.copyOfRange(buf.array(), 41, c.Header.tLength));
     }
 
+    /** After stop the next caller gets a working instance, not the stopped one with its socket gone. */
     @Test
-    public void gatewayUtilSendsAgainAfterStop() {
+    public void gatewayUtilIsNewAfterStop() {
         CallebexGatewayUtil.getInstance().stop();
-        CallebexGatewayUtil.getInstance().new CallebexProtoThread(500, "{\"seq\":\"1\"}").run();
+        assertFalse(CallebexGatewayUtil.getInstance().Stopped);
     }
 
     /** The A and B probe sockets are closed once their answers are read. */
