@@ -41,6 +41,16 @@ public class AccountJobsTest extends AccountTestBase {
         return next(pn, LoginEAActivity.class);
     }
 
+    /** A new e-mail account, logged in on the e-mail screen up to the home screen. */
+    private void logInWithNewMail(String mail, String password) throws Exception {
+        seedMail(mail, password);
+        LoginEAActivity login = mailLoginScreen();
+        type(login, R.id.ed_EAlogin_address, mail);
+        type(login, R.id.ed_EAlogin_password, password);
+        click(login, R.id.bt_EAlogin_confirm);
+        awaitStarted(login, SpeedActivity.class);
+    }
+
     /** Rows the login kept for this user in the local User table without a password (the table keeps none). */
     private static long savedWithoutPassword(android.content.Context ctx, String name) throws Exception {
         DatabaseHelper helper = new DatabaseHelper(ctx);
@@ -200,12 +210,7 @@ public class AccountJobsTest extends AccountTestBase {
     @Test
     public void profileAndLogOut() throws Exception {
         String mail = newMail();
-        seedMail(mail, "pass77");
-        LoginEAActivity login = mailLoginScreen();
-        type(login, R.id.ed_EAlogin_address, mail);
-        type(login, R.id.ed_EAlogin_password, "pass77");
-        click(login, R.id.bt_EAlogin_confirm);
-        awaitStarted(login, SpeedActivity.class);
+        logInWithNewMail(mail, "pass77");
 
         UserActivity user = start(UserActivity.class, new Intent());
         // The cached login values show first; the profile answer brings the state label.
@@ -232,12 +237,7 @@ public class AccountJobsTest extends AccountTestBase {
     @Test
     public void profileAfterRestart() throws Exception {
         String mail = newMail();
-        seedMail(mail, "pass44");
-        LoginEAActivity login = mailLoginScreen();
-        type(login, R.id.ed_EAlogin_address, mail);
-        type(login, R.id.ed_EAlogin_password, "pass44");
-        click(login, R.id.bt_EAlogin_confirm);
-        awaitStarted(login, SpeedActivity.class);
+        logInWithNewMail(mail, "pass44");
         String uid = BaseInfo.uid;
         BaseInfo.uid = null;
         UserActivity user = start(UserActivity.class, new Intent());
@@ -249,12 +249,7 @@ public class AccountJobsTest extends AccountTestBase {
     @Test
     public void bindPhoneAndMail() throws Exception {
         String mail = newMail(), phone = newPhone();
-        seedMail(mail, "pass55");
-        LoginEAActivity login = mailLoginScreen();
-        type(login, R.id.ed_EAlogin_address, mail);
-        type(login, R.id.ed_EAlogin_password, "pass55");
-        click(login, R.id.bt_EAlogin_confirm);
-        awaitStarted(login, SpeedActivity.class);
+        logInWithNewMail(mail, "pass55");
         UserActivity user = start(UserActivity.class, new Intent());
         click(user, R.id.bt_bind_account);
         BindAccountActivity accounts = next(user, BindAccountActivity.class);
