@@ -44,6 +44,6 @@ public class PathList {
 		lost_B = (Long)map.get("LOST_B");
 		// Each leg's delay is weighted by its loss. Example: delay_A 40, lost_A 0, delay_B 60,
 		// lost_B 1 gives 40*1 + 60*2 = 160.
-		return (long) (delay_A * (1+lost_A) + delay_B * (1+lost_B));
+		return delay_A * (1+lost_A) + delay_B * (1+lost_B);
 	}
 }
