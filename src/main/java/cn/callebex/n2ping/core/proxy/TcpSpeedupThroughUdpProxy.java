@@ -51,22 +51,22 @@ public class TcpSpeedupThroughUdpProxy implements Runnable {
             IPHeader ipHeader = new IPHeader(RECEIVE_BUFFER, 0);
             ipHeader.Default();
             int ipHeaderLength = 20;
-            UDPHeader tcpHeader = new UDPHeader(RECEIVE_BUFFER, ipHeaderLength);
-            ByteBuffer dnsBufferJinping = ByteBuffer.wrap(RECEIVE_BUFFER);
-            dnsBufferJinping.position(28);//20+8
-            dnsBufferJinping = dnsBufferJinping.slice();
+            UDPHeader udpHeader = new UDPHeader(RECEIVE_BUFFER, ipHeaderLength);
+            ByteBuffer callebexBuffer = ByteBuffer.wrap(RECEIVE_BUFFER);
+            callebexBuffer.position(28);//20+8
+            callebexBuffer = callebexBuffer.slice();
             DatagramPacket packet = new DatagramPacket(RECEIVE_BUFFER, 28, RECEIVE_BUFFER.length - 28);
 
             while (mClient != null && !mClient.isClosed()) {
                 packet.setLength(RECEIVE_BUFFER.length - 28);
                 mClient.receive(packet);
-                dnsBufferJinping.clear();
-                dnsBufferJinping.limit(packet.getLength());
+                callebexBuffer.clear();
+                callebexBuffer.limit(packet.getLength());
                 try {
                     // Parse the Callebex packet.
-                    CallebexPacket callebexPacket = CallebexPacket.fromBytes(dnsBufferJinping);
+                    CallebexPacket callebexPacket = CallebexPacket.fromBytes(callebexBuffer);
                     if (callebexPacket != null) {
-                        OnCallebexResponseReceived(mClient, ipHeader, tcpHeader, callebexPacket, dnsBufferJinping, packet.getLength());
+                        OnCallebexResponseReceived(mClient, ipHeader, udpHeader, callebexPacket, callebexBuffer, packet.getLength());
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace(System.err);
@@ -97,9 +97,9 @@ public class TcpSpeedupThroughUdpProxy implements Runnable {
         });
     }
 
-    private void OnCallebexResponseReceived(DatagramSocket mClient, IPHeader ipHeader, UDPHeader tcpHeader, CallebexPacket callebexPacket, ByteBuffer dnsBufferJinping, int dnsBUufferLength) {
+    private void OnCallebexResponseReceived(DatagramSocket mClient, IPHeader ipHeader, UDPHeader udpHeader, CallebexPacket callebexPacket, ByteBuffer callebexBuffer, int callebexLength) {
         // 8 bytes callebex header + 20 bytes ip header + 20 bytes tcp header
-        if (dnsBUufferLength < 8 + 20 + 20 || 36 + (dnsBUufferLength - 8) > ipHeader.mData.length) {
+        if (callebexLength < 8 + 20 + 20 || 36 + (callebexLength - 8) > ipHeader.mData.length) {
             return;
         }
         int type = callebexPacket.Header.type;
@@ -108,7 +108,7 @@ public class TcpSpeedupThroughUdpProxy implements Runnable {
         TCPHeader newtcpHeader = new TCPHeader(ipHeader.mData, 56);
         int destPort = newtcpHeader.getSourcePortInInt();
         int sourcePort = newtcpHeader.getDestinationPortInInt();
-        newipHeader.setTotalLength(dnsBUufferLength - 8);
+        newipHeader.setTotalLength(callebexLength - 8);
         VpnServiceHelper.sendTCPPacket(newipHeader, newtcpHeader, true);
     }
 
