@@ -596,9 +596,9 @@ public class ChooseAppVpnService extends VpnService implements Runnable {
         return flag;
     }
 
-    public boolean containsEnglishChar(String cardNum) {
+    public boolean containsEnglishChar(String content) {
         String regex = ".*[a-zA-Z]+.*";
-        Matcher m = Pattern.compile(regex).matcher(cardNum);
+        Matcher m = Pattern.compile(regex).matcher(content);
         return m.matches();
     }
 

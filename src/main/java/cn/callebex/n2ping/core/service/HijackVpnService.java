@@ -627,9 +627,9 @@ public class HijackVpnService extends VpnService implements Runnable {
     /**
      * hostAimed uses this to tell a domain from an IP. "abc.net" has letters; "10.0.*.*" has none.
      */
-    public boolean containsEnglishChar(String cardNum) {
+    public boolean containsEnglishChar(String content) {
         String regex = ".*[a-zA-Z]+.*";
-        Matcher m = Pattern.compile(regex).matcher(cardNum);
+        Matcher m = Pattern.compile(regex).matcher(content);
         return m.matches();
     }
 
