@@ -118,11 +118,11 @@ public class OptimalEntranceExit {
 	public static class ComparatorOptimalEntranceExit implements Comparator {
 		@Override
 		public int compare(Object arg0, Object arg1) {
-			OptimalEntranceExit user0 = (OptimalEntranceExit) arg0;
-			OptimalEntranceExit user1 = (OptimalEntranceExit) arg1;
+			OptimalEntranceExit pair0 = (OptimalEntranceExit) arg0;
+			OptimalEntranceExit pair1 = (OptimalEntranceExit) arg1;
 
-			long delay1 = user0.getTotalDelay();
-			long delay2 = user1.getTotalDelay();
+			long delay1 = pair0.getTotalDelay();
+			long delay2 = pair1.getTotalDelay();
 			return (delay1 > delay2) ? 1 : ((delay1 == delay2) ? 0 : -1);
 		}
 	}
