@@ -266,8 +266,8 @@ public class EntranceExitSniffer {
                         if (type == 101) {
                             JSONObject jsonObject = JSONObject.parseObject(callebexPacket.data);
                             if (jsonObject.getIntValue("code") == 0) {
-                                long aPartDealy = System.currentTimeMillis() - sendTime;
-                                requestBPartDelay(m_entranceIp, port, aPartDealy);
+                                long aPartDelay = System.currentTimeMillis() - sendTime;
+                                requestBPartDelay(m_entranceIp, port, aPartDelay);
                             }
                         }
                     }
