@@ -56,8 +56,7 @@ public class DnsSpeedupProxy implements Runnable {
 			Resource resource = dnsPacket.Resources[i];
 
 			if (resource.Type == 1) {
-				int address = CommonMethods.readInt(resource.Data, 0);
-				return address;
+				return CommonMethods.readInt(resource.Data, 0);
 			}
 		}
 		return 0;
@@ -84,8 +83,7 @@ public class DnsSpeedupProxy implements Runnable {
 
 	private int getSettedIP(String domainString) {
 
-		int newIP = ProxyConfig.Instance.getSettedIP(domainString);
-		return newIP;
+		return ProxyConfig.Instance.getSettedIP(domainString);
 	}
 
 	private boolean interceptDns(IPHeader ipHeader, UDPHeader udpHeader, DnsPacket dnsPacket) {

@@ -122,8 +122,7 @@ public class ICMPSpeedupProxy implements Runnable {
             if(optimal == null)
             {
                 //没有最优出口入口，返回空地址
-                address = new InetSocketAddress("", 0);
-                return address;
+                return new InetSocketAddress("", 0);
             }
             String entranceIP = optimal.getEntranceIP();
             int entrancePort = optimal.getEntrancePort();
@@ -161,12 +160,10 @@ public class ICMPSpeedupProxy implements Runnable {
                 buf.limit(lonpacket.Header.tLength);
             }else {
                 //没有最优出口入口，返回空地址
-                address = new InetSocketAddress("", 0);
-                return address;
+                return new InetSocketAddress("", 0);
             }
         } else {
-            address = new InetSocketAddress("", 0);
-            return address;
+            return new InetSocketAddress("", 0);
         }
         return address;
     }

@@ -146,8 +146,7 @@ public class TcpSpeedupThroughUdpProxy implements Runnable {
             if(optimal == null)
             {
                 //没有最优出口入口，返回空地址
-                address = new InetSocketAddress("", 0);
-                return address;
+                return new InetSocketAddress("", 0);
             }
             String entranceIP = optimal.getEntranceIP();
             int entrancePort = optimal.getEntrancePort();
@@ -185,12 +184,10 @@ public class TcpSpeedupThroughUdpProxy implements Runnable {
                 buf.limit(lonpacket.Header.tLength);
             }else {
                 //没有最优出口入口，返回空地址
-                address = new InetSocketAddress("", 0);
-                return address;
+                return new InetSocketAddress("", 0);
             }
         } else {
-            address = new InetSocketAddress("", 0);
-            return address;
+            return new InetSocketAddress("", 0);
         }
         return address;
     }

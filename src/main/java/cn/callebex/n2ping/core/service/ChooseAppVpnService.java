@@ -403,8 +403,7 @@ public class ChooseAppVpnService extends VpnService implements Runnable {
         }
 
         builder.setSession("N2ping");
-        ParcelFileDescriptor pfdDescriptor = builder.establish();
-        return pfdDescriptor;
+        return builder.establish();
     }
 
     @Override

@@ -424,8 +424,7 @@ public class HijackVpnService extends VpnService implements Runnable {
         builder.setSession("N2ping");//Vpn状态展示
         // establish returns null when the app is not prepared. run then returns, and dispose still
         // runs.
-        ParcelFileDescriptor pfdDescriptor = builder.establish();
-        return pfdDescriptor;
+        return builder.establish();
     }
 
     @Override

@@ -35,9 +35,8 @@ public class CommonMethods {
 
     public static int ipStringToInt(String ip) {
         String[] arrStrings = ip.split("\\.");
-        int r = (Integer.parseInt(arrStrings[0]) << 24) | (Integer.parseInt(arrStrings[1]) << 16)
+        return (Integer.parseInt(arrStrings[0]) << 24) | (Integer.parseInt(arrStrings[1]) << 16)
                 | (Integer.parseInt(arrStrings[2]) << 8) | Integer.parseInt(arrStrings[3]);
-        return r;
     }
 
     public static long ipStringToLong(String ip) {
@@ -53,9 +52,8 @@ public class CommonMethods {
     }
 
     public static int readInt(byte[] data, int offset) {
-        int r = ((data[offset] & 0xFF) << 24) | ((data[offset + 1] & 0xFF) << 16) | ((data[offset + 2] & 0xFF) << 8)
+        return ((data[offset] & 0xFF) << 24) | ((data[offset + 1] & 0xFF) << 16) | ((data[offset + 2] & 0xFF) << 8)
                 | (data[offset + 3] & 0xFF);
-        return r;
     }
 
     /** Reads 4 bytes in network order as an unsigned IPv4 address. */
@@ -82,9 +80,8 @@ public class CommonMethods {
 
     /** Little-endian read: data[offset] is the lowest byte. */
     public static int readReverseInt(byte[] data, int offset) {
-        int r = ((data[offset + 3] & 0xFF) << 24) | ((data[offset + 2] & 0xFF) << 16)
+        return ((data[offset + 3] & 0xFF) << 24) | ((data[offset + 2] & 0xFF) << 16)
                 | ((data[offset + 1] & 0xFF) << 8) | (data[offset] & 0xFF);
-        return r;
     }
 
     public static void writeReverseInt(byte[] data, int offset, int value) {

@@ -25,8 +25,7 @@ public class NewIPObj {
 			IPPiceObj _IPPiceO1 = (IPPiceObj)arg1;
 			// Compares explicitly instead of subtracting, so extreme offsets cannot overflow;
 			// pieces sort ascending, and equal offsets compare as 0.
-			int _flag = _IPPiceO0.getM_pice_offset_in_parent()>_IPPiceO1.getM_pice_offset_in_parent()?1:(_IPPiceO0.getM_pice_offset_in_parent()==_IPPiceO1.getM_pice_offset_in_parent()?0:-1);
-			return _flag;
+			return _IPPiceO0.getM_pice_offset_in_parent()>_IPPiceO1.getM_pice_offset_in_parent()?1:(_IPPiceO0.getM_pice_offset_in_parent()==_IPPiceO1.getM_pice_offset_in_parent()?0:-1);
 		}
 		
 	}
