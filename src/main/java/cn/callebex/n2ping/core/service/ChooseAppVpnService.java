@@ -530,7 +530,7 @@ public class ChooseAppVpnService extends VpnService implements Runnable {
      */
     public synchronized void sendICMPPacket(IPHeader ipHeader, ICMPHeader icmpHeader, boolean isSpeedUp ) {
         try {
-            if (isSpeedUp) mReceivedBytes += (long)ipHeader.getTotalLength();
+            if (isSpeedUp) mReceivedBytes += ipHeader.getTotalLength();
             CommonMethods.ComputeICMPChecksum(ipHeader,icmpHeader);
             int size = ipHeader.getTotalLength();
 
