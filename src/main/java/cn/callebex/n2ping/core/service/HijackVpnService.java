@@ -335,7 +335,7 @@ public class HijackVpnService extends VpnService implements Runnable {
             m_array_blacklist = new JSONArray();
         if (m_array_rules == null)
             m_array_rules = new JSONArray();
-        return super.onStartCommand(intent, 1, startId);
+        return super.onStartCommand(intent, START_STICKY, startId);
     }
 
     @Override
