@@ -60,42 +60,38 @@ public class EntranceExitSniffer {
         // sorted, uploaded or published. A single receive can wait 4000 ms, and failed A probes
         // retry in a chain.
         mCheckTimer = new Timer();
-        {
-            {
-                mCheckTimerTask = new TimerTask() {
-                    @Override
-                    public void run() {
-                        // Same lock the B threads hold when they add results, so the list cannot
-                        // change while it is being sorted.
-                        synchronized (m_optimalList) {
-                            if (!m_optimalList.isEmpty()) {
-                                OptimalEntranceExit.ComparatorOptimalEntranceExit comparator =
-                                        new OptimalEntranceExit.ComparatorOptimalEntranceExit();
-                                // The comparator defines what "optimal" means; element 0 after
-                                // sorting is the pair that gets published.
-                                Collections.sort(m_optimalList, comparator);
-                                OptimalEntranceExit first = m_optimalList.get(0);
-                                // The whole sorted list is uploaded twice, once with is_dns false
-                                // and once with true, whatever flag this sniffer was built with.
-                                reportPathList(m_optimalList, ctx, false);    //统计数据
-                                reportPathList(m_optimalList, ctx, true);    //统计数据
+        mCheckTimerTask = new TimerTask() {
+            @Override
+            public void run() {
+                // Same lock the B threads hold when they add results, so the list cannot
+                // change while it is being sorted.
+                synchronized (m_optimalList) {
+                    if (!m_optimalList.isEmpty()) {
+                        OptimalEntranceExit.ComparatorOptimalEntranceExit comparator =
+                                new OptimalEntranceExit.ComparatorOptimalEntranceExit();
+                        // The comparator defines what "optimal" means; element 0 after
+                        // sorting is the pair that gets published.
+                        Collections.sort(m_optimalList, comparator);
+                        OptimalEntranceExit first = m_optimalList.get(0);
+                        // The whole sorted list is uploaded twice, once with is_dns false
+                        // and once with true, whatever flag this sniffer was built with.
+                        reportPathList(m_optimalList, ctx, false);    //统计数据
+                        reportPathList(m_optimalList, ctx, true);    //统计数据
 
-                                // A DNS sniffer publishes only to the DNS list. Any other sniffer
-                                // publishes to both lists.
-                                if (is_dns == true) {
-                                    CallebexCore.addDnsOptimal(first);
-                                } else {
-                                    CallebexCore.addOptimal(first);
-                                    CallebexCore.addDnsOptimal(first);
-                                }
-                            }
+                        // A DNS sniffer publishes only to the DNS list. Any other sniffer
+                        // publishes to both lists.
+                        if (is_dns == true) {
+                            CallebexCore.addDnsOptimal(first);
+                        } else {
+                            CallebexCore.addOptimal(first);
+                            CallebexCore.addDnsOptimal(first);
                         }
-                        // It runs once, so its thread ends here.
-                        mCheckTimer.cancel();
                     }
-                };
+                }
+                // It runs once, so its thread ends here.
+                mCheckTimer.cancel();
             }
-        }
+        };
         mCheckTimer.schedule(mCheckTimerTask, 6000);
 
     }
