@@ -944,7 +944,7 @@ public class ChooseAppVpnService extends VpnService implements Runnable {
                     // questions, falls through to the ordinary UDP rules below.
                     if (null != dnsPacket && dnsPacket.Header.QuestionCount > 0) {
                         Question q = dnsPacket.Questions[0];
-                        String docName = q.Domain;
+                        String domain = q.Domain;
 
                         // DNS rules are tried in order. "*" sends every query to that rule's
                         // server. Otherwise a leading "*." is dropped and the rest is matched as a
@@ -957,15 +957,15 @@ public class ChooseAppVpnService extends VpnService implements Runnable {
                                 String destnation = domainArray.getString(j);
                                 if(destnation.equals("*")){
                                     addUpCount(size);
-                                    mDnsSpeedupProxy.onDnsSpeedupRequestReceived(ipHeader, udpHeader, dnsPacket,docName,dns_server);
+                                    mDnsSpeedupProxy.onDnsSpeedupRequestReceived(ipHeader, udpHeader, dnsPacket,domain,dns_server);
                                     return;
                                 }
                                 else
                                 {
                                     destnation = destnation.replace("*.","");
-                                    if (docName.contains(destnation)) {
+                                    if (domain.contains(destnation)) {
                                         addUpCount(size);
-                                        mDnsSpeedupProxy.onDnsSpeedupRequestReceived(ipHeader, udpHeader, dnsPacket,docName,dns_server);
+                                        mDnsSpeedupProxy.onDnsSpeedupRequestReceived(ipHeader, udpHeader, dnsPacket,domain,dns_server);
                                         return;
                                     }
                                 }
