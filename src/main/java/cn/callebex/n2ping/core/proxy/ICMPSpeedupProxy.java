@@ -82,9 +82,9 @@ public class ICMPSpeedupProxy implements Runnable {
         int type = callebexPacket.Header.type;
         String data = callebexPacket.data;
         IPHeader newipHeader = new IPHeader(ipHeader.mData, 36);
-        ICMPHeader icmpHeader1 = new ICMPHeader(ipHeader.mData, 56);
+        ICMPHeader newicmpHeader = new ICMPHeader(ipHeader.mData, 56);
         newipHeader.setTotalLength(callebexLength - 8);
-        VpnServiceHelper.sendICMPPacket(newipHeader, icmpHeader1, true);
+        VpnServiceHelper.sendICMPPacket(newipHeader, newicmpHeader, true);
     }
 
     public void onSpeedupICMPRequestReceived(IPHeader ipHeader, int size, int vni_id) {
