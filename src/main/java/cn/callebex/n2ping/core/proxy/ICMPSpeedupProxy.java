@@ -82,9 +82,9 @@ public class ICMPSpeedupProxy implements Runnable {
         int type = callebexPacket.Header.type;
         String data = callebexPacket.data;
         IPHeader newipHeader = new IPHeader(ipHeader.mData, 36);
-        ICMPHeader icmpHeader1 = new ICMPHeader(ipHeader.mData, 56);
+        ICMPHeader newicmpHeader = new ICMPHeader(ipHeader.mData, 56);
         newipHeader.setTotalLength(callebexLength - 8);
-        VpnServiceHelper.sendICMPPacket(newipHeader, icmpHeader1, true);
+        VpnServiceHelper.sendICMPPacket(newipHeader, newicmpHeader, true);
     }
 
     public void onSpeedupICMPRequestReceived(IPHeader ipHeader, int size, int vni_id) {
@@ -122,8 +122,7 @@ public class ICMPSpeedupProxy implements Runnable {
             if(optimal == null)
             {
                 //没有最优出口入口，返回空地址
-                address = new InetSocketAddress("", 0);
-                return address;
+                return new InetSocketAddress("", 0);
             }
             String entranceIP = optimal.getEntranceIP();
             int entrancePort = optimal.getEntrancePort();
@@ -161,12 +160,10 @@ public class ICMPSpeedupProxy implements Runnable {
                 buf.limit(lonpacket.Header.tLength);
             }else {
                 //没有最优出口入口，返回空地址
-                address = new InetSocketAddress("", 0);
-                return address;
+                return new InetSocketAddress("", 0);
             }
         } else {
-            address = new InetSocketAddress("", 0);
-            return address;
+            return new InetSocketAddress("", 0);
         }
         return address;
     }

@@ -403,8 +403,7 @@ public class ChooseAppVpnService extends VpnService implements Runnable {
         }
 
         builder.setSession("N2ping");
-        ParcelFileDescriptor pfdDescriptor = builder.establish();
-        return pfdDescriptor;
+        return builder.establish();
     }
 
     @Override
@@ -531,7 +530,7 @@ public class ChooseAppVpnService extends VpnService implements Runnable {
      */
     public synchronized void sendICMPPacket(IPHeader ipHeader, ICMPHeader icmpHeader, boolean isSpeedUp ) {
         try {
-            if (isSpeedUp) mReceivedBytes += (long)ipHeader.getTotalLength();
+            if (isSpeedUp) mReceivedBytes += ipHeader.getTotalLength();
             CommonMethods.ComputeICMPChecksum(ipHeader,icmpHeader);
             int size = ipHeader.getTotalLength();
 
@@ -596,9 +595,9 @@ public class ChooseAppVpnService extends VpnService implements Runnable {
         return flag;
     }
 
-    public boolean containsEnglishChar(String cardNum) {
+    public boolean containsEnglishChar(String content) {
         String regex = ".*[a-zA-Z]+.*";
-        Matcher m = Pattern.compile(regex).matcher(cardNum);
+        Matcher m = Pattern.compile(regex).matcher(content);
         return m.matches();
     }
 
@@ -945,7 +944,7 @@ public class ChooseAppVpnService extends VpnService implements Runnable {
                     // questions, falls through to the ordinary UDP rules below.
                     if (null != dnsPacket && dnsPacket.Header.QuestionCount > 0) {
                         Question q = dnsPacket.Questions[0];
-                        String docName = q.Domain;
+                        String domain = q.Domain;
 
                         // DNS rules are tried in order. "*" sends every query to that rule's
                         // server. Otherwise a leading "*." is dropped and the rest is matched as a
@@ -958,15 +957,15 @@ public class ChooseAppVpnService extends VpnService implements Runnable {
                                 String destnation = domainArray.getString(j);
                                 if(destnation.equals("*")){
                                     addUpCount(size);
-                                    mDnsSpeedupProxy.onDnsSpeedupRequestReceived(ipHeader, udpHeader, dnsPacket,docName,dns_server);
+                                    mDnsSpeedupProxy.onDnsSpeedupRequestReceived(ipHeader, udpHeader, dnsPacket,domain,dns_server);
                                     return;
                                 }
                                 else
                                 {
                                     destnation = destnation.replace("*.","");
-                                    if (docName.contains(destnation)) {
+                                    if (domain.contains(destnation)) {
                                         addUpCount(size);
-                                        mDnsSpeedupProxy.onDnsSpeedupRequestReceived(ipHeader, udpHeader, dnsPacket,docName,dns_server);
+                                        mDnsSpeedupProxy.onDnsSpeedupRequestReceived(ipHeader, udpHeader, dnsPacket,domain,dns_server);
                                         return;
                                     }
                                 }

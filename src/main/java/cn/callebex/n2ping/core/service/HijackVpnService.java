@@ -335,7 +335,7 @@ public class HijackVpnService extends VpnService implements Runnable {
             m_array_blacklist = new JSONArray();
         if (m_array_rules == null)
             m_array_rules = new JSONArray();
-        return super.onStartCommand(intent, 1, startId);
+        return super.onStartCommand(intent, START_STICKY, startId);
     }
 
     @Override
@@ -424,8 +424,7 @@ public class HijackVpnService extends VpnService implements Runnable {
         builder.setSession("N2ping");//Vpn状态展示
         // establish returns null when the app is not prepared. run then returns, and dispose still
         // runs.
-        ParcelFileDescriptor pfdDescriptor = builder.establish();
-        return pfdDescriptor;
+        return builder.establish();
     }
 
     @Override
@@ -627,9 +626,9 @@ public class HijackVpnService extends VpnService implements Runnable {
     /**
      * hostAimed uses this to tell a domain from an IP. "abc.net" has letters; "10.0.*.*" has none.
      */
-    public boolean containsEnglishChar(String cardNum) {
+    public boolean containsEnglishChar(String content) {
         String regex = ".*[a-zA-Z]+.*";
-        Matcher m = Pattern.compile(regex).matcher(cardNum);
+        Matcher m = Pattern.compile(regex).matcher(content);
         return m.matches();
     }
 
