@@ -117,10 +117,9 @@ public class RegisterEAActivity2 extends BaseActivity implements View.OnClickLis
     }
 
     void eaRegister(){
-        String s1;
-        s1 = WebAPI.emailRegisterPrepare(EA, password);
+        String str = WebAPI.emailRegisterPrepare(EA, password);
 
-        WebAPI.requestEmailRegister(s1,new CallebexWebAPI.CallebexCallback() {
+        WebAPI.requestEmailRegister(str,new CallebexWebAPI.CallebexCallback() {
             @Override
             public void onSuccess(String result) {
 
