@@ -221,8 +221,8 @@ public class LoginEAActivity extends BaseActivity implements View.OnClickListene
     }
 
     void eaLogin(){
-        String url = WebAPI.loginPrepare(email_address, password, 0);
-        WebAPI.requestLogin(url, new CallebexWebAPI.CallebexCallback() {
+        String str = WebAPI.loginPrepare(email_address, password, 0);
+        WebAPI.requestLogin(str, new CallebexWebAPI.CallebexCallback() {
             @Override
             public void onSuccess(String result) {
                 if (loading_Dialog != null) {

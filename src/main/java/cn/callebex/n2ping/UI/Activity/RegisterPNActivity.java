@@ -313,8 +313,8 @@ public class RegisterPNActivity extends BaseActivity implements View.OnClickList
      * are read from fields that onClick filled just before this call.
      */
     void sendCode(){
-        String url = WebAPI.verifyCodePrepare(mAreaCode,PN_register, "REGISTER");
-        WebAPI.requestVerifyCode(url, new CallebexWebAPI.CallebexCallback() {
+        String str = WebAPI.verifyCodePrepare(mAreaCode,PN_register, "REGISTER");
+        WebAPI.requestVerifyCode(str, new CallebexWebAPI.CallebexCallback() {
 
             @Override
             public void onSuccess(String result) {
