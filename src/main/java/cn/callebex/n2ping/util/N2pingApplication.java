@@ -32,7 +32,7 @@ public class N2pingApplication extends BaseApplication {
     public void onCreate() {
         super.onCreate();
         BaseInfo.app_ctx = getApplicationContext();
-        // Runs and tests point the API hosts at the stand-in server on this machine.
+        // Runs and tests can point the API hosts at a local test server through these properties.
         BaseString.PRE = System.getProperty("n2ping.pre", BaseString.PRE);
         BaseString.PRE_H5 = System.getProperty("n2ping.pre_h5", BaseString.PRE_H5);
         BaseInfo.TARGET_ID = System.getProperty("n2ping.alipay_target_id", BaseInfo.TARGET_ID);
