@@ -190,8 +190,7 @@ public class EntranceTestThread extends Thread {
 					{
 						// On giving up, length_back becomes 0, and the time returned is just over
 						// 500 ms. run() then fails on the empty reply and reports from its catch.
-						int l_length = 0;
-						this.length_back = l_length;
+						this.length_back = 0;
 						break;
 					}
 				}
