@@ -55,12 +55,12 @@ import org.json.JSONObject;
 public class VPNActivity extends BaseActivity implements View.OnClickListener {
 
 
-    public static VPNActivity vpnActivity;
-
     /**
      * Holds the most recently created instance; it is assigned in onCreate and cleared in onDestroy
      * if it still points at the destroyed instance.
      */
+    public static VPNActivity vpnActivity;
+
     Button BT_OPEN_DRAWER, BT_drawer_user, BT_drawer_recharge, BT_drawer_web, BT_drawer_help;
     ImageView rocket, back;
     SwitchCompat switchCompat;
