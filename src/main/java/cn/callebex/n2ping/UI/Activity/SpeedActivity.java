@@ -642,9 +642,9 @@ public class SpeedActivity extends BaseActivity implements View.OnClickListener 
             AreaISPTool.clear();
             try (InputStreamReader isr = new InputStreamReader(new FileInputStream(ispF), "UTF-8");
                  BufferedReader br = new BufferedReader(isr)) {
-                String mimeTypeLine;
-                while ((mimeTypeLine = br.readLine()) != null) {
-                    AreaISPTool.addMsg(mimeTypeLine);
+                String ispLine;
+                while ((ispLine = br.readLine()) != null) {
+                    AreaISPTool.addMsg(ispLine);
                 }
 
             } catch (Exception e) {
@@ -656,11 +656,11 @@ public class SpeedActivity extends BaseActivity implements View.OnClickListener 
     public void startDownloadISP(String url_file) {
         String ispFolder = getExternalCacheDir().toString() + "/update/";
         m_ispSavePath = ispFolder+ "isp.txt";
-        File apksavePath = new File(m_ispSavePath);
+        File ispFile = new File(m_ispSavePath);
         final ProgressDialog progressDialog = new ProgressDialog(SpeedActivity.this, ProgressDialog.THEME_HOLO_LIGHT);
-        File apkfolder = new File(ispFolder);
-        if (!apkfolder.exists() && !apkfolder.isDirectory()) {
-            apkfolder.mkdirs();
+        File ispDir = new File(ispFolder);
+        if (!ispDir.exists() && !ispDir.isDirectory()) {
+            ispDir.mkdirs();
         }
         RequestParams requestParams = new RequestParams(url_file);
         requestParams.setAutoRename(true);
