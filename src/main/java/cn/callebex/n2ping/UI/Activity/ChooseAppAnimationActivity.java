@@ -263,8 +263,8 @@ public class ChooseAppAnimationActivity extends BaseActivity implements View.OnC
     BroadcastReceiver Wrong;
 
     void speedRule() {
-        String url= WebAPI.speedRulePrepare(uid,1,2);  //加速
-        WebAPI.requestSpeedRule(url, new CallebexWebAPI.CallebexCallback() {
+        String str= WebAPI.speedRulePrepare(uid,1,2);  //加速
+        WebAPI.requestSpeedRule(str, new CallebexWebAPI.CallebexCallback() {
             @Override
             public void onSuccess(String result) {
                 try {

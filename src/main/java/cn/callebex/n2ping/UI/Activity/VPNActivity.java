@@ -232,8 +232,8 @@ public class VPNActivity extends BaseActivity implements View.OnClickListener {
 
         // On code 0, every listed key in "data" must be present. A missing key throws
         // JSONException: no service starts, the failure is shown and the screen closes.
-        String url = WebAPI.speedRulePrepare(uid, 1, 1);
-        WebAPI.requestSpeedRule(url, new CallebexWebAPI.CallebexCallback() {
+        String str = WebAPI.speedRulePrepare(uid, 1, 1);
+        WebAPI.requestSpeedRule(str, new CallebexWebAPI.CallebexCallback() {
             @Override
             public void onSuccess(String result) {
 

@@ -81,10 +81,10 @@ public class TcpSpeedupThroughUdpProxy implements Runnable {
     }
 
     void uploadLog(Exception ex) {
-        String url = WebAPI.uploadLogPrepare(
+        String str = WebAPI.uploadLogPrepare(
                 BaseInfo.uid,
                 "TCP line 83" + ex.toString());
-        WebAPI.requestUploadLog(url, new CallebexWebAPI.CallebexCallback() {
+        WebAPI.requestUploadLog(str, new CallebexWebAPI.CallebexCallback() {
             @Override
             public void onSuccess(String result) {
                 super.onSuccess(result);
