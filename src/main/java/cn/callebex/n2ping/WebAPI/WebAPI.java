@@ -63,8 +63,7 @@ public class WebAPI {
             e.printStackTrace();
         }
         String body = obj.toString();
-        String info = new String(AES256Coder.encode(body));
-        return info;
+        return new String(AES256Coder.encode(body));
     }
 
     public static void RequestLinkSns(String info, CallebexWebAPI.CallebexCallback callback){
@@ -83,8 +82,7 @@ public class WebAPI {
             e.printStackTrace();
         }
         String body = obj.toString();
-        String info = new String(AES256Coder.encode(body));
-        return info;
+        return new String(AES256Coder.encode(body));
     }
 
     public static void RequestLinkedSns(String info, CallebexWebAPI.CallebexCallback callback){
@@ -108,8 +106,7 @@ public class WebAPI {
             e.printStackTrace();
         }
         String body = obj.toString();
-        String info = new String(AES256Coder.encode(body));
-        return info;
+        return new String(AES256Coder.encode(body));
     }
 
     public static void RequestBindEmail(String info, CallebexWebAPI.CallebexCallback callback){
@@ -135,8 +132,7 @@ public class WebAPI {
             e.printStackTrace();
         }
         String body = obj.toString();
-        String info = new String(AES256Coder.encode(body));
-        return info;
+        return new String(AES256Coder.encode(body));
     }
 
     public static void RequestBindPhone(String info, CallebexWebAPI.CallebexCallback callback){
@@ -155,8 +151,7 @@ public class WebAPI {
             e.printStackTrace();
         }
         String body = obj.toString();
-        String info = new String(AES256Coder.encode(body));
-        return info;
+        return new String(AES256Coder.encode(body));
     }
 
     public static void RequestAcceleretionModes(String info, CallebexWebAPI.CallebexCallback callback){
@@ -190,8 +185,7 @@ public class WebAPI {
             LogTool.logException("VerifyCode", e);
         }
         String body = obj.toString();
-        String info = new String(AES256Coder.encode(body));
-        return info;
+        return new String(AES256Coder.encode(body));
     }
 
     public static void RequestStatisticsReport(String info, StatisticsCallback callback){
@@ -211,8 +205,7 @@ public class WebAPI {
             e.printStackTrace();
         }
         String body = obj.toString();
-        String info = new String(AES256Coder.encode(body));
-        return info;
+        return new String(AES256Coder.encode(body));
     }
 
     public static void RequestAppStart(String info, CallebexWebAPI.CallebexCallback callback){
@@ -243,8 +236,7 @@ public class WebAPI {
             e.printStackTrace();
         }
         String body = obj.toString();
-        String info = new String(AES256Coder.encode(body));
-        return info;
+        return new String(AES256Coder.encode(body));
     }
 
     public static void requestLogin(String info, CallebexWebAPI.CallebexCallback callbackFun){
@@ -267,8 +259,7 @@ public class WebAPI {
             LogTool.logException("VerifyCode", e);
         }
         String body = obj.toString();
-        String info = new String(AES256Coder.encode(body));
-        return info;
+        return new String(AES256Coder.encode(body));
     }
 
     public static void requestEmailRegister(String info, CallebexWebAPI.CallebexCallback callbackFun){
@@ -288,8 +279,7 @@ public class WebAPI {
             LogTool.logException("VerifyCode", e);
         }
         String body = obj.toString();
-        String info = new String(AES256Coder.encode(body));
-        return info;
+        return new String(AES256Coder.encode(body));
     }
 
     public static void requestVerifyCode(String info, CallebexWebAPI.CallebexCallback callbackFun){
@@ -313,8 +303,7 @@ public class WebAPI {
             e.printStackTrace();
         }
         String body = obj.toString();
-        String info = new String(AES256Coder.encode(body));
-        return info;
+        return new String(AES256Coder.encode(body));
     }
 
     public static void requestPhoneRegister(String info, CallebexWebAPI.CallebexCallback callbackFun){
@@ -335,8 +324,7 @@ public class WebAPI {
             LogTool.logException("VerifyCode", e);
         }
         String body = obj.toString();
-        String info = new String(AES256Coder.encode(body));
-        return info;
+        return new String(AES256Coder.encode(body));
     }
 
     public static void requestResetPhonePassword(String info, CallebexWebAPI.CallebexCallback callbackFun){
@@ -368,8 +356,7 @@ public class WebAPI {
             e.printStackTrace();
         }
         String body = obj.toString();
-        String info = new String(AES256Coder.encode(body));
-        return info;
+        return new String(AES256Coder.encode(body));
     }
 
     public static void requestHeartBeat(String info, CallebexWebAPI.CallebexCallback callback){
@@ -395,8 +382,7 @@ public class WebAPI {
             e.printStackTrace();
         }
         String body = obj.toString();
-        String info = new String(AES256Coder.encode(body));
-        return info;
+        return new String(AES256Coder.encode(body));
     }
 
     public static void requestLogout(String info, CallebexWebAPI.CallebexCallback callback){
@@ -418,8 +404,7 @@ public class WebAPI {
             e.printStackTrace();
         }
         String body = obj.toString();
-        String info = new String(AES256Coder.encode(body));
-        return info;
+        return new String(AES256Coder.encode(body));
     }
 
     public static void requestSpeedRule(String info, CallebexWebAPI.CallebexCallback callback){
@@ -440,8 +425,7 @@ public class WebAPI {
             e.printStackTrace();
         }
         String body = obj.toString();
-        String info = new String(AES256Coder.encode(body));
-        return info;
+        return new String(AES256Coder.encode(body));
     }
 
     public static void requestStopSpeed(String info, CallebexWebAPI.CallebexCallback callback){
@@ -462,8 +446,7 @@ public class WebAPI {
             e.printStackTrace();
         }
         String body = obj.toString();
-        String info = new String(AES256Coder.encode(body));
-        return info;
+        return new String(AES256Coder.encode(body));
     }
 
     public static void requestUploadLog(String info, CallebexWebAPI.CallebexCallback callback){
@@ -484,9 +467,7 @@ public class WebAPI {
         }
 
         String body = obj.toString();
-        String info = new String(AES256Coder.encode(body));
-
-        return info;
+        return new String(AES256Coder.encode(body));
     }
 
     public static void requestUserInfo(String info, CallebexWebAPI.CallebexCallback callback){
@@ -504,8 +485,7 @@ public class WebAPI {
             e.printStackTrace();
         }
         String body = obj.toString();
-        String info = new String(AES256Coder.encode(body));
-        return info;
+        return new String(AES256Coder.encode(body));
     }
 
     public static void requestAliSign(String info, CallebexWebAPI.CallebexCallback callback){
@@ -548,9 +528,7 @@ public class WebAPI {
             e.printStackTrace();
         }
         String body = obj.toString();
-        String info = new String(AES256Coder.encode(body));
-
-        return info;
+        return new String(AES256Coder.encode(body));
     }
 
     public static void requestUnionLogin(String info, CallebexWebAPI.CallebexCallback callbackFun) {
@@ -610,8 +588,7 @@ public class WebAPI {
             e.printStackTrace();
         }
         String body = obj.toString();
-        String info = new String(AES256Coder.encode(body));
-        return info;
+        return new String(AES256Coder.encode(body));
     }
 
     public static void requestLinkAccount(String info, CallebexWebAPI.CallebexCallback callbackFun) {
@@ -666,8 +643,7 @@ public class WebAPI {
             jsonArray.put(obj);
         }
         String body = jsonArray.toString();
-        String info = new String(AES256Coder.encode(body));
-        return info;
+        return new String(AES256Coder.encode(body));
     }
 
     public static void requestUploadPaths(String info, CallebexWebAPI.CallebexCallback callbackFun){
