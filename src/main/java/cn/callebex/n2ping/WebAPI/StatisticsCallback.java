@@ -1,5 +1,6 @@
 package cn.callebex.n2ping.WebAPI;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import cn.callebex.n2ping.BaseClass.BaseInfo;
@@ -19,7 +20,7 @@ public class StatisticsCallback extends CallebexWebAPI.CallebexCallback {
             if(obj.getInt("code") == 0){
                 JSONObject dataObj = obj.getJSONObject("data");
                 String code = dataObj.getString("code");
-                SharedPreferences.Editor editor = BaseInfo.app_ctx.getSharedPreferences("callebex_n2ping", 0).edit();
+                SharedPreferences.Editor editor = BaseInfo.app_ctx.getSharedPreferences("callebex_n2ping", Context.MODE_PRIVATE).edit();
                 editor.putString("code", code);
                 editor.apply();
             }

@@ -163,7 +163,7 @@ public class WebAPI {
 
         prepare();
         String platform = "android";
-        SharedPreferences pref = BaseInfo.app_ctx.getSharedPreferences("callebex_n2ping", 0);
+        SharedPreferences pref = BaseInfo.app_ctx.getSharedPreferences("callebex_n2ping", Context.MODE_PRIVATE);
         String code = "";
         if(pref != null){
             code = pref.getString("code", "");
@@ -215,7 +215,7 @@ public class WebAPI {
 
     public static String loginPrepare(String username, String password, int country_code){
         prepare();
-        SharedPreferences prefs = BaseInfo.app_ctx.getSharedPreferences("autoLogin", 0);
+        SharedPreferences prefs = BaseInfo.app_ctx.getSharedPreferences("autoLogin", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("username", username);
         editor.putString("password", password);
@@ -366,7 +366,7 @@ public class WebAPI {
 
     public static String logoutPrepare(String uid){
         prepare();
-        SharedPreferences prefs = BaseInfo.app_ctx.getSharedPreferences("autoLogin", 0);
+        SharedPreferences prefs = BaseInfo.app_ctx.getSharedPreferences("autoLogin", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("username", "");
         editor.putString("password", "");

@@ -42,9 +42,9 @@ public class AppStartActivity extends BaseActivity implements View.OnClickListen
                 }
             }
         });
-        SharedPreferences prefs = getSharedPreferences("autoLogin", 0);
+        SharedPreferences prefs = getSharedPreferences("autoLogin", MODE_PRIVATE);
         String username = prefs.getString("username", "");
-        SharedPreferences sns = getSharedPreferences("callebex_n2ping", 0);
+        SharedPreferences sns = getSharedPreferences("callebex_n2ping", MODE_PRIVATE);
         if (!username.isEmpty()) {
             int countryCode = prefs.getInt("country_code", 0);
             Intent intent = new Intent(this, countryCode == 0 ? LoginEAActivity.class : LoginPNActivity.class);

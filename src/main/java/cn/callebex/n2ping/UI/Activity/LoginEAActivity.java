@@ -78,7 +78,7 @@ public class LoginEAActivity extends BaseActivity implements View.OnClickListene
             ET_email.setText(BaseInfo.user_id);
         }
         if (heartbeatIntent.getBooleanExtra("autoLogin", false)) {
-            SharedPreferences autoLogin = getSharedPreferences("autoLogin", 0);
+            SharedPreferences autoLogin = getSharedPreferences("autoLogin", MODE_PRIVATE);
             ET_email.setText(autoLogin.getString("username", ""));
             ET_password.setText(autoLogin.getString("password", ""));
             BT_confirm.performClick();

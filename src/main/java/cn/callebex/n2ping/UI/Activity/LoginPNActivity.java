@@ -115,7 +115,7 @@ public class LoginPNActivity extends BaseActivity implements View.OnClickListene
             TV_country_code.setText("+" + BaseInfo.country_code);
         }
         if (heartbeatIntent.getBooleanExtra("autoLogin", false)) {
-            SharedPreferences autoLogin = getSharedPreferences("autoLogin", 0);
+            SharedPreferences autoLogin = getSharedPreferences("autoLogin", MODE_PRIVATE);
             ET_number_phone.setText(autoLogin.getString("username", ""));
             ET_password_phone.setText(autoLogin.getString("password", ""));
             TV_country_code.setText("+" + autoLogin.getInt("country_code", 86));
