@@ -49,9 +49,9 @@ public class UdpProxy {
      * unless a route is already stored.
      */
     public void onUDPRequestReceivedHandler(long desIP, int desPort, IPHeader ipHeader, UDPHeader udpHeader, int size) {
-        String historyObj = HijackVpnService.app_UDP_Ip_Port_aimed_ViniId_map.get((desIP << 16) | desPort);
+        String historyObj = HijackVpnService.app_UDP_Ip_Port_aimed_ViniId_map.get(HijackVpnService.routeKey(desIP, desPort));
         if (historyObj == null) {
-            HijackVpnService.app_UDP_Ip_Port_aimed_ViniId_map.put((desIP << 16) | desPort, "0_0");
+            HijackVpnService.app_UDP_Ip_Port_aimed_ViniId_map.put(HijackVpnService.routeKey(desIP, desPort), "0_0");
         }
         onUDPRequestReceivedHandler(ipHeader, udpHeader, size);
     }

@@ -395,9 +395,9 @@ public class UdpSpeedupProxy implements Runnable {
 	public void onSpeedupUDPRequestReceived(long desIP,int destPort,IPHeader ipHeader, UDPHeader udpHeader, int size,int vni_id) {
 		// The key is the IP shifted 16 bits left and or-ed with the port. Only the first vni_id
 		// seen for a key is recorded.
-		String historyObj = HijackVpnService.app_UDP_Ip_Port_aimed_ViniId_map.get((desIP<<16)|destPort);
+		String historyObj = HijackVpnService.app_UDP_Ip_Port_aimed_ViniId_map.get(HijackVpnService.routeKey(desIP, destPort));
 		if(historyObj == null){
-			HijackVpnService.app_UDP_Ip_Port_aimed_ViniId_map.put((desIP<<16)|destPort, "1_"+vni_id);
+			HijackVpnService.app_UDP_Ip_Port_aimed_ViniId_map.put(HijackVpnService.routeKey(desIP, destPort), "1_"+vni_id);
 		}
 		
 		// The checksum is written into ipHeader.mData before prepareData copies those bytes out.

@@ -84,9 +84,14 @@ public class HijackVpnService extends VpnService implements Runnable {
         ID = 0;
     }
 
-    // 键为目的IP左移16位后并上端口（每个IP与端口一个键），值为"1_vniId"（加速）或"0_0"（直连）
+    // 键为routeKey(目的IP, 端口)，值为"1_vniId"（加速）或"0_0"（直连）
     public static HashMap<Long, String> app_UDP_Ip_Port_aimed_ViniId_map = new HashMap<>();//UDP记录路由
     public static HashMap<Long, String> app_Ip_Port_aimed_ViniId_map = new HashMap<>();//TCP记录路由
+
+    // 目的IP左移16位后并上端口，每个IP与端口一个键
+    public static long routeKey(long desIP, int desPort) {
+        return (desIP << 16) | desPort;
+    }
 
     public static Response.Listener<String> listener_uploadlog = new Response.Listener<String>() {
         @Override
@@ -828,7 +833,7 @@ public class HijackVpnService extends VpnService implements Runnable {
                     }
                 } else {
                     // 已记录过路由的目的IP端口直接按记录转发，否则按黑名单、规则选路
-                    long key_ip_aimde = (desIP << 16) | desPort;
+                    long key_ip_aimde = routeKey(desIP, desPort);
                     String historyObj = app_Ip_Port_aimed_ViniId_map.get(key_ip_aimde);
                     if (historyObj != null) {
                         String[] tr = historyObj.split("_");
@@ -988,7 +993,7 @@ public class HijackVpnService extends VpnService implements Runnable {
                 }
 
                 // 已记录过路由的目的IP端口直接按记录转发，否则按黑名单、规则选路
-                long key_ip_aimde = (desIP << 16) | desPort_u;
+                long key_ip_aimde = routeKey(desIP, desPort_u);
                 String historyObj = app_UDP_Ip_Port_aimed_ViniId_map.get(key_ip_aimde);
                 if (historyObj != null) {
                     String[] tr = historyObj.split("_");
@@ -1208,9 +1213,9 @@ public class HijackVpnService extends VpnService implements Runnable {
     private void gotoSpeedupTcpProxy(long desIP, int destPort, IPHeader ipHeader, TCPHeader tcpHeader, int size, int vni_id) throws IOException {
 
         addUpCount(size);
-        String historyObj = app_Ip_Port_aimed_ViniId_map.get((desIP << 16) | destPort);
+        String historyObj = app_Ip_Port_aimed_ViniId_map.get(routeKey(desIP, destPort));
         if (historyObj == null) {
-            app_Ip_Port_aimed_ViniId_map.put((desIP << 16) | destPort, "1_" + vni_id);
+            app_Ip_Port_aimed_ViniId_map.put(routeKey(desIP, destPort), "1_" + vni_id);
 
         }
         CommonMethods.ComputeTCPChecksum(ipHeader, tcpHeader);
@@ -1257,9 +1262,9 @@ public class HijackVpnService extends VpnService implements Runnable {
      * Unlike the cached-path variant, it never drops the handshake ACK.
      */
     private void gotoNormalTcpProxy(long desIP, int destPort, IPHeader ipHeader, TCPHeader tcpHeader, int size) throws IOException {
-        String historyObj = app_Ip_Port_aimed_ViniId_map.get((desIP << 16) | destPort);
+        String historyObj = app_Ip_Port_aimed_ViniId_map.get(routeKey(desIP, destPort));
         if (historyObj == null) {
-            app_Ip_Port_aimed_ViniId_map.put((desIP << 16) | destPort, "0_0");
+            app_Ip_Port_aimed_ViniId_map.put(routeKey(desIP, destPort), "0_0");
         }
         int portKey = tcpHeader.getSourcePort();
         NatSession session = NatSessionManager.getSession(portKey);
